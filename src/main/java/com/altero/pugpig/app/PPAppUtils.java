@@ -1,0 +1,85 @@
+package com.altero.pugpig.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import java.lang.reflect.Field;
+
+/**
+ * Convenience wrappers around Application and package queries that fall back to placeholder
+ * strings on failure.
+ */
+public class PPAppUtils
+{
+    public static String packageName()
+    {
+        String packageName = "Unspecified Package";
+        try
+        {
+            PackageInfo pinfo = Application.context().getPackageManager().getPackageInfo(Application.context().getPackageName(), 0);
+            packageName = pinfo.packageName;
+        }
+        catch (Exception e)
+        {
+
+        }
+        return packageName;
+    }
+
+    public static String versionName()
+    {
+        String versionName = "Unspecified Version";
+
+        try
+        {
+            PackageInfo pinfo = Application.context().getPackageManager().getPackageInfo(Application.context().getPackageName(), 0);
+            versionName = pinfo.versionName;
+        }
+        catch (Exception e)
+        {
+
+        }
+        return versionName;
+    }
+
+    public static void initialiseFromActivity(final Activity activity)
+    {
+        Application.initialiseFromActivity(activity);
+    }
+
+    public static void initialise(Context context)
+    {
+        // This name becomes the SharedPreferences file name, and it applies only if initialisation
+        // has not already run.
+        Application.initialise(context, "com.altero.pugpigp.products.StartViewController");
+    }
+
+    public static void registerProtocolHandler(String protocolScheme)
+    {
+        Application.registerProtocolHandler(protocolScheme, PugpigStreamHandler.class);
+    }
+
+    public static boolean topViewControllerIsPresenting()
+    {
+        boolean val = false;
+        try
+        {
+            // Reads the static isPresenting field of ViewControllerHelper by reflection; any
+            // lookup or access failure gives false.
+            Field lastPresent = ViewControllerHelper.class.getDeclaredField("isPresenting");
+            lastPresent.setAccessible(true);
+            val = lastPresent.getBoolean(null);
+        }
+        catch (NoSuchFieldException e)
+        {
+
+        }
+        catch (IllegalAccessException e)
+        {
+
+        }
+
+        return val;
+    }
+}

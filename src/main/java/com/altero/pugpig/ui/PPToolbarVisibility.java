@@ -1,0 +1,10 @@
+package com.altero.pugpig.ui;
+
+/**
+ * Toolbar display modes.
+ */
+public enum PPToolbarVisibility {
+    Auto,
+    AutoTop,
+    Always
+}
