@@ -58,6 +58,9 @@ public class Application {
 	 * never set twice.
 	 */
 	private static boolean				initialised = false;
+
+	/** The app's one SharedPreferences file, whichever start (application or activity) comes first. */
+	static final String					PREFERENCES_NAME = "com.altero.pugpig.products.StartViewController";
 	
 	// Top of the view controller / activity stack
 	static ViewController				topViewController = null;
@@ -246,7 +249,15 @@ public class Application {
 	static void initialise(Context context, String name) {
 		if (!initialised) {
 			// Register stream handler factory and protocol handlers
-			URL.setURLStreamHandlerFactory(PugpigStreamHandlerFactory.getInstance());
+			// The JVM takes a factory once, but a host may load this class again in another class
+			// loader (Robolectric does for each differently configured sandbox); then the Error is
+			// caught and the factory installed first stays: it serves the same schemes, with the
+			// handler classes of the class loader that installed it.
+			try {
+				URL.setURLStreamHandlerFactory(PugpigStreamHandlerFactory.getInstance());
+			}
+			catch (Error alreadySet) {
+			}
 			registerProtocolHandler("kgdoccache", PugpigURLCacheProtocol.Handler.class);
 			registerProtocolHandler("pugpig", PugpigStreamHandler.class);
 			registerProtocolHandler("mailto", PugpigStreamHandler.class);
@@ -296,6 +307,10 @@ public class Application {
 			HTMLManifestDocumentType.register();
 			OPFPackageDocumentType.register();
 			EPUBDocumentType.register();
+			// The PPC types re-register their parents' MIME types; the last registration wins.
+			com.altero.pugpig.net.documenttype.SingleFileDocumentType.register();
+			com.altero.pugpig.net.documenttype.PPCAtomFeedDocumentType.register();
+			com.altero.pugpig.net.documenttype.PPCHTMLManifestDocumentType.register();
 
 			ActivityManager am = (ActivityManager)context().getSystemService(Context.ACTIVITY_SERVICE);
 			// The checks run in rising order so the largest matching memory class wins: above 48
@@ -319,12 +334,12 @@ public class Application {
 	}
 	
 	public static void initialise(Context context) {
-		initialise(context, "Pugpig.Application");
+		initialise(context, PREFERENCES_NAME);
 	}
 	
 	static void initialiseFromActivity(Activity activity) {
 		if (!initialised)
-			initialise(activity.getApplicationContext(), activity.getLocalClassName());
+			initialise(activity.getApplicationContext(), PREFERENCES_NAME);
 	}
 	
 	public static String versionName() {

@@ -50,9 +50,7 @@ public class PPAppUtils
 
     public static void initialise(Context context)
     {
-        // This name becomes the SharedPreferences file name, and it applies only if initialisation
-        // has not already run.
-        Application.initialise(context, "com.altero.pugpigp.products.StartViewController");
+        Application.initialise(context);
     }
 
     public static void registerProtocolHandler(String protocolScheme)

@@ -2,7 +2,6 @@ package com.altero.pugpig.data_source_filter;
 
 import android.util.SparseIntArray;
 
-import com.android.internal.util.Predicate;
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.datasource.AtomFeedDataSource;
 import com.altero.pugpig.datasource.DocumentDataSource;
@@ -251,5 +250,10 @@ public class KGFilteredDataSource implements DocumentExtendedDataSource
     public interface FilterPredicate
     {
       public boolean apply(DocumentExtendedDataSource source,int pageIndex);
+    }
+
+    public interface Predicate<T>
+    {
+      public boolean apply(T item);
     }
   }

@@ -497,7 +497,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 		DocumentPaneManagement paneManager = null;
 		
 		Class[] interfaces = paneManagerClass.getInterfaces();
-		if (Arrays.asList(interfaces).contains(DocumentPaneManagement.class))
+		if (DocumentPaneManagement.class.isAssignableFrom(paneManagerClass))
 		{
 			paneManager = (DocumentPaneManagement)Helper.constructClass(paneManagerClass);
 			paneManager.initWithPath(paneManagementPath());

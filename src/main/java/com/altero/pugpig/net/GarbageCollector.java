@@ -59,10 +59,12 @@ public class GarbageCollector {
 
 	/**
 	 * Only documents in state 5 are queued; they move to state 6 while collected and the worker
-	 * sets them back to 5 when done. A document already in the list is not added twice.
+	 * sets them back to 5 when done. A document already in the list is not added twice. Only an
+	 * Atom feed data source tells what its pages need (manifests, enclosures); for any other the
+	 * assets of the pages would be removed, so those documents are left alone.
 	 */
 	public void gc(Document doc) {
-		if (doc.state() == 5) {
+		if (doc.state() == 5 && doc.dataSource() instanceof AtomFeedDataSource) {
 			doc.setState(6);
 			gcLock.lock();
 			if (!gcDocumentList.contains(doc)) {
@@ -187,6 +189,9 @@ public class GarbageCollector {
 			HashSet<String> neededURLs = new HashSet<String>();
 			
 			neededURLs.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
+			// and the feed of the pages, which for a package is its root feed, read from the cache
+			if (doc.dataSource().numberOfPages() > 0)
+				neededURLs.add(((AtomFeedDataSource)doc.dataSource()).entryForPageNumber(0).feed().baseURL().getPath());
 
 			for (int i=0; i<doc.dataSource().numberOfPages(); i++) {
 				neededURLs.addAll(assetsForPageNumber(i,doc));

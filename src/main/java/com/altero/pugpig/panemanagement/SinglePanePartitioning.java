@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
+import com.altero.pugpig.ui.PPViewUtils;
 import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.ui.WebView;
@@ -82,7 +83,7 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 	{
 		// Web views are laid side by side, so view n starts at x = n * width; for example, view 2
 		// at width 320 starts at 640.
-		ViewUtils.setViewFrame(webView, new Rect(inWebView * inSize.width, 0.f, inSize.width, inSize.height));
+		PPViewUtils.setViewFrame(webView, new Rect(inWebView * inSize.width, 0.f, inSize.width, inSize.height));
 	}
 	
 	public boolean canTakeForegroundSnapshots()

@@ -173,7 +173,7 @@ public class PromoSlot extends RelativeLayout {
 							imageView.setImageBitmap(image);
 							activityIndicator.setVisibility(View.GONE);
 						} else {
-							Dispatch.performSelectorAfterDelay(this,
+							Dispatch.performSelectorAfterDelay(PromoSlot.this,
 									"updateImage", null, 20);
 						}
 					}

@@ -26,10 +26,9 @@ public class PPCAtomFeedDataSource extends AtomFeedDataSource {
   
   ArrayList<String> assetsForPageNumber(int pageNumber,DocumentCache cache) {
     
-    // The outer lookup only proceeds when a list is already cached under the page number; on a
-    // miss this returns null without building anything.
+    // A list already cached under the page number is returned as is; on a miss it is built.
     ArrayList<String> assets = (ArrayList<String>)assetListsCache().objectForKey(Integer.valueOf(pageNumber).toString());
-    if (assets != null) {
+    if (assets == null) {
       URL manifestURL = entryForPageNumber(pageNumber).relatedLinkOfType("text/cache-manifest");
       assets = (ArrayList<String>)assetListsCache().objectForKey(manifestURL.toExternalForm());
       if (assets == null) {
