@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,12 +24,17 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -112,7 +118,7 @@ public class PublisherServer {
      * that require authorisation. The publisher's sign-in and receipt endpoints hand these out.
      */
     public void addPurchase(String userid, String password) {
-        purchases.add("Basic " + Base64.getEncoder().encodeToString((userid + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        purchases.add(basic(userid, password));
     }
 
     private boolean authorised(HttpExchange ex, String path) {
@@ -130,9 +136,13 @@ public class PublisherServer {
         Content content = null;
         int status;
         try {
-            // The publisher's sign-in and receipt endpoints (net/auth) are to be answered here.
             Path file = root.resolve(path.substring(1)).normalize();
-            if (!file.startsWith(root)) {
+            String answer = path.startsWith("/auth/") ? auth(path.substring(6), query(ex)) : null;
+            if (answer != null) {
+                content = new Content(answer.getBytes(StandardCharsets.UTF_8), 0);
+                out.set("Content-Type", "application/xml");
+                status = 200;
+            } else if (!file.startsWith(root)) {
                 status = 404;
             } else if (!authorised(ex, path)) {
                 status = 401;
@@ -158,6 +168,100 @@ public class PublisherServer {
             ex.sendResponseHeaders(status, -1);
         }
         ex.close();
+    }
+
+    // The publisher's sign-in and receipt endpoints (net/auth), answered in the XML the app reads:
+    // a token, credentials, or <error status=... message=.../>. Credentials go only to accounts in
+    // the store of purchases and to receipts that the store stand-in confirms; a confirmed receipt
+    // gets new credentials, which are added to the store of purchases.
+    //   sign_in?user=&password=  renew?token=  temporary  verify?token=&product=  sign_out?token=
+    //   google?sku=&sig=&data=   amazon?user_id=&token=&sku=  (subscription: &product_sku=&subs_sku=)
+    private record Account(String user, String basic) {}
+
+    private final Map<String, Account> tokens = new ConcurrentHashMap<>();
+
+    private String auth(String endpoint, Map<String, String> q) {
+        switch (endpoint) {
+            case "sign_in": {
+                String basic = basic(q.get("user"), q.get("password"));
+                return purchases.contains(basic) ? token(new Account(q.get("user"), basic)) : error("InvalidCredentials", "Unknown user name or password.");
+            }
+            case "renew": {
+                Account account = tokens.remove(q.getOrDefault("token", ""));
+                return account != null ? token(account) : error("InvalidToken", "Please sign in again.");
+            }
+            case "temporary":
+                return token(new Account(null, null));
+            case "verify": {
+                Account account = tokens.get(q.getOrDefault("token", ""));
+                if (account == null) {
+                    return error("InvalidToken", "Please sign in again.");
+                }
+                return account.basic() == null ? error("NoAccess", "Nothing has been bought with this access.")
+                    : "<credentials><header name=\"Authorization\">" + account.basic() + "</header></credentials>";
+            }
+            case "sign_out":
+                tokens.remove(q.getOrDefault("token", ""));
+                return "<signedout/>";
+            case "google": {
+                String data = q.getOrDefault("data", "");
+                String product = jsonString(data, "productId"), token = jsonString(data, "purchaseToken");
+                boolean bought = product != null && token != null && store.GooglePlayBilling.isOwned(product, token)
+                    && (product.equals(q.get("sku")) || data.matches("(?s).*\"autoRenewing\"\\s*:\\s*true.*"));
+                return bought ? credentials("google-" + token) : error("InvalidReceipt", "The store does not know this purchase.");
+            }
+            case "amazon": {
+                String sku = q.containsKey("subs_sku") ? q.get("subs_sku") : q.get("sku");
+                String bought = store.AmazonAppstore.verifyReceipt(q.get("user_id"), q.getOrDefault("token", ""));
+                return bought != null && bought.equals(sku) ? credentials("amazon-" + q.get("token")) : error("InvalidReceipt", "The store does not know this purchase.");
+            }
+            default:
+                return null;
+        }
+    }
+
+    private String token(Account account) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, account);
+        return "<token value=\"" + token + "\">" + (account.user() == null ? ""
+            : "<userinfo scheme=\"http://schema.pugpig.com/custom_analytics/UserID\">" + xml(account.user()) + "</userinfo>") + "</token>";
+    }
+
+    private String credentials(String userid) {
+        String password = UUID.randomUUID().toString();
+        purchases.add(basic(userid, password));
+        return "<credentials><userid>" + xml(userid) + "</userid><password>" + password + "</password></credentials>";
+    }
+
+    private static String error(String status, String message) {
+        return "<error status=\"" + status + "\" message=\"" + message + "\"/>";
+    }
+
+    private static String basic(String userid, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((userid + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String jsonString(String json, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
+    /** The query parameters, from the URL or a form POST's body. */
+    private static Map<String, String> query(HttpExchange ex) throws IOException {
+        String query = ex.getRequestMethod().equals("POST")
+            ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 
     private static Content content(Path file) throws IOException {

@@ -13,7 +13,9 @@ import com.altero.pugpig.util.StringUtils;
 public class PPAnalyticsManager extends KGAnalyticsManager {
 
 	public static PPAnalyticsManager sharedInstance() {
-		if (sharedInstance == null) {
+		// Also replaces a plain manager made by KGAnalyticsManager.sharedInstance() before this ran,
+		// so from then on both getters return this one.
+		if (!(sharedInstance instanceof PPAnalyticsManager)) {
 			sharedInstance = (PPAnalyticsManager) new PPAnalyticsManager().init();
 		}
 		return (PPAnalyticsManager) sharedInstance;

@@ -12,10 +12,16 @@ import com.parse.ParsePush;
 import com.parse.SaveCallback;
 
 /**
- * Application that initialises Parse with the configured push provider keys
+ * Application that initialises Parse with the configured push provider keys and server
  * and subscribes to the broadcast channel.
  */
 public class KGParseApplication extends Application {
+
+	/**
+	 * Parse takes one initialisation per process. A host that creates the application more than
+	 * once in a process (Robolectric does for each test) keeps the first.
+	 */
+	private static boolean parseInitialised = false;
 
 	@Override
 	public void onCreate() {
@@ -24,9 +30,16 @@ public class KGParseApplication extends Application {
 		// on them.
 		PPAppUtils.initialise(getApplicationContext());
 		Dictionary pushConfig = PPConfig.sharedConfig().pushProviderDictionary();
-		// Parse must be initialised with the configured application id and client key before any
-		// ParsePush call, so this runs ahead of the subscription.
-		Parse.initialize(this, (String)pushConfig.objectForKey("Parse Application Id"), (String)pushConfig.objectForKey("Parse Client Key"));
+		// Parse must be initialised with the configured application id, client key and server
+		// before any ParsePush call, so this runs ahead of the subscription.
+		if (!parseInitialised) {
+			Parse.initialize(new Parse.Configuration.Builder(this)
+					.applicationId((String)pushConfig.objectForKey("Parse Application Id"))
+					.clientKey((String)pushConfig.objectForKey("Parse Client Key"))
+					.server((String)pushConfig.objectForKey("Parse Server URL"))
+					.build());
+			parseInitialised = true;
+		}
 
 		// In this place we subscribe an app to push notifications
 		// on the default (broadcast) channel.

@@ -80,18 +80,15 @@ public class ImageViewController extends StandardViewController implements Scrol
 				groupImageIds = new ArrayList(Arrays.asList(new String[] {imageID}));
 			}
 			
-			// setPage uses idx, which counts every id in the group, including ones later dropped
-			// for having no image URL. Once a figure is skipped, the page can point past the kept
-			// lists.
-			int idx=0;
+			// The page counts only the figures kept so far, as figures without an image URL are
+			// dropped.
 			for( int i=0; i<groupImageIds.size(); i++)
 			{		
 					String nextImageID = (String)groupImageIds.get(i);
 					if (nextImageID.equals(imageID))
 					{
-							setPage(idx);
+							setPage(imageURLs.size());
 					}
-					idx++;
 	
 					String scriptImageID = escapeForScriptString(nextImageID);
 					String imageURL = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('img'); els.length ? els[0].src : ''", scriptImageID));

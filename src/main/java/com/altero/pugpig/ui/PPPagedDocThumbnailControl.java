@@ -437,7 +437,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
     public int thumbNumberForPoint(Point point, View view) {
         int thumbNumber = -1;
         point = PPViewUtils.convertPoint(_scrollView, point, view);
-        Rect contentRect = new Rect(getLeft(), getTop(), _scrollView.contentSize().width, _scrollView.contentSize().height);
+        Rect contentRect = new Rect(0, 0, _scrollView.contentSize().width, _scrollView.contentSize().height);
 
         if (PPViewUtils.rectContainsPoint(contentRect, point)) {
             // Floor keeps points left of the first thumb negative, which are then rejected.

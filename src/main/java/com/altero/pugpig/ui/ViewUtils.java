@@ -35,7 +35,7 @@ public class ViewUtils {
      * truncating floats to int. Only absolute, relative or absent params are handled; any other
      * kind throws.
      */
-    public static void setViewFrame(View view, Rect frame) {
+    static void setViewFrame(View view, Rect frame) {
         ViewGroup.LayoutParams vlp = view.getLayoutParams();
         if(vlp instanceof AbsoluteLayout.LayoutParams) {
             AbsoluteLayout.LayoutParams lp =

@@ -6,6 +6,7 @@ import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation;
 import com.altero.pugpig.net.auth.KGMultipleStoreSubscriptionAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Helper;
@@ -45,6 +46,8 @@ public class KGAnalyticsHelper {
       // Registers by method name; the hook is private and has no other caller in this class, so
       // the method must keep exactly this name.
       NotificationCenter.addObserver(this, "paymentQueueUpdatedTransactions", "KGAuthChangeNotification", null);
+      // The documents change with each OPDS fetch, and the new ones are observed from then on.
+      NotificationCenter.addObserver(this, "updateTrackedDocumentDownloads", DocumentManager.OPDSChangedNotification, null);
       // Runs after the analytics instance is set, because observing documents can report download
       // events straight to analytics().
       updateTrackedDocumentDownloads();
@@ -64,6 +67,21 @@ public class KGAnalyticsHelper {
   }
 
   public static KGAnalyticsHelper sharedInstance() {
+    return sharedInstance;
+  }
+
+  // Creates the shared instance for the manager, then adds to the manager one back end for each
+  // entry of the config's "Analytics" dictionary: a class name (a short one is looked up in this
+  // package) with the settings its init is given. A name that matches no class is skipped.
+
+  public static KGAnalyticsHelper createSharedInstanceWithConfig(KGAnalyticsManager manager) {
+    createSharedInstanceWithAnalytics(manager, null);
+    Dictionary analyticsConfig = PPConfig.sharedConfig().analyticsDictionary();
+    for (String className : analyticsConfig.allKeys()) {
+      KGAnalytics analytics = customAnalyticsClass(className, (Dictionary)analyticsConfig.objectForKey(className));
+      if (analytics != null)
+        manager.addAnalytics(analytics);
+    }
     return sharedInstance;
   }
 
@@ -234,8 +252,7 @@ public class KGAnalyticsHelper {
       Helper.Log("InstantiationException: %s", ie.getMessage());
     }
 
-    // If every lookup failed, instance is still null here and this call throws
-    // NullPointerException instead of returning null.
-    return (KGAnalytics)instance.init(dictionary);
+    // If every lookup failed, instance is still null here and so is the result.
+    return instance == null ? null : (KGAnalytics)instance.init(dictionary);
   }
 }

@@ -186,6 +186,12 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	}
 	
 	@Override
+	public void setScreen(String screenName) {
+		super.setScreen(screenName);
+		sendScreenViewEvent(screenName);
+	}
+
+	@Override
 	public void setScreen(String screenName, Document document) {
 		super.setScreen(screenName, document);
 		sendScreenViewEvent(screenName);
@@ -195,7 +201,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	public void setPageViewInPageControl(PagedDocControl pageControl) {
 		// A null document is passed through, so the page context is built without a specific
 		// document.
-		setPageViewInPageControl(pageControl, null);
+		setPageViewInPageControl(pageControl, (Document) null);
 	}
 	
 	@Override
@@ -663,6 +669,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	 */
 	private void trackEvent(String action, String category, String label, Number value, HashMap<Integer, String> customDimensions) {
 		HitBuilders.EventBuilder eventBuilder = createEventBuilder(customDimensions);
+		if (value != null)
+			eventBuilder.setValue(value.longValue());
         _tracker.send(eventBuilder
                 .setCategory(category)
                 .setAction(action)

@@ -161,9 +161,9 @@ public class KGQuantcastAnalytics extends KGAnalyticsContext {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Passes the negation of enabled to setCollectionEnabled, and keeps no state of its own;
-        // isEnabled reports only the superclass value.
-        QuantcastClient.setCollectionEnabled(!enabled);
+        // Opts out while disabled, and keeps no state of its own; isEnabled reports only the
+        // superclass value.
+        QuantcastClient.setOptOut(Application.context(), !enabled);
     }
 
     @Override

@@ -1,0 +1,188 @@
+package com.altero.pugpig.net;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.documentfilters.PPAllDocumentFilter;
+import com.altero.pugpig.documentfilters.PPDownloadedDocumentFilter;
+import com.altero.pugpig.documentfilters.PPGroupedDocumentFilter;
+import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
+import com.altero.pugpig.net.documenttype.PugpigPackageDocumentType;
+import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import publisher.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentManagerTest {
+    static final String PKG = "e138b5d7-af74-4c57-a30a-5a1f0095bc0e";
+    static final String PAID = "5d783777-8b24-456f-844f-315dec830761";
+
+    private PublisherServer server;
+    private String base;
+    private DocumentManager manager;
+    private int changes;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        setStatic(Application.class, "context", new WeakReference<Context>(context));
+        setStatic(Application.class, "filesDir", context.getFilesDir());
+        setStatic(DocumentManager.class, "sharedInstance", null);
+        setStatic(Library.class, "sharedInstance", null);
+        PugpigPackageDocumentType.register();
+        AtomFeedDocumentType.register();
+        server = PublisherServer.start(0);
+        base = server.feedURL().replace(PublisherServer.FEED, "");
+        manager = DocumentManager.sharedManager();
+        NotificationCenter.addObserver(this, "opdsChanged", DocumentManager.OPDSChangedNotification, null);
+        manager.loadEndpoint(server.feedURL());
+        waitUntil(() -> changes == 1);
+    }
+
+    @After
+    public void tearDown() {
+        NotificationCenter.removeObserver(this, null, null);
+        NotificationCenter.removeObserver(manager, null, null);
+        server.stop();
+    }
+
+    void opdsChanged() {
+        changes++;
+    }
+
+    @Test
+    public void feedBecomesSavedDocumentsAndFilters() throws Exception {
+        assertEquals(6, manager.documents().size());
+        Document pkg = manager.documents().get(0);     // newest first
+        assertEquals(PKG, pkg.uuid());
+        assertEquals("The Package Issue", pkg.name());
+        assertEquals("Two zipped parts with a feed of pages.", pkg.description());
+        assertEquals("Sample Publisher", pkg.author());
+        assertEquals(Date.from(Instant.parse("2024-06-01T00:00:00Z")), pkg.issueDate());
+        assertEquals(Date.from(Instant.parse("2024-06-01T09:00:00Z")), pkg.updatedDate());
+        assertEquals("News", pkg.categoryWithScheme("http://schema.pugpig.com/filtergroup#Section"));
+        assertEquals(base + "covers/pkg.png", pkg.coverImageURL().toString());
+        assertEquals(base + "issues/pkg/package.xml", pkg.sourceURL().toString());
+        assertEquals("application/pugpigpkg+xml", pkg.sourceType());
+        assertFalse(pkg.requiresAuthorisation());
+        assertEquals(2, pkg.links().size());
+        assertTrue(manager.documentWithUuid(PAID).requiresAuthorisation());
+
+        // filters: all, grouped by filtergroup category, downloaded (state 5 or 1)
+        assertEquals(6, new PPAllDocumentFilter().applyToDocuments(manager.documents()).size());
+        PPGroupedDocumentFilter news = new PPGroupedDocumentFilter();
+        news.initWithParameters(Dictionary.withObjectsAndKeys("Section#News", "Label", "Section~#~News", "Key"));
+        assertEquals("News", news.displayName());
+        assertEquals(3, news.applyToDocuments(manager.documents()).size());
+        assertEquals(0, new PPDownloadedDocumentFilter().applyToDocuments(manager.documents()).size());
+
+        // on the next start they come back from their files
+        idle();
+        NotificationCenter.removeObserver(manager, null, null);
+        setStatic(DocumentManager.class, "sharedInstance", null);
+        manager = DocumentManager.sharedManager();
+        assertEquals(6, manager.documents().size());
+        assertEquals("The Package Issue", manager.documents().get(0).name());
+    }
+
+    @Test
+    public void freeIssueDownloadsUpdatesFromCacheAndArchives() throws Exception {
+        Document pkg = manager.documentWithUuid(PKG);
+        assertTrue(pkg.download());
+        waitUntil(() -> pkg.state() == 5);
+        DocumentDataSource pages = pkg.dataSource();
+        assertEquals(2, pages.numberOfPages());
+        File page = new File(pages.urlForPageNumber(1).getPath());
+        assertTrue(page.isFile());
+        assertEquals(Arrays.asList(pkg), new PPDownloadedDocumentFilter().applyToDocuments(manager.documents()));
+
+        // an update of the unchanged issue is answered 304 and served from the cache
+        pkg.setUpdatedDate(new Date());
+        assertEquals(1, pkg.state());
+        assertTrue(pkg.download());
+        waitUntil(() -> pkg.state() == 5);
+        assertTrue(server.requests().contains("/issues/pkg/package.xml 304"));
+        assertEquals(2, pkg.dataSource().numberOfPages());
+
+        // archive: the files go, the document is Downloadable again
+        pkg.clearContent();
+        waitUntil(() -> pkg.state() == 0);
+        assertTrue(pkg.cache().isEmpty());
+        assertFalse(page.exists());
+    }
+
+    @Test
+    public void garbageCollectionKeepsOnlyWhatPagesNeed() throws Exception {
+        server.addPurchase("reader", "secret");
+        Document paid = authorised(manager.documentWithUuid(PAID), "reader", "secret");
+        URL stale = new URL(base + "issues/atom/old-story.html");
+        paid.cache().setData("old".getBytes(), stale);
+        assertTrue(paid.download());
+        waitUntil(() -> paid.state() == 5);
+
+        GarbageCollector.sharedGarbageCollector().gc(paid);
+        File staleFile = new File(paid.cache().filePathForURL(stale));
+        waitUntil(() -> paid.state() == 5 && !staleFile.exists());
+        assertFalse(new File(staleFile.getPath() + ".plist").exists());
+        for (String kept : new String[] {"content.xml", "story1.html", "story2.html", "story2.manifest", "style.css", "icon.png"})
+            assertTrue(kept, new File(paid.cache().filePathForURL(new URL(base + "issues/atom/" + kept))).isFile());
+    }
+
+    @Test
+    public void failedAssetMarksDownloadFailed() throws Exception {
+        Document paid = authorised(manager.documentWithUuid(PAID), "reader", "not bought");
+        assertTrue(paid.download());
+        waitUntil(() -> paid.downloadFailed() && paid.numberOfDownloadingAssets() == 0);
+        idle();
+        assertEquals(0, paid.state());
+        assertTrue(server.requests().contains("/issues/atom/content.xml 401"));
+    }
+
+    private static Document authorised(Document document, String userid, String password) {
+        document.setAuthUserid(userid);
+        document.setAuthPassword(password);
+        document.setHasAuthorisation(true);
+        return document;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,149 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.util.NotificationCenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import publisher.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartViewControllerTest {
+    private PublisherServer server;
+    private ActivityController<StartViewController> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Application.initialise(context);
+        // the app statics of an earlier test point at this test's app
+        setStatic(Application.class, "context", new WeakReference<Context>(context));
+        setStatic(Application.class, "filesDir", context.getFilesDir());
+        setStatic(Application.class, "preferences", context.getSharedPreferences("start", 0));
+        setStatic(DocumentManager.class, "sharedInstance", null);
+        setStatic(Library.class, "sharedInstance", null);
+        server = PublisherServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.destroy();
+        NotificationCenter.removeObserver(DocumentManager.sharedManager(), null, null);
+        server.stop();
+    }
+
+    @Test
+    public void libraryDownloadsAFreeIssueAndFilters() throws Exception {
+        StartViewController start = launch(server.feedURL());
+        waitUntil(() -> items(start).size() == 6);
+        Map<String, Button> items = items(start);
+        assertEquals("Download", items.get("The Package Issue").getText().toString());
+        assertEquals("Buy", items.get("The Subscribers' Issue").getText().toString());
+
+        // a tap on a free issue's button downloads it; its button follows the state
+        items.get("The Package Issue").performClick();
+        assertEquals("Downloading...", items(start).get("The Package Issue").getText().toString());
+        waitUntil(() -> "Read".equals(items(start).get("The Package Issue").getText().toString()));
+
+        // the tabs narrow the library
+        tab(start, "Downloaded").performClick();
+        assertEquals("[The Package Issue]", items(start).keySet().toString());
+        tab(start, "News").performClick();
+        assertEquals("[The Package Issue, The Subscribers' Issue, The Single Page Issue]", items(start).keySet().toString());
+    }
+
+    @Test
+    public void feedServerDownShowsTheErrorBox() throws Exception {
+        server.stop();
+        StartViewController start = launch(server.feedURL());
+        Thread.sleep(300);
+        idle();
+        assertTrue(start.documentPicker.documents().isEmpty());
+        ViewGroup box = (ViewGroup)start.documentPicker.getChildAt(0);
+        assertEquals("No issues available", ((TextView)box.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void activeFeedIsTheChosenOneElseConfigsFirstAndHomeIsTheStartScreen() {
+        AppDelegate delegate = (AppDelegate)Application.delegate();
+        assertEquals("http://127.0.0.1:8765/opds.xml", delegate.activeEndpoint());
+        assertNull(delegate.activeGlobalAuthCredentials());
+        server.stop();
+        delegate.resetActiveEndpoint("http://reader:secret@127.0.0.1:" + server.port() + "/opds.xml");
+        assertEquals("http://reader:secret@127.0.0.1:" + server.port() + "/opds.xml", delegate.activeEndpoint());
+        assertEquals("reader:secret", delegate.activeGlobalAuthCredentials());
+
+        assertTrue(delegate.returnToDocumentPicker());
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StartViewController.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    private StartViewController launch(String feed) {
+        ((AppDelegate)Application.delegate()).resetActiveEndpoint(feed);
+        controller = Robolectric.buildActivity(StartViewController.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The picker's items: issue name to state button. */
+    private static Map<String, Button> items(StartViewController start) {
+        Map<String, Button> items = new LinkedHashMap<String, Button>();
+        for (int i = 0; i < start.documentPicker.getChildCount(); i++) {
+            ViewGroup item = (ViewGroup)start.documentPicker.getChildAt(i);
+            if (item.getChildCount() == 4)    // cover, progress, name, button
+                items.put(((TextView)item.getChildAt(2)).getText().toString(), (Button)item.getChildAt(3));
+        }
+        return items;
+    }
+
+    private static Button tab(StartViewController start, String name) {
+        for (int i = 0; ; i++)
+            if (((Button)start.filterToolbar.getChildAt(i)).getText().toString().equals(name))
+                return (Button)start.filterToolbar.getChildAt(i);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
