@@ -11,7 +11,12 @@ import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.documentfilters.PPAllDocumentFilter;
 import com.altero.pugpig.documentfilters.PPDownloadedDocumentFilter;
 import com.altero.pugpig.documentfilters.PPGroupedDocumentFilter;
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
+import com.altero.pugpig.net.documenttype.EPUBDocumentType;
+import com.altero.pugpig.net.documenttype.HTMLManifestDocumentType;
+import com.altero.pugpig.net.documenttype.OPFPackageDocumentType;
+import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.documenttype.PugpigPackageDocumentType;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.util.Dictionary;
@@ -54,6 +59,10 @@ public class DocumentManagerTest {
         setStatic(Library.class, "sharedInstance", null);
         PugpigPackageDocumentType.register();
         AtomFeedDocumentType.register();
+        HTMLManifestDocumentType.register();
+        EPUBDocumentType.register();
+        OPFPackageDocumentType.register();
+        SingleFileDocumentType.register();
         server = PublisherServer.start(0);
         base = server.feedURL().replace(PublisherServer.FEED, "");
         manager = DocumentManager.sharedManager();
@@ -132,6 +141,34 @@ public class DocumentManagerTest {
         waitUntil(() -> pkg.state() == 0);
         assertTrue(pkg.cache().isEmpty());
         assertFalse(page.exists());
+    }
+
+    @Test
+    public void eachDocumentTypeDownloadsItsSampleIntoADataSource() throws Exception {
+        String[][] samples = {   // uuid, pages, last page's file name
+                {"ab2b67ee-3b1a-4474-9aeb-95bd2e13178d", "2", "page2.html"},
+                {"d178715e-236a-4303-8222-befb086baf83", "2", "chapter2.xhtml"},
+                {"ceffb6a2-2f29-4be6-9e2c-fccb5b2ada36", "2", "chapter2.xhtml"},
+                {"98382913-060c-4040-b58c-6e1c7c432bb9", "1", "page.html"}};
+        for (String[] sample : samples) {
+            Document doc = manager.documentWithUuid(sample[0]);
+            assertTrue(doc.download());
+            waitUntil(() -> doc.state() == 5);
+            DocumentDataSource pages = doc.dataSource();
+            int count = Integer.parseInt(sample[1]);
+            assertEquals(sample[0], count, pages.numberOfPages());
+            File last = new File(pages.urlForPageNumber(count - 1).getPath());
+            assertEquals(sample[2], last.getName());
+            assertTrue(sample[0], last.isFile());
+            assertEquals(count - 1, pages.pageNumberForURL(pages.urlForPageNumber(count - 1)));
+        }
+        // the Atom feed of the package: titles and page categories read by scheme
+        Document pkg = manager.documentWithUuid(PKG);
+        assertTrue(pkg.download());
+        waitUntil(() -> pkg.state() == 5);
+        DocumentExtendedDataSource feed = (DocumentExtendedDataSource) pkg.dataSource();
+        assertEquals("Front page", feed.titleForPageNumber(0));
+        assertEquals(Arrays.asList("2"), feed.propertiesForPageNumber(1, "http://schema.pugpig.com/level"));
     }
 
     @Test
