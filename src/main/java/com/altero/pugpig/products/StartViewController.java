@@ -1,5 +1,6 @@
 package com.altero.pugpig.products;
 
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,16 +10,21 @@ import android.widget.RelativeLayout;
 
 import com.altero.pugpig.app.AppCompatViewController;
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.documentfilters.PPDocumentFilter;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPAnalyticsManager;
+import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.promoslots.PromoSlotTypes;
 import com.altero.pugpig.ui.DocumentPicker;
 import com.altero.pugpig.ui.DocumentPickerDelegate;
+import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPFilterToolbar;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Helper;
@@ -26,6 +32,7 @@ import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
+import com.altero.pugpig.util.UserDefaults;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,6 +48,7 @@ public class StartViewController extends AppCompatViewController implements Docu
 	/** The issue in the middle of the picker; PPDownloadDelegate retries its failed assets. */
 	public Document latestDocument;
 
+	PPToolbar toolbar;
 	PPFilterToolbar filterToolbar;
 	DocumentPicker documentPicker;
 
@@ -53,6 +61,8 @@ public class StartViewController extends AppCompatViewController implements Docu
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(theme.colorForKey("Picker.BackgroundColor", 0xFF37474F));
 		view().addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+		addToolbar(layout);
 
 		filterToolbar = new PPFilterToolbar(this);
 		layout.addView(filterToolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -76,6 +86,9 @@ public class StartViewController extends AppCompatViewController implements Docu
 		filterToolbar.setCurrentFilterIndex(0);
 		if (filterToolbar.currentFilterIndex() < 0)
 			refreshDocuments();
+
+		PPAnalyticsManager.sharedInstance().setScreenStorefront();
+		showSlideshowOnce();
 	}
 
 	@Override
@@ -156,7 +169,52 @@ public class StartViewController extends AppCompatViewController implements Docu
 	void openDocument(Document document) {
 		latestDocument = document;
 		Helper.Log("Open issue %s", document.name());
+		((AppDelegate)Application.delegate()).openDocument(document);
 	}
+
+	/**
+	 * The picker toolbar ("Picker.Toolbar": scrapbook, account and settings icons) titled with the
+	 * active feed's name; when Config has more than one feed, the title opens the feed picker,
+	 * which also opens by itself until a feed has been chosen.
+	 */
+	private void addToolbar(LinearLayout layout) {
+		toolbar = new PPToolbar(this);
+		toolbar.setThemePrefix("Picker.Toolbar");
+		layout.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		String title = StringUtils.getLocalizedString("app_name", "");
+		ArrayList feeds = PPConfig.sharedConfig().endpoints();
+		String active = ((AppDelegate)Application.delegate()).activeEndpoint();
+		for (Object feed : feeds)
+			if (((Dictionary)feed).objectForKey("URL").equals(active))
+				title = (String)((Dictionary)feed).objectForKey("Name");
+		toolbar.setTitle(title);
+		if (feeds.size() > 1) {
+			toolbar.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					showFeedPicker();
+				}
+			});
+			if (new UserDefaults().stringForKey(AppDelegate.ACTIVE_ENDPOINT_KEY) == null)
+				showFeedPicker();
+		}
+	}
+
+	void showFeedPicker() {
+		PPAnalyticsManager.sharedInstance().setScreenFeedPicker();
+		presentViewController(ViewLauncher.launcherForClass(FeedPickerViewController.class));
+	}
+
+	/** The slideshow of R.array.slideshow_images introduces the app at its first start. */
+	private void showSlideshowOnce() {
+		UserDefaults defaults = new UserDefaults();
+		if (!defaults.boolForKey(SLIDESHOW_SHOWN_KEY)) {
+			defaults.setBool(true, SLIDESHOW_SHOWN_KEY);
+			defaults.synchronize();
+			startActivity(new Intent(this, SlideshowActivity.class));
+		}
+	}
+
+	static final String SLIDESHOW_SHOWN_KEY = "KGSlideshowShown";
 
 	// ******************************** DocumentPickerDelegate ******************************** //
 

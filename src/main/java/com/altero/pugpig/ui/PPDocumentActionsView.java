@@ -14,6 +14,7 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.PPColorUtils;
@@ -56,7 +57,7 @@ public class PPDocumentActionsView extends RelativeLayout {
             if (v == _primaryActionButton && _currentDocument != null)
                 _currentDocument.authoriseAndDownload();
             else if (v == _subscribeButton)
-                Dispatch.performSelectorOnMainThread(Application.delegate(), "showSubscribe", null);
+                ((AppDelegate) Application.delegate()).showSubscribe();
             else if (v == _archiveButton && _archiveAction != null)
                 _archiveAction.run();
         }

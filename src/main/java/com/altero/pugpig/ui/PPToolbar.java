@@ -88,6 +88,15 @@ public class PPToolbar extends Toolbar {
         themePrefix = prefix;
     }
 
+    /**
+     * Styles the toolbar by another theme key family, e.g. "Picker.Toolbar" for a toolbar made in
+     * code or "Scrapbook.Toolbar" for the reader's toolbar on the scrapbook screen.
+     */
+    public void setThemePrefix(String prefix) {
+        styleToolbar(prefix);
+        themePrefix = prefix;
+    }
+
     public void setDelegate(PPToolbarDelegate delegate) {
         _delegate = delegate;
     }

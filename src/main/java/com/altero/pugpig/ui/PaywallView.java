@@ -13,7 +13,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
-import com.altero.pugpig.util.Dispatch;
+import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.PPStringUtils;
 
 /**
@@ -39,7 +39,7 @@ public class PaywallView extends RelativeLayout {
             if (v == _buyButton)
                 PPDocumentUtils.buyDocument(_document);
             else
-                Dispatch.performSelectorOnMainThread(Application.delegate(), "showSubscribe", null);
+                ((AppDelegate) Application.delegate()).showSubscribe();
         }
     };
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.URLConnection;
@@ -23,7 +24,7 @@ import java.net.URL;
  * Decides whether asset download failures for the current document are retried or reported,
  * keeping a per-path failure count for the life of this delegate.
  */
-public class PPDownloadDelegate
+public class PPDownloadDelegate implements DocumentManager.DownloadDelegate
 {
 	private Dictionary failedDownloadURLs = new Dictionary();
 	

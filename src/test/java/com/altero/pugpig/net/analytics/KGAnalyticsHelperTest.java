@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
-import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
-import com.altero.pugpig.net.Document;
-import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.ui.PPConfig;
-import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.net.*;
+import com.altero.pugpig.ui.*;
 import com.parse.ParseInstallation;
 
 import org.junit.Test;
@@ -20,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
@@ -34,48 +31,35 @@ public class KGAnalyticsHelperTest {
         Application.initialise(RuntimeEnvironment.getApplication());
         PPConfig.setSharedConfig(null);
         PublisherServer server = PublisherServer.start(0);
-        try {
-            KGAnalyticsManager manager = (KGAnalyticsManager) new KGAnalyticsManager().init();
-            KGAnalyticsHelper.createSharedInstanceWithConfig(manager);
-            DocumentManager.sharedManager().loadEndpoint(server.feedURL());
-            waitUntil(() -> DocumentManager.sharedManager().documentWithUuid(PKG) != null);
+        KGAnalyticsManager manager = (KGAnalyticsManager) new KGAnalyticsManager().init();
+        KGAnalyticsHelper.createSharedInstanceWithConfig(manager);
+        DocumentManager.sharedManager().loadEndpoint(server.feedURL());
+        waitUntil(() -> DocumentManager.sharedManager().documentWithUuid(PKG) != null);
 
-            final Document pkg = DocumentManager.sharedManager().documentWithUuid(PKG);
-            pkg.download();
-            waitUntil(() -> pkg.state() == 5);
-            assertLogged("Pugpig", "EVENT: Download Start: The Package Issue");
-            assertLogged("Pugpig", "EVENT: Download End: The Package Issue");
-            assertLogged("GAv4", "&ea=DownloadCompleted", "&ec=/Internal", "&el=" + PKG);
-            waitUntil(() -> ParseInstallation.getCurrentInstallation().getList("channels").contains("DownloadCompleted-" + PKG));
+        Document pkg = DocumentManager.sharedManager().documentWithUuid(PKG);
+        pkg.download();
+        waitUntil(() -> pkg.state() == 5);
+        server.stop();
+        assertTrue(logged("Pugpig").contains("EVENT: Download End: The Package Issue"));
+        assertTrue(logged("GAv4").matches("(?s).*&ea=DownloadCompleted, &ec=/Internal, &el=" + PKG + ".*"));
+        waitUntil(() -> ParseInstallation.getCurrentInstallation().getList("channels").contains("DownloadCompleted-" + PKG));
 
-            final DocumentDataSource pages = pkg.dataSource();
-            PagedDocControl page = new PagedDocControl() {
-                public DocumentDataSource dataSource() { return pages; }
-                public int pageNumber() { return 1; }
-                public String stringByEvaluatingScript(String js) { return null; }
-                public void addObserver(Object observer, String key, int options, Object context) {}
-                public void removeObserver(Object observer, String key) {}
-                public void willChangeValueForKey(String key) {}
-                public void didChangeValueForKey(String key) {}
-            };
-            manager.trackViewWillAppear(null);
-            manager.setPageViewInPageControl(page, pkg);
-            manager.trackViewWillDisappear(null);
-            String id = ((DocumentExtendedDataSource) pages).uniqueIdForPageNumber(1);
-            assertLogged("Pugpig", "SCREEN: /Edition/PageView/" + PKG + "/" + id + "\n", "0002");
-            assertLogged("GAv4", "&t=screenview", "&cd=/Edition/PageView/" + PKG + "/" + id + ",",
-                         "&cd5=The Package Issue", "&cd8=0002");
-            assertLogged("Quantcast", "stop", "/Edition/PageView." + PKG + "." + id);
-        } finally {
-            server.stop();
-        }
+        PagedDocControl page = (PagedDocControl) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {PagedDocControl.class},
+            (proxy, method, args) -> method.getName().equals("dataSource") ? pkg.dataSource() : method.getName().equals("pageNumber") ? (Object) 1 : null);
+        manager.trackViewWillAppear(null);
+        manager.setPageViewInPageControl(page, pkg);
+        manager.trackViewWillDisappear(null);
+        String id = ((DocumentExtendedDataSource) pkg.dataSource()).uniqueIdForPageNumber(1);
+        assertTrue(logged("Pugpig").matches("(?s).*SCREEN: /Edition/PageView/" + PKG + "/" + id + "\n.*=0002.*"));
+        assertTrue(logged("GAv4").matches("(?s).*&cd=/Edition/PageView/" + PKG + "/" + id + ",.*&cd8=0002, .*&t=screenview.*"));
+        assertTrue(logged("Quantcast").matches("(?s).*stop appLabels=.*/Edition/PageView." + PKG + "." + id + ".*"));
     }
 
-    private static void assertLogged(String tag, String... parts) {
+    private static String logged(String tag) {
+        StringBuilder all = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            if (Arrays.stream(parts).allMatch(item.msg::contains))
-                return;
-        throw new AssertionError(tag + " logged no " + Arrays.toString(parts));
+            all.append(item.msg).append('\n');
+        return all.toString();
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -9,23 +9,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KGPushProviderManagerTest {
 
     @Test
-    public void receivedPayloadReachesEachRegisteredProviderInOrder() {
-        final List<String> received = new ArrayList<String>();
-        KGPushProviderManager manager = KGPushProviderManager.sharedInstance();
-        for (final String name : new String[] {"first", "second"}) {
-            manager.addPushProvider(new KGParsePushNotificationProvider() {
-                public void didReceiveNotification(Dictionary userInfo) {
-                    received.add(name + ":" + userInfo.objectForKey("alert"));
-                }
+    public void payloadReachesEachRegisteredProviderInOrder() {
+        final ArrayList<String> got = new ArrayList<String>();
+        for (final String name : new String[] {"a", "b"})
+            KGPushProviderManager.sharedInstance().addPushProvider(new KGParsePushNotificationProvider() {
+                public void didReceiveNotification(Dictionary userInfo) { got.add(name + userInfo.objectForKey("alert")); }
             });
-        }
-        manager.didReceiveNotification(Dictionary.withObject("New issue", "alert"));
-        assertEquals("[first:New issue, second:New issue]", received.toString());
+        KGPushProviderManager.sharedInstance().didReceiveNotification(Dictionary.withObject(":New issue", "alert"));
+        assertEquals("[a:New issue, b:New issue]", got.toString());
     }
 }

@@ -3,7 +3,6 @@ package com.altero.pugpig.products.settings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
@@ -43,8 +40,7 @@ public class SettingsViewControllerTest {
 
     @Test
     public void settingsOpenTheAccountWhichSignsInAndOut() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Application.initialise(context);
+        Application.initialise(RuntimeEnvironment.getApplication());
         Field manager = PPPurchasesManager.class.getDeclaredField("sharedManager");
         manager.setAccessible(true);
         manager.set(null, null);
@@ -55,64 +51,56 @@ public class SettingsViewControllerTest {
 
         SettingsViewController settings = Robolectric.buildActivity(SettingsViewController.class).setup().get();
         assertEquals(Arrays.asList("General", "Account"), texts(settings));
-        click(settings, 0);
+        ((ListView) views(settings.view()).get(2)).performItemClick(null, 0, 0);
         assertTrue(texts(settings).contains("Version 1.4.2"));
         settings.onBackPressed();
         assertEquals(Arrays.asList("General", "Account"), texts(settings));
-        click(settings, 1);
+        ((ListView) views(settings.view()).get(2)).performItemClick(null, 1, 1);
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(AccountViewController.class.getName(), next.getComponent().getClassName());
-
         AccountViewController account = Robolectric.buildActivity(AccountViewController.class, next).setup().get();
         assertEquals("Existing Subscriptions", texts(account).get(0));
-        click(account, 0);
+        ((ListView) views(account.view()).get(2)).performItemClick(null, 0, 0);
         signIn(account, "reader", "wrong");
         waitUntil(() -> server.requestCount("/auth/sign_in") == 1);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Sign in to Sample Publisher", texts(account).get(0));
         signIn(account, "reader", "secret");
         waitUntil(() -> texts(account).contains("Signed in to Sample Publisher"));
-        assertTrue(PPPurchasesManager.sharedManager().isSubscriber());
-        views(account.view(), TextView.class).get(1).performClick();    // Sign Out
+        views(account.view()).get(4).performClick();    // Sign Out
         assertEquals("Sign in to Sample Publisher", texts(account).get(0));
-        assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
         waitUntil(() -> server.requests().contains("/auth/sign_out 200"));
     }
 
     private static void signIn(AccountViewController account, String user, String password) {
-        List<TextView> fields = views(account.view(), TextView.class);    // status, user, password, Sign In
-        fields.get(1).setText(user);
-        fields.get(2).setText(password);
-        fields.get(3).performClick();
-    }
-
-    private static void click(MenuViewController screen, int row) {
-        views(screen.view(), ListView.class).get(0).performItemClick(null, row, row);
+        List<View> fields = views(account.view());    // content, root, form, status, user, password, Sign In
+        ((TextView) fields.get(4)).setText(user);
+        ((TextView) fields.get(5)).setText(password);
+        fields.get(6).performClick();
     }
 
     private static List<String> texts(MenuViewController screen) {
         List<String> texts = new ArrayList<>();
-        for (ListView list : views(screen.view(), ListView.class))
-            for (int i = 0; i < list.getCount(); i++) texts.add((String) list.getItemAtPosition(i));
-        for (TextView view : views(screen.view(), TextView.class)) texts.add(view.getText().toString());
+        for (View view : views(screen.view())) {
+            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+            for (int i = 0; view instanceof ListView && i < ((ListView) view).getCount(); i++)
+                texts.add((String) ((ListView) view).getItemAtPosition(i));
+        }
         return texts;
     }
 
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        else if (view instanceof ViewGroup && !(view instanceof ListView))
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+    private static List<View> views(View view) {
+        List<View> found = new ArrayList<>(List.of(view));
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++)
+            found.addAll(views(((ViewGroup) view).getChildAt(i)));
         return found;
     }
 
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) idle();
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,0 +1,200 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.products.settings.AccountViewController;
+import com.altero.pugpig.products.settings.SettingsViewController;
+import com.altero.pugpig.util.NotificationCenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import publisher.PublisherServer;
+
+/** The reader joined to the library: from StartViewController to DocumentViewController and back. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    private static final String PKG = "e138b5d7-af74-4c57-a30a-5a1f0095bc0e";
+    private PublisherServer server;
+    private StartViewController start;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Application.initialise(context);
+        setStatic(Application.class, "context", new WeakReference<Context>(context));
+        setStatic(Application.class, "filesDir", context.getFilesDir());
+        setStatic(Application.class, "preferences", context.getSharedPreferences("reader", 0));
+        setStatic(DocumentManager.class, "sharedInstance", null);
+        setStatic(Library.class, "sharedInstance", null);
+        // no screen of an earlier test stays on top
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "foregroundActivity", null);
+        setStatic(Application.class, "topViewController", null);
+        server = PublisherServer.start(0);
+        ((AppDelegate)Application.delegate()).resetActiveEndpoint(server.feedURL());
+        start = Robolectric.buildActivity(StartViewController.class).setup().get();
+        waitUntil(() -> button("The Package Issue") != null);
+        button("The Package Issue").performClick();
+        waitUntil(() -> "Read".equals(button("The Package Issue").getText().toString()));
+    }
+
+    @After
+    public void tearDown() {
+        NotificationCenter.removeObserver(DocumentManager.sharedManager(), null, null);
+        server.stop();
+    }
+
+    @Test
+    public void downloadedIssueOpensPagesTakesNightModeAndTextSizeScrapbooksAndGoesBack() throws Exception {
+        button("The Package Issue").performClick();
+        DocumentViewController reader = started(DocumentViewController.class);
+        assertEquals(0, reader.pageControl().pageNumber());
+        assertTrue(shown(reader).endsWith("page1.html"));
+        reader.pageControl().setPageNumber(1);
+        assertTrue(shown(reader).endsWith("page2.html"));
+
+        WebView page = page(reader);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shown(reader));
+        reader.handleIconClick("nightmodetoggle");
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("add(\"pp-is-nightmode\")"));
+        reader.handleIconClick("textresize");
+        assertEquals(115, page.getSettings().getTextZoom());
+
+        // the page saved to the scrapbook shows in the scrapbook screen
+        reader.actionSheetClickedButtonAtIndex(new CharSequence[]{"Add to scrapbook"}, 0);
+        idleFor(1500);
+        reader.actionSheetClickedButtonAtIndex(new CharSequence[]{"Go to scrapbook"}, 0);
+        ScrapbookingViewController scrapbook = started(ScrapbookingViewController.class);
+        assertEquals(1, scrapbook.pageControl().dataSource().numberOfPages());
+        assertTrue(shown(scrapbook).endsWith("page2.html"));
+
+        // back leaves the full page for the synopsis, then returns to the library
+        while (nextStarted() != null) ;
+        reader.onBackPressed();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        reader.onBackPressed();
+        assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void deepLinksOpenAnIssueAtItsPageAndTheScreensAndNeverCrash() throws Exception {
+        link("com.bririren.aaandroid://content?editionID=" + PKG + "&pageURL=issues/pkg/page2.html");
+        DocumentViewController reader = started(DocumentViewController.class);
+        assertEquals(1, reader.pageControl().pageNumber());
+        assertTrue(shown(reader).endsWith("page2.html"));
+
+        link("com.bririren.aaandroid://settings");
+        assertEquals(SettingsViewController.class.getName(), nextStarted().getComponent().getClassName());
+        for (String bad : new String[]{null, "com.bririren.aaandroid:opaque", "x://content?editionID=nope"}) {
+            link(bad);
+            assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void settingsAndAccountOpenFromTheToolbar() {
+        tapToolbar("Settings");
+        SettingsViewController settings = started(SettingsViewController.class);
+        assertTrue(settings.menuOptions().containsKey("settings_general"));
+        tapToolbar("Account");
+        AccountViewController account = started(AccountViewController.class);
+        assertTrue(account.menuOptions().containsKey("account_existing_subscribers"));
+    }
+
+    @Test
+    public void failedPageIsRetriedTwiceThenReported() throws Exception {
+        Document doc = DocumentManager.sharedManager().documentWithUuid(PKG);
+        start.latestDocument = doc;
+        doc.downloadURL(new URL("http://127.0.0.1:" + server.port() + "/issues/pkg/p1/missing.html"));
+        waitUntil(() -> PPDocumentUtils.downloadFailed(doc));
+        assertEquals(3, server.requestCount("/issues/pkg/p1/missing.html"));
+    }
+
+    private void link(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri == null ? null : Uri.parse(uri));
+        Robolectric.buildActivity(DeepLinkHelper.class, intent).setup();
+    }
+
+    private void tapToolbar(String title) {
+        Menu menu = start.toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (title.equals(menu.getItem(i).getTitle().toString()))
+                ((MenuBuilder)menu).performItemAction(menu.getItem(i), 0);
+    }
+
+    /** The activity of the next started intent of the class, skipping others (the slideshow). */
+    private <T extends android.app.Activity> T started(Class<T> c) {
+        Intent intent;
+        do intent = nextStarted(); while (!intent.getComponent().getClassName().equals(c.getName()));
+        T activity = Robolectric.buildActivity(c, intent).setup().get();
+        idleFor(1500);
+        return activity;
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String shown(ContentViewController reader) {
+        return shadowOf(page(reader)).getLastLoadedUrl();
+    }
+
+    private static WebView page(ContentViewController reader) {
+        return (WebView)reader.pageControl().innerPagedDocControlEx().currentPageView();
+    }
+
+    private Button button(String issue) {
+        for (int i = 0; i < start.documentPicker.getChildCount(); i++) {
+            ViewGroup item = (ViewGroup)start.documentPicker.getChildAt(i);
+            if (item.getChildCount() == 4 && ((TextView)item.getChildAt(2)).getText().toString().equals(issue))
+                return (Button)item.getChildAt(3);
+        }
+        return null;
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
