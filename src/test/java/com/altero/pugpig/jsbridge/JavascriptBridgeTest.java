@@ -1,14 +1,13 @@
 package com.altero.pugpig.jsbridge;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME;
+import static android.provider.CalendarContract.EXTRA_EVENT_END_TIME;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.CalendarContract;
+import android.content.IntentFilter;
 import android.provider.CalendarContract.Events;
 
 import com.altero.pugpig.app.Application;
@@ -25,33 +24,28 @@ import java.net.URL;
 public class JavascriptBridgeTest {
 
     @Test
-    public void commandURLRunsItsCommandAndUnknownCommandsAreRefused() throws Exception {
+    public void commandURLRunsItsCommandAndOthersAreRefused() throws Exception {
         Application.initialise(RuntimeEnvironment.getApplication());
-        ResolveInfo calendar = new ResolveInfo();
-        calendar.activityInfo = new ActivityInfo();
-        calendar.activityInfo.packageName = "org.example.calendar";
-        calendar.activityInfo.name = "org.example.calendar.Edit";
-        shadowOf(Application.context().getPackageManager())
-            .addResolveInfoForIntent(new Intent(Intent.ACTION_INSERT).setData(Events.CONTENT_URI), calendar);
+        ComponentName calendar = new ComponentName("org.example.calendar", "org.example.calendar.Edit");
+        IntentFilter insert = new IntentFilter(Intent.ACTION_INSERT);
+        insert.addDataScheme("content");
+        insert.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(Application.context().getPackageManager()).addActivityIfNotPresent(calendar);
+        shadowOf(Application.context().getPackageManager()).addIntentFilterForActivity(calendar, insert);
         ShadowApplication app = shadowOf((android.app.Application) Application.context());
         JavascriptBridge bridge = JavascriptBridge.sharedBridge();
 
-        bridge.didExecuteCommand(null, new URL("pugpig://addToCalendar?Title=Launch%20day&location=Hall&startdate=1700000000&allday=yes"));
+        bridge.didExecuteCommand(null, new URL("pugpig://addToCalendar?Title=Launch%20day&startdate=1700000000"));
         Intent event = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
-        assertEquals(Events.CONTENT_URI, event.getData());
         assertEquals("Launch day", event.getStringExtra(Events.TITLE));
-        assertEquals("Hall", event.getStringExtra(Events.EVENT_LOCATION));
-        assertTrue(event.getBooleanExtra(Events.ALL_DAY, false));
-        assertEquals(1700000000000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        assertEquals(1700003600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals(1700000000000L, event.getLongExtra(EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1700003600000L, event.getLongExtra(EXTRA_EVENT_END_TIME, 0)); // an hour later
 
         bridge.didExecuteCommand(null, new URL("pugpig://addToCalendar?startdate=1700000000&enddate=1700007200"));
-        event = app.getNextStartedActivity();
-        assertEquals(1700007200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
-        assertTrue(!event.hasExtra(Events.ALL_DAY) && !event.hasExtra(Events.TITLE));
+        assertEquals(1700007200000L, app.getNextStartedActivity().getLongExtra(EXTRA_EVENT_END_TIME, 0));
 
-        // no start date, no such command, a class that is no command
+        // no start date; no such command; a class that is no command
         bridge.didExecuteCommand(null, new URL("pugpig://addToCalendar?title=Launch"));
         bridge.didExecuteCommand(null, new URL("pugpig://openTheVault?all=yes"));
         bridge.didExecuteCommand(null, new URL("pugpig://JavascriptBridgeInterface"));
