@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -21,6 +22,8 @@ import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
+import com.altero.pugpig.ui.BrowserViewController;
+import com.altero.pugpig.ui.ShoppingViewController;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import publisher.PublisherServer;
 
@@ -55,8 +59,9 @@ public class ReaderTest {
         setStatic(Application.class, "preferences", context.getSharedPreferences("reader", 0));
         setStatic(DocumentManager.class, "sharedInstance", null);
         setStatic(Library.class, "sharedInstance", null);
-        // no screen of an earlier test stays on top
+        // no screen of an earlier test stays on top, and each test launches the app afresh
         setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "foregroundActivity", null);
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
         setStatic(Application.class, "topViewController", null);
         server = PublisherServer.start(0);
         ((AppDelegate)Application.delegate()).resetActiveEndpoint(server.feedURL());
@@ -80,6 +85,7 @@ public class ReaderTest {
         assertTrue(shown(reader).endsWith("page1.html"));
         reader.pageControl().setPageNumber(1);
         assertTrue(shown(reader).endsWith("page2.html"));
+        assertTrue(reader._audioControl.pageNumberHasTracks(1) && !reader._audioControl.pageNumberHasTracks(0));
 
         WebView page = page(reader);
         shadowOf(page).getWebViewClient().onPageFinished(page, shown(reader));
@@ -102,6 +108,20 @@ public class ReaderTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         reader.onBackPressed();
         assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void shopLinkListsTheIssuesProductsAndOpensOneInTheBrowser() throws Exception {
+        button("The Package Issue").performClick();
+        DocumentViewController reader = started(DocumentViewController.class);
+        WebView page = page(reader);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "pugpig://browseproductlist?id=pkg-print");
+        ShoppingViewController shop = started(ShoppingViewController.class);
+        waitUntil(() -> find(shop.view(), v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Front page mug")) != null);
+        ((View)find(shop.view(), v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Front page print")).getParent()).performClick();
+        BrowserViewController browser = started(BrowserViewController.class);
+        WebView web = (WebView)find(browser.view(), v -> v instanceof WebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/issues/pkg/shop.html#print"));
     }
 
     @Test
@@ -136,6 +156,17 @@ public class ReaderTest {
         doc.downloadURL(new URL("http://127.0.0.1:" + server.port() + "/issues/pkg/p1/missing.html"));
         waitUntil(() -> PPDocumentUtils.downloadFailed(doc));
         assertEquals(3, server.requestCount("/issues/pkg/p1/missing.html"));
+    }
+
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+            View found = find(((ViewGroup)view).getChildAt(i), test);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private void link(String uri) {
