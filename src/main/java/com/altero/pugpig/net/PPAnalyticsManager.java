@@ -42,11 +42,11 @@ public class PPAnalyticsManager extends KGAnalyticsManager {
 		String screen = "";
 		
 		// The screen path is chosen by matching parts of the activity class name and the item ID.
-		if (activity.getLocalClassName().contains("AccountActivity")){
+		if (activity.getLocalClassName().contains("AccountViewController")){
 			activity = (AccountViewController) activity;
 			screen += "/Account";
 		}
-		else if (activity.getLocalClassName().contains("SettingsActivity")){
+		else if (activity.getLocalClassName().contains("SettingsViewController")){
 			activity = (SettingsViewController) activity;
 			screen += "/Settings";
 		}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -53,6 +54,7 @@ public class SettingsViewControllerTest {
         assertEquals(Arrays.asList("General", "Account"), texts(settings));
         ((ListView) views(settings.view()).get(2)).performItemClick(null, 0, 0);
         assertTrue(texts(settings).contains("Version 1.4.2"));
+        assertTrue(ShadowLog.getLogsForTag("Pugpig").stream().anyMatch(log -> log.msg.startsWith("SCREEN: /Settings/General\n")));
         settings.onBackPressed();
         assertEquals(Arrays.asList("General", "Account"), texts(settings));
         ((ListView) views(settings.view()).get(2)).performItemClick(null, 1, 1);
