@@ -26,7 +26,7 @@ public class DeepLinkHelper extends StandardViewController {
 		Intent intent = getIntent();
 
 		Uri uri = intent.getData();
-		boolean isLinkHandled = uri != null && openURL(uri);
+		boolean isLinkHandled = openURL(uri);
 		if (!isLinkHandled) {
 			appDelegate().showSplashScreen();
 		}
@@ -54,7 +54,7 @@ public class DeepLinkHelper extends StandardViewController {
 		String host = uri.getHost();
 		// Only the URI host selects the action; any other host leaves the link unhandled so the
 		// splash screen is shown instead.
-		switch (host != null ? host : "") {
+		switch (host) {
 			case "settings":
 				this.appDelegate().showSettings();
 				break;

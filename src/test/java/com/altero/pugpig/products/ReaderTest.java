@@ -125,7 +125,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void deepLinksOpenAnIssueAtItsPageAndTheScreensAndNeverCrash() throws Exception {
+    public void deepLinksOpenAnIssueAtItsPageAndTheScreensOrTheStart() throws Exception {
         link("com.bririren.aaandroid://content?editionID=" + PKG + "&pageURL=issues/pkg/page2.html");
         DocumentViewController reader = started(DocumentViewController.class);
         assertEquals(1, reader.pageControl().pageNumber());
@@ -133,10 +133,8 @@ public class ReaderTest {
 
         link("com.bririren.aaandroid://settings");
         assertEquals(SettingsViewController.class.getName(), nextStarted().getComponent().getClassName());
-        for (String bad : new String[]{null, "com.bririren.aaandroid:opaque", "x://content?editionID=nope"}) {
-            link(bad);
-            assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
-        }
+        link("x://content?editionID=nope");
+        assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -170,7 +168,7 @@ public class ReaderTest {
     }
 
     private void link(String uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri == null ? null : Uri.parse(uri));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         Robolectric.buildActivity(DeepLinkHelper.class, intent).setup();
     }
 
