@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Shares the page with any app that takes plain text: the subject and text are formats in which
  * "%title%" and "%url%" stand for the page's title and external URL; a snapshot of the page may
- * be attached.
+ * be attached. EmailSharing is the same for email apps.
  */
 public class GenericSharing extends DocumentSharingBase implements DocumentSharingDelegate
 {
@@ -17,21 +17,28 @@ public class GenericSharing extends DocumentSharingBase implements DocumentShari
     private String subjectFormat;
     private String textFormat;
     private boolean attachSnapshot;
+    private String mimeType;
     private List<Intent> resolvedPackages;
 
     public GenericSharing(PagedDocControl controller)
     {
+        this(controller, "text/plain", "%title% %url%");
+    }
+
+    GenericSharing(PagedDocControl controller, String inMimeType, String inTextFormat)
+    {
         pageControl = controller;
+        mimeType = inMimeType;
 
         subjectFormat = "%title%";
-        textFormat = "%title% %url%";
+        textFormat = inTextFormat;
         attachSnapshot = true;
     }
 
     @Override
     public boolean canShare()
     {
-        resolvedPackages = canSharePage(pageControl) ? buildPackageList(Intent.ACTION_SEND, "text/plain") : null;
+        resolvedPackages = canSharePage(pageControl) ? buildPackageList(Intent.ACTION_SEND, mimeType) : null;
         return resolvedPackages != null && resolvedPackages.size() > 0;
     }
 

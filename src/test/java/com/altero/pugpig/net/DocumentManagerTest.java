@@ -97,7 +97,7 @@ public class DocumentManagerTest {
         assertEquals(base + "issues/pkg/package.xml", pkg.sourceURL().toString());
         assertEquals("application/pugpigpkg+xml", pkg.sourceType());
         assertFalse(pkg.requiresAuthorisation());
-        assertEquals(2, pkg.links().size());
+        assertEquals(3, pkg.links().size());
         assertTrue(manager.documentWithUuid(PAID).requiresAuthorisation());
 
         // filters: all, grouped by filtergroup category, downloaded (state 5 or 1)
