@@ -1,9 +1,8 @@
 package com.altero.pugpig.net.analytics;
 
+import static com.altero.pugpig.TestSupport.waitUntil;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
 
@@ -60,13 +58,5 @@ public class KGAnalyticsHelperTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             all.append(item.msg).append('\n');
         return all.toString();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package com.altero.pugpig.net.auth;
 
+import static com.altero.pugpig.TestSupport.waitAdvancingUntil;
+import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +31,9 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
 import store.GooglePlayBilling;
@@ -82,7 +82,7 @@ public class PurchasesTest {
 
         DocumentManager documents = DocumentManager.sharedManager();
         documents.loadEndpoint(server.feedURL());
-        waitUntil(() -> documents.documentWithUuid(PAID) != null);
+        waitAdvancingUntil(() -> documents.documentWithUuid(PAID) != null);
         Document paid = documents.documentWithUuid(PAID);
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
 
@@ -90,27 +90,27 @@ public class PurchasesTest {
         PPPugpigAuthorisation account = purchases.pugpigAuthorisation();
         server.addPurchase("reader", "secret");
         account.signIn("reader", "wrong", e -> { signInError = e; answered = true; });
-        waitUntil(() -> answered);
+        waitAdvancingUntil(() -> answered);
         assertEquals(-7, signInError.code());
         assertEquals("Unknown user name or password.", signInError.customMessage());
         assertFalse(purchases.isSubscriber());
         answered = false;
         account.signIn("reader", "secret", e -> { signInError = e; answered = true; });
-        waitUntil(() -> answered);
+        waitAdvancingUntil(() -> answered);
         assertNull(signInError);
         assertTrue(purchases.isSubscriber());
         assertEquals(Arrays.asList("reader"), purchases.userInfo().objectForKey("http://schema.pugpig.com/custom_analytics/UserID"));
         paid.authoriseAndDownload();
-        waitUntil(() -> paid.state() == 5);
+        waitAdvancingUntil(() -> paid.state() == 5);
         account.logout();
-        waitUntil(() -> server.requests().contains("/auth/sign_out 200"));
+        waitAdvancingUntil(() -> server.requests().contains("/auth/sign_out 200"));
         assertFalse(purchases.isSubscriber());
         paid.unAuthorise();
         paid.clearContent();
-        waitUntil(() -> paid.state() == 0);
+        waitAdvancingUntil(() -> paid.state() == 0);
 
         // Google Play: unpaid the purchase screen is cancelled and no credentials come
-        waitUntil(() -> Boolean.TRUE.equals(((GoogleAuthorisation) purchases.singleAuth.googleAuthorisation).storeIsAvailable()));
+        waitAdvancingUntil(() -> Boolean.TRUE.equals(((GoogleAuthorisation) purchases.singleAuth.googleAuthorisation).storeIsAvailable()));
         paid.authoriseAndDownload();
         answerPurchaseScreen();
         assertFalse(paid.hasAuthorisation());
@@ -119,14 +119,14 @@ public class PurchasesTest {
         GooglePlayBilling.pay(PAID);
         paid.authoriseAndDownload();
         answerPurchaseScreen();
-        waitUntil(() -> paid.state() == 5);
+        waitAdvancingUntil(() -> paid.state() == 5);
         assertEquals(1, server.requestCount("/auth/google"));
 
         // a subscription makes the user a subscriber
         GooglePlayBilling.pay("subscription.monthly");
         purchases.subsAuth.subscribe("subscription.monthly");
         answerPurchaseScreen();
-        waitUntil(() -> purchases.isSubscriber());
+        waitAdvancingUntil(() -> purchases.isSubscriber());
         assertTrue(purchases.subsAuth.hasPurchasedProductIdentifier("any-issue"));
     }
 
@@ -148,7 +148,7 @@ public class PurchasesTest {
 
     /** Waits for the purchase screen and answers it as the store stand-in does. */
     private void answerPurchaseScreen() throws Exception {
-        waitUntil(() -> screen != null);
+        waitAdvancingUntil(() -> screen != null);
         Intent data = GooglePlayBilling.purchaseScreen(shadowOf(screen.getPendingIntent()).getSavedIntent());
         screen = null;
         screenResult.run(data.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
@@ -160,15 +160,4 @@ public class PurchasesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-            idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 }

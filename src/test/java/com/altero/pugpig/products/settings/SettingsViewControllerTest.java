@@ -1,5 +1,7 @@
 package com.altero.pugpig.products.settings;
 
+import static com.altero.pugpig.TestSupport.setStatic;
+import static com.altero.pugpig.TestSupport.waitAdvancingUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
 
@@ -42,9 +42,7 @@ public class SettingsViewControllerTest {
     @Test
     public void settingsOpenTheAccountWhichSignsInAndOut() throws Exception {
         Application.initialise(RuntimeEnvironment.getApplication());
-        Field manager = PPPurchasesManager.class.getDeclaredField("sharedManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        setStatic(PPPurchasesManager.class, "sharedManager", null);
         server = PublisherServer.start(0);
         for (Object o : PPConfig.sharedConfig().authProviders())
             ((Dictionary) o).map().replaceAll((k, v) -> v instanceof String ? ((String) v).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.port()) : v);
@@ -64,14 +62,14 @@ public class SettingsViewControllerTest {
         assertEquals("Existing Subscriptions", texts(account).get(0));
         ((ListView) views(account.view()).get(2)).performItemClick(null, 0, 0);
         signIn(account, "reader", "wrong");
-        waitUntil(() -> server.requestCount("/auth/sign_in") == 1);
+        waitAdvancingUntil(() -> server.requestCount("/auth/sign_in") == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Sign in to Sample Publisher", texts(account).get(0));
         signIn(account, "reader", "secret");
-        waitUntil(() -> texts(account).contains("Signed in to Sample Publisher"));
+        waitAdvancingUntil(() -> texts(account).contains("Signed in to Sample Publisher"));
         views(account.view()).get(4).performClick();    // Sign Out
         assertEquals("Sign in to Sample Publisher", texts(account).get(0));
-        waitUntil(() -> server.requests().contains("/auth/sign_out 200"));
+        waitAdvancingUntil(() -> server.requests().contains("/auth/sign_out 200"));
     }
 
     private static void signIn(AccountViewController account, String user, String password) {
@@ -96,13 +94,5 @@ public class SettingsViewControllerTest {
         for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++)
             found.addAll(views(((ViewGroup) view).getChildAt(i)));
         return found;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
