@@ -192,6 +192,9 @@ public class GarbageCollector {
 			// and the feed of the pages, which for a package is its root feed, read from the cache
 			if (doc.dataSource().numberOfPages() > 0)
 				neededURLs.add(((AtomFeedDataSource)doc.dataSource()).entryForPageNumber(0).feed().baseURL().getPath());
+			// and the cover, which the library reads from the cache
+			if (doc.coverImageURL() != null)
+				neededURLs.add(docCache.cacheURLForURL(doc.coverImageURL()).getPath());
 
 			for (int i=0; i<doc.dataSource().numberOfPages(); i++) {
 				neededURLs.addAll(assetsForPageNumber(i,doc));

@@ -179,11 +179,13 @@ public class DocumentManagerTest {
         paid.cache().setData("old".getBytes(), stale);
         assertTrue(paid.download());
         waitUntil(() -> paid.state() == 5);
+        waitUntil(() -> paid.coverImage() != null);    // the first call fetches it into the cache
 
         GarbageCollector.sharedGarbageCollector().gc(paid);
         File staleFile = new File(paid.cache().filePathForURL(stale));
         waitUntil(() -> paid.state() == 5 && !staleFile.exists());
         assertFalse(new File(staleFile.getPath() + ".plist").exists());
+        assertNotNull(paid.coverImage());
         for (String kept : new String[] {"content.xml", "story1.html", "story2.html", "story2.manifest", "style.css", "icon.png"})
             assertTrue(kept, new File(paid.cache().filePathForURL(new URL(base + "issues/atom/" + kept))).isFile());
     }
