@@ -89,12 +89,13 @@ public class Scrapbook {
 
     /**
      * The saved pages as a data source. Details are read from the page's own document; they are
-     * null when the document is gone, has no extended data source, or no longer has the page.
+     * null for a page number out of range, and when the document is gone, has no extended data
+     * source, or no longer has the page.
      */
     private class PagesDataSource implements DocumentExtendedDataSource {
 
         private <T> T fromDocument(int index, BiFunction<DocumentExtendedDataSource, Integer, T> detail) {
-            Document doc = documentForIndex(index);
+            Document doc = index >= 0 && index < pages.size() ? documentForIndex(index) : null;
             if (doc == null || !(doc.dataSource() instanceof DocumentExtendedDataSource))
                 return null;
             DocumentExtendedDataSource source = (DocumentExtendedDataSource) doc.dataSource();

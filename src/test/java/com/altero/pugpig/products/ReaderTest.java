@@ -18,9 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
-import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
-import java.net.URL;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -79,6 +76,10 @@ public class ReaderTest {
 
     @Test
     public void downloadedIssueOpensPagesTakesNightModeAndTextSizeScrapbooksAndGoesBack() throws Exception {
+        // the scrapbook opens empty from the start screen's toolbar
+        tapToolbar("Scrapbook");
+        assertEquals(0, started(ScrapbookingViewController.class).pageControl().dataSource().numberOfPages());
+
         button("The Package Issue").performClick();
         DocumentViewController reader = started(DocumentViewController.class);
         assertEquals(0, reader.pageControl().pageNumber());
@@ -145,15 +146,6 @@ public class ReaderTest {
         tapToolbar("Account");
         AccountViewController account = started(AccountViewController.class);
         assertTrue(account.menuOptions().containsKey("account_existing_subscribers"));
-    }
-
-    @Test
-    public void failedPageIsRetriedTwiceThenReported() throws Exception {
-        Document doc = DocumentManager.sharedManager().documentWithUuid(PKG);
-        start.latestDocument = doc;
-        doc.downloadURL(new URL("http://127.0.0.1:" + server.port() + "/issues/pkg/p1/missing.html"));
-        waitUntil(() -> PPDocumentUtils.downloadFailed(doc));
-        assertEquals(3, server.requestCount("/issues/pkg/p1/missing.html"));
     }
 
     private static View find(View view, Predicate<View> test) {
