@@ -3,13 +3,24 @@ package com.altero.pugpig;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
-/** What several tests do: wait on the main looper for the app's work, and reset its statics. */
+/**
+ * What several tests do: wait on the main looper for the app's work, reset its statics, open the
+ * screens it starts and find their views.
+ */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -36,5 +47,27 @@ public final class TestSupport {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The activity of the next started intent of the class, set up; others (the slideshow) are skipped. */
+    public static <T extends Activity> T started(Class<T> c) {
+        Intent intent;
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(c.getName()));
+        T activity = Robolectric.buildActivity(c, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return activity;
+    }
+
+    /** The first view in the tree that passes the test, depth first; null if none does. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+            View found = find(((ViewGroup)view).getChildAt(i), test);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

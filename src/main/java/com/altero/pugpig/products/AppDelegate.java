@@ -102,12 +102,16 @@ public class AppDelegate implements ApplicationDelegate {
 		return url != null ? url.getUserInfo() : null;
 	}
 
-	/** Makes the feed at the URL the active one, kept for later starts, and loads it. */
+	/**
+	 * Makes the feed at the URL the active one, kept for later starts, loads it and returns to the
+	 * start screen, which shows it.
+	 */
 	public void resetActiveEndpoint(String url) {
 		UserDefaults defaults = new UserDefaults();
 		defaults.setObject(url, ACTIVE_ENDPOINT_KEY);
 		defaults.synchronize();
 		DocumentManager.sharedManager().loadEndpoint(url);
+		returnToDocumentPicker();
 	}
 
 	private void loadActiveEndpoint() {

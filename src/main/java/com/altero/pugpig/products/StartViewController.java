@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -45,7 +46,10 @@ import java.util.ArrayList;
  */
 public class StartViewController extends AppCompatViewController implements DocumentPickerDelegate {
 
-	/** The issue in the middle of the picker; PPDownloadDelegate retries its failed assets. */
+	/**
+	 * The issue last chosen (tapped) to download or open; PPDownloadDelegate retries its failed
+	 * assets.
+	 */
 	public Document latestDocument;
 
 	PPToolbar toolbar;
@@ -174,20 +178,14 @@ public class StartViewController extends AppCompatViewController implements Docu
 
 	/**
 	 * The picker toolbar ("Picker.Toolbar": scrapbook, account and settings icons) titled with the
-	 * active feed's name; when Config has more than one feed, the title opens the feed picker,
-	 * which also opens by itself until a feed has been chosen.
+	 * active feed's name (see viewWillAppear); when Config has more than one feed, the title opens
+	 * the feed picker, which also opens by itself until a feed has been chosen.
 	 */
 	private void addToolbar(LinearLayout layout) {
 		toolbar = new PPToolbar(this);
 		toolbar.setThemePrefix("Picker.Toolbar");
 		layout.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		String title = StringUtils.getLocalizedString("app_name", "");
 		ArrayList feeds = PPConfig.sharedConfig().endpoints();
-		String active = ((AppDelegate)Application.delegate()).activeEndpoint();
-		for (Object feed : feeds)
-			if (((Dictionary)feed).objectForKey("URL").equals(active))
-				title = (String)((Dictionary)feed).objectForKey("Name");
-		toolbar.setTitle(title);
 		if (feeds.size() > 1) {
 			toolbar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -197,6 +195,18 @@ public class StartViewController extends AppCompatViewController implements Docu
 			if (new UserDefaults().stringForKey(AppDelegate.ACTIVE_ENDPOINT_KEY) == null)
 				showFeedPicker();
 		}
+	}
+
+	/** The title names the active feed, also when the screen is back from the feed picker. */
+	@Override
+	public void viewWillAppear() {
+		super.viewWillAppear();
+		String title = StringUtils.getLocalizedString("app_name", "");
+		String active = ((AppDelegate)Application.delegate()).activeEndpoint();
+		for (Object feed : PPConfig.sharedConfig().endpoints())
+			if (((Dictionary)feed).objectForKey("URL").equals(active))
+				title = (String)((Dictionary)feed).objectForKey("Name");
+		toolbar.setTitle(title);
 	}
 
 	void showFeedPicker() {
@@ -218,16 +228,24 @@ public class StartViewController extends AppCompatViewController implements Docu
 
 	// ******************************** DocumentPickerDelegate ******************************** //
 
-	public void documentPickerDidAddControlsForDocument(DocumentPicker picker, Document doc, RelativeLayout itemContainer) {
+	/** A tap on the item's cover or button chooses its issue: it becomes the latest. */
+	public void documentPickerDidAddControlsForDocument(DocumentPicker picker, final Document doc, RelativeLayout itemContainer) {
+		View.OnTouchListener chooser = new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					latestDocument = doc;
+				return false;	// the picker's own click follows
+			}
+		};
+		itemContainer.findViewWithTag(1).setOnTouchListener(chooser);
+		itemContainer.findViewWithTag(4).setOnTouchListener(chooser);
 	}
 
-	/** Cover flow: items shrink and fade away from the centre; the centred issue is the latest. */
+	/** Cover flow: items shrink and fade away from the centre. */
 	public void documentPickerWillRenderDocument(DocumentPicker picker, Document doc, View itemContainer, float offsetFromCentre) {
 		float distance = Math.min(Math.abs(offsetFromCentre), 1.0f);
 		itemContainer.setScaleX(1.0f - 0.2f * distance);
 		itemContainer.setScaleY(1.0f - 0.2f * distance);
 		itemContainer.setAlpha(1.0f - 0.4f * distance);
-		if (distance < 0.5f)
-			latestDocument = doc;
 	}
 }

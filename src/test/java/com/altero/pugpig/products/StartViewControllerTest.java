@@ -1,5 +1,7 @@
 package com.altero.pugpig.products;
 
+import static com.altero.pugpig.TestSupport.find;
+import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
@@ -7,14 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.ui.FeedPickerViewController;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.TableView;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -27,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,6 +49,7 @@ import publisher.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartViewControllerTest {
+    private static final String PKG = "e138b5d7-af74-4c57-a30a-5a1f0095bc0e";
     private PublisherServer server;
     private ActivityController<StartViewController> controller;
 
@@ -47,6 +63,8 @@ public class StartViewControllerTest {
         setStatic(Application.class, "preferences", context.getSharedPreferences("start", 0));
         setStatic(DocumentManager.class, "sharedInstance", null);
         setStatic(Library.class, "sharedInstance", null);
+        // each test launches the app afresh: the new DocumentManager gets its download delegate
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
         server = PublisherServer.start(0);
     }
 
@@ -76,6 +94,55 @@ public class StartViewControllerTest {
         assertEquals("[The Package Issue]", items(start).keySet().toString());
         tab(start, "News").performClick();
         assertEquals("[The Package Issue, The Subscribers' Issue, The Single Page Issue]", items(start).keySet().toString());
+    }
+
+    @Test
+    public void failedPagesAreRetriedIntoTheIssueChosenNotTheCentredOne() throws Exception {
+        StartViewController start = launch(server.feedURL());
+        waitUntil(() -> items(start).size() == 6);
+        items(start).get("The Package Issue").performClick();    // the centred issue
+        waitUntil(() -> "Read".equals(items(start).get("The Package Issue").getText().toString()));
+
+        tap(items(start).get("The Manifest Issue"));
+        waitUntil(() -> "Read".equals(items(start).get("The Manifest Issue").getText().toString()));
+        Document chosen = DocumentManager.sharedManager().documentWithUuid("ab2b67ee-3b1a-4474-9aeb-95bd2e13178d");
+        chosen.downloadURL(new URL("http://127.0.0.1:" + server.port() + "/issues/manifest/missing.html"));
+        waitUntil(() -> PPDocumentUtils.downloadFailed(chosen));
+        // retried twice, then reported
+        assertEquals(3, server.requestCount("/issues/manifest/missing.html"));
+        assertFalse(PPDocumentUtils.downloadFailed(DocumentManager.sharedManager().documentWithUuid(PKG)));
+        assertEquals("Read", items(start).get("The Package Issue").getText().toString());
+    }
+
+    @Test
+    public void theChosenFeedLoadsAndTheStartScreenNamesIt() throws Exception {
+        ArrayList feeds = PPConfig.sharedConfig().endpoints();
+        feeds.add(Dictionary.withObjectsAndKeys("First feed", "Name", server.feedURL(), "URL"));
+        feeds.add(Dictionary.withObjectsAndKeys("Second feed", "Name", server.feedURL() + "?second", "URL"));
+        try {
+            StartViewController start = launch(server.feedURL());
+            assertEquals("First feed", start.toolbar.getTitle().toString());
+            start.toolbar.performClick();
+            FeedPickerViewController picker = started(FeedPickerViewController.class);
+            ListView rows = (ListView)find(picker.getWindow().getDecorView(), v -> v instanceof TableView);
+            TextView second = (TextView)((ViewGroup)rows.getChildAt(2)).getChildAt(0);
+            assertEquals("Second feed", second.getText().toString());
+            assertEquals(255, Color.alpha(second.getCurrentTextColor()));
+
+            rows.performItemClick(rows.getChildAt(2), 2, 2);
+            assertEquals(server.feedURL() + "?second", ((AppDelegate)Application.delegate()).activeEndpoint());
+            // back at the start screen, which names the chosen feed and shows its issues
+            Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(StartViewController.class.getName(), home.getComponent().getClassName());
+            assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            controller.pause().stop().restart().start().resume();
+            idle();
+            assertEquals("Second feed", start.toolbar.getTitle().toString());
+            waitUntil(() -> items(start).size() == 6);
+        } finally {
+            feeds.remove(feeds.size() - 1);
+            feeds.remove(feeds.size() - 1);
+        }
     }
 
     @Test
@@ -127,6 +194,14 @@ public class StartViewControllerTest {
         for (int i = 0; ; i++)
             if (((Button)start.filterToolbar.getChildAt(i)).getText().toString().equals(name))
                 return (Button)start.filterToolbar.getChildAt(i);
+    }
+
+    /** A finger's tap, which also tells the start screen which issue was chosen. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     private static void idle() {
