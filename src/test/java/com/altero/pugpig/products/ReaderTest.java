@@ -25,6 +25,7 @@ import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
+import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.ShoppingViewController;
 import com.altero.pugpig.util.NotificationCenter;
 
@@ -89,9 +90,9 @@ public class ReaderTest {
 
         WebView page = page(reader);
         shadowOf(page).getWebViewClient().onPageFinished(page, shown(reader));
-        reader.handleIconClick("nightmodetoggle");
+        tapToolbar(reader.toolbar(), "Night mode");
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("add(\"pp-is-nightmode\")"));
-        reader.handleIconClick("textresize");
+        tapToolbar(reader.toolbar(), "Text size");
         assertEquals(115, page.getSettings().getTextZoom());
 
         // the page saved to the scrapbook shows in the scrapbook screen
@@ -173,7 +174,11 @@ public class ReaderTest {
     }
 
     private void tapToolbar(String title) {
-        Menu menu = start.toolbar.getMenu();
+        tapToolbar(start.toolbar, title);
+    }
+
+    private static void tapToolbar(PPToolbar toolbar, String title) {
+        Menu menu = toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (title.equals(menu.getItem(i).getTitle().toString()))
                 ((MenuBuilder)menu).performItemAction(menu.getItem(i), 0);
