@@ -170,17 +170,19 @@ public class PagedDocControlEx extends ScrollView implements PagedDocControl, Co
     public DocumentDataSource dataSource() { return dataSource; }
 
     /**
-     * Shows the first page of the new document.
+     * Shows the first page of the new document; with none (null) no page change is reported.
      */
     public void setDataSource(DocumentDataSource newDataSource) {
-        willChangeValueForKey("pageNumber");
+        if (newDataSource != null)
+            willChangeValueForKey("pageNumber");
         removePageViews();
         triedPages.clear();
         dataSource = newDataSource;
         paneManager.setDataSource(newDataSource);
         paneNumber = 0;
         relayout();
-        didChangeValueForKey("pageNumber");
+        if (newDataSource != null)
+            didChangeValueForKey("pageNumber");
         tellNavigator();
         snapshotNextPage();
     }

@@ -5,7 +5,9 @@ import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -155,6 +158,16 @@ public class ReaderTest {
         doc.downloadURL(new URL("http://127.0.0.1:" + server.port() + "/issues/pkg/p1/missing.html"));
         waitUntil(() -> PPDocumentUtils.downloadFailed(doc));
         assertEquals(3, server.requestCount("/issues/pkg/p1/missing.html"));
+    }
+
+    @Test
+    public void archiveFromTheFullPageToolbarLeavesTheReaderAndTheLibraryShowsDownload() throws Exception {
+        button("The Package Issue").performClick();
+        DocumentViewController reader = started(DocumentViewController.class);
+        assertTrue(reader.pageControl().isFullPageMode());
+        tapToolbar(reader.toolbar(), "Archive");
+        ((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Download".equals(button("The Package Issue").getText().toString()));
     }
 
     private static View find(View view, Predicate<View> test) {
