@@ -1109,9 +1109,8 @@ public class ContentViewController extends AppCompatViewController
 
     private boolean toggleTableOfContents() {
         if (!isPageControlScrolling()) {
-            // Uses the container's horizontal translation as the open or closed test. A non-zero
-            // value closes the table of contents, and zero opens it.
-            hideTableOfContents(containerView().getTranslationX() != 0, 0.3f);
+            // An open drawer closes the table of contents, and a closed one opens it.
+            hideTableOfContents(_drawerContainer.isDrawerOpen(tableOfContentsContainer()), 0.3f);
         }
         return true;
     }

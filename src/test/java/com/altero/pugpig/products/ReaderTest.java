@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
@@ -29,6 +32,7 @@ import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.ShoppingViewController;
+import com.altero.pugpig.ui.TableOfContentsControl;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -170,6 +174,24 @@ public class ReaderTest {
         waitUntil(() -> "Download".equals(button("The Package Issue").getText().toString()));
     }
 
+    @Test
+    public void contentsButtonOpensAndClosesTheDrawerOnItsBackgroundWithTheCurrentPageHighlighted() throws Exception {
+        button("The Package Issue").performClick();
+        DocumentViewController reader = started(DocumentViewController.class);
+        View drawer = reader.tableOfContentsContainer();
+        DrawerLayout drawers = (DrawerLayout)drawer.getParent();
+        View contents = find(reader.toolbar(), v -> v instanceof ImageButton);
+        contents.performClick();
+        slide(drawers);
+        assertTrue(drawers.isDrawerOpen(drawer));
+        assertEquals(0xffffffff, ((ColorDrawable)drawer.getBackground()).getColor());
+        TableOfContentsControl list = (TableOfContentsControl)find(drawer, v -> v instanceof TableOfContentsControl);
+        assertEquals(0xff1565c0, ((ColorDrawable)list.getAdapter().getView(0, null, list).getBackground()).getColor());
+        contents.performClick();
+        slide(drawers);
+        assertFalse(drawers.isDrawerOpen(drawer));
+    }
+
     private static View find(View view, Predicate<View> test) {
         if (test.test(view))
             return view;
@@ -225,6 +247,14 @@ public class ReaderTest {
                 return (Button)item.getChildAt(3);
         }
         return null;
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is moved on here as drawing would. */
+    private static void slide(DrawerLayout drawers) {
+        for (int i = 0; i < 5; i++) {
+            idleFor(100);
+            drawers.computeScroll();
+        }
     }
 
     private static void idleFor(long ms) {
