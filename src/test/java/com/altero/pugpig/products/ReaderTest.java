@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,12 +29,15 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.ShoppingViewController;
 import com.altero.pugpig.ui.TableOfContentsControl;
+import com.altero.pugpig.ui.tiles.RecyclerViewAdapter;
+import com.altero.pugpig.ui.tiles.TableOfContents;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -190,6 +195,30 @@ public class ReaderTest {
         contents.performClick();
         slide(drawers);
         assertFalse(drawers.isDrawerOpen(drawer));
+    }
+
+    @Test
+    public void tilesEditShowsTheDragHandlesAndADragReordersTheSections() throws Exception {
+        ContentViewController.cachedTableOfContentsProviderClass = TableOfContents.class;
+        try {
+            button("The Package Issue").performClick();
+            DocumentViewController reader = started(DocumentViewController.class);
+            View drawer = reader.tableOfContentsContainer();
+            RecyclerView list = (RecyclerView)find(drawer, v -> v instanceof RecyclerView);
+            tapToolbar((PPToolbar)find(drawer, v -> v instanceof PPToolbar), "Edit");
+            idleFor(500);
+            View handle = list.getChildAt(0).findViewById(R.id.drag_section);
+            assertEquals(View.VISIBLE, handle.getVisibility());
+            android.graphics.Rect at = new android.graphics.Rect(0, 0, handle.getWidth(), handle.getHeight());
+            list.offsetDescendantRectToMyCoords(handle, at);
+            int below = list.getChildAt(1).getBottom() - 1;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at.centerX(), below, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.centerX(), below, 0));
+            assertEquals("Culture", ((RecyclerViewAdapter)list.getAdapter()).sections().get(0).title());
+        } finally {
+            ContentViewController.cachedTableOfContentsProviderClass = null;
+        }
     }
 
     private static View find(View view, Predicate<View> test) {
