@@ -5,6 +5,7 @@ import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,6 +134,7 @@ public class ReaderTest {
         waitUntil(() -> find(shop.view(), v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Front page mug")) != null);
         ((View)find(shop.view(), v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Front page print")).getParent()).performClick();
         BrowserViewController browser = started(BrowserViewController.class);
+        assertTrue(browser.getActionBar().isShowing() && (browser.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         WebView web = (WebView)find(browser.view(), v -> v instanceof WebView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/issues/pkg/shop.html#print"));
     }
