@@ -1,29 +1,44 @@
 package com.altero.pugpig.products;
 
+import static com.altero.pugpig.TestSupport.find;
+import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
+import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.ShoppingViewController;
+import com.altero.pugpig.ui.TableOfContentsControl;
+import com.altero.pugpig.ui.tiles.RecyclerViewAdapter;
+import com.altero.pugpig.ui.tiles.TableOfContents;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -33,10 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import publisher.PublisherServer;
 
@@ -90,9 +105,9 @@ public class ReaderTest {
 
         WebView page = page(reader);
         shadowOf(page).getWebViewClient().onPageFinished(page, shown(reader));
-        reader.handleIconClick("nightmodetoggle");
+        tapToolbar(reader.toolbar(), "Night mode");
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("add(\"pp-is-nightmode\")"));
-        reader.handleIconClick("textresize");
+        tapToolbar(reader.toolbar(), "Text size");
         assertEquals(115, page.getSettings().getTextZoom());
 
         // the page saved to the scrapbook shows in the scrapbook screen
@@ -121,6 +136,7 @@ public class ReaderTest {
         waitUntil(() -> find(shop.view(), v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Front page mug")) != null);
         ((View)find(shop.view(), v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Front page print")).getParent()).performClick();
         BrowserViewController browser = started(BrowserViewController.class);
+        assertTrue(browser.getActionBar().isShowing() && (browser.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         WebView web = (WebView)find(browser.view(), v -> v instanceof WebView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/issues/pkg/shop.html#print"));
     }
@@ -148,15 +164,56 @@ public class ReaderTest {
         assertTrue(account.menuOptions().containsKey("account_existing_subscribers"));
     }
 
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-            View found = find(((ViewGroup)view).getChildAt(i), test);
-            if (found != null)
-                return found;
+    @Test
+    public void archiveFromTheFullPageToolbarLeavesTheReaderAndTheLibraryShowsDownload() throws Exception {
+        button("The Package Issue").performClick();
+        DocumentViewController reader = started(DocumentViewController.class);
+        assertTrue(reader.pageControl().isFullPageMode());
+        tapToolbar(reader.toolbar(), "Archive");
+        ((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Download".equals(button("The Package Issue").getText().toString()));
+    }
+
+    @Test
+    public void contentsButtonOpensAndClosesTheDrawerOnItsBackgroundWithTheCurrentPageHighlighted() throws Exception {
+        button("The Package Issue").performClick();
+        DocumentViewController reader = started(DocumentViewController.class);
+        View drawer = reader.tableOfContentsContainer();
+        DrawerLayout drawers = (DrawerLayout)drawer.getParent();
+        View contents = find(reader.toolbar(), v -> v instanceof ImageButton);
+        contents.performClick();
+        slide(drawers);
+        assertTrue(drawers.isDrawerOpen(drawer));
+        assertEquals(0xffffffff, ((ColorDrawable)drawer.getBackground()).getColor());
+        TableOfContentsControl list = (TableOfContentsControl)find(drawer, v -> v instanceof TableOfContentsControl);
+        assertEquals(0xff1565c0, ((ColorDrawable)list.getAdapter().getView(0, null, list).getBackground()).getColor());
+        contents.performClick();
+        slide(drawers);
+        assertFalse(drawers.isDrawerOpen(drawer));
+    }
+
+    @Test
+    public void tilesEditShowsTheDragHandlesAndADragReordersTheSections() throws Exception {
+        ContentViewController.cachedTableOfContentsProviderClass = TableOfContents.class;
+        try {
+            button("The Package Issue").performClick();
+            DocumentViewController reader = started(DocumentViewController.class);
+            View drawer = reader.tableOfContentsContainer();
+            RecyclerView list = (RecyclerView)find(drawer, v -> v instanceof RecyclerView);
+            tapToolbar((PPToolbar)find(drawer, v -> v instanceof PPToolbar), "Edit");
+            idleFor(500);
+            View handle = list.getChildAt(0).findViewById(R.id.drag_section);
+            assertEquals(View.VISIBLE, handle.getVisibility());
+            android.graphics.Rect at = new android.graphics.Rect(0, 0, handle.getWidth(), handle.getHeight());
+            list.offsetDescendantRectToMyCoords(handle, at);
+            int below = list.getChildAt(1).getBottom() - 1;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at.centerX(), below, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.centerX(), below, 0));
+            assertEquals("Culture", ((RecyclerViewAdapter)list.getAdapter()).sections().get(0).title());
+        } finally {
+            ContentViewController.cachedTableOfContentsProviderClass = null;
         }
-        return null;
     }
 
     private void link(String uri) {
@@ -165,19 +222,14 @@ public class ReaderTest {
     }
 
     private void tapToolbar(String title) {
-        Menu menu = start.toolbar.getMenu();
+        tapToolbar(start.toolbar, title);
+    }
+
+    private static void tapToolbar(PPToolbar toolbar, String title) {
+        Menu menu = toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (title.equals(menu.getItem(i).getTitle().toString()))
                 ((MenuBuilder)menu).performItemAction(menu.getItem(i), 0);
-    }
-
-    /** The activity of the next started intent of the class, skipping others (the slideshow). */
-    private <T extends android.app.Activity> T started(Class<T> c) {
-        Intent intent;
-        do intent = nextStarted(); while (!intent.getComponent().getClassName().equals(c.getName()));
-        T activity = Robolectric.buildActivity(c, intent).setup().get();
-        idleFor(1500);
-        return activity;
     }
 
     private Intent nextStarted() {
@@ -199,6 +251,14 @@ public class ReaderTest {
                 return (Button)item.getChildAt(3);
         }
         return null;
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is moved on here as drawing would. */
+    private static void slide(DrawerLayout drawers) {
+        for (int i = 0; i < 5; i++) {
+            idleFor(100);
+            drawers.computeScroll();
+        }
     }
 
     private static void idleFor(long ms) {
