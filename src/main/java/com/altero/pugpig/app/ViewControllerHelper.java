@@ -36,9 +36,9 @@ class ViewControllerHelper
     private ViewController.IntentCompletionHandler intentCompletionHandler = null;
     /**
      * Request code for intent-sender results; it is incremented before each launch, so the first
-     * request uses 999001.
+     * request uses 9001 (support-library activities take request codes of 16 bits only).
      */
-    private int intentRequestCode = 999000;
+    private int intentRequestCode = 9000;
 
     private static boolean finishedLaunching = false;
     private static boolean isActive = false;

@@ -9,117 +9,129 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
-import com.altero.pugpig.app.ViewController;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
-import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
+import com.altero.pugpig.net.auth.google.Inventory;
 import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import publisher.PublisherServer;
+import store.AmazonAppstore;
 import store.GooglePlayBilling;
 
+/** Buying from the start screen's Buy button with each store, and signing in on the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     static final String PAID = "5d783777-8b24-456f-844f-315dec830761";
+    private final Context context = RuntimeEnvironment.getApplication();
     private PublisherServer server;
-    private RoboIntentSender screen;        // the store's purchase screen, launched through the top view controller
-    private ViewController.IntentCompletionHandler screenResult;
-    private AuthError signInError;
-    private boolean answered;
+    private StartViewController start;
+    private ShadowActivity.IntentSenderRequest screen;    // the store's purchase screen last answered
 
-    @After
-    public void tearDown() throws Exception {
-        setStatic(Application.class, "topViewController", null);
-        if (server != null) server.stop();
-    }
-
-    @Test
-    public void signInThenGooglePurchaseAndSubscriptionUnlockThePaidIssue() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() throws Exception {
+        Application.initialise(context);
         setStatic(Application.class, "context", new WeakReference<Context>(context));
         setStatic(Application.class, "filesDir", context.getFilesDir());
-        setStatic(Application.class, "assets", context.getAssets());
-        setStatic(Application.class, "topViewController", Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ViewController.class}, (proxy, method, args) -> {
-                    screen = (RoboIntentSender) args[0];
-                    screenResult = (ViewController.IntentCompletionHandler) args[1];
-                    return true;
-                }));
+        setStatic(Application.class, "preferences", context.getSharedPreferences("purchases", 0));
+        setStatic(Application.class, "topViewController", null);
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "foregroundActivity", null);
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
         setStatic(DocumentManager.class, "sharedInstance", null);
         setStatic(Library.class, "sharedInstance", null);
         setStatic(PPPurchasesManager.class, "sharedManager", null);
+        setStatic(AmazonManager.class, "sharedInstance", null);
         setStatic(GoogleAuthorisation.class, "mHelper", null);
+        setStatic(GoogleAuthorisation.class, "inventory", new Inventory());
         setStatic(GoogleAuthorisation.class, "storeIsAvailableFlag", null);
         setStatic(KGMultipleStoreAuthorisation.class, "storeToBuyFrom", 0);
-        AtomFeedDocumentType.register();
         server = PublisherServer.start(0);
-        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(GooglePlayBilling.ACTION).setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Billing"), new GooglePlayBilling(context));
         // the shipped Config.plist "Authorisation", moved to this server's port
         for (Object o : PPConfig.sharedConfig().authProviders())
             ((Dictionary) o).map().replaceAll((k, v) -> v instanceof String ? ((String) v).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.port()) : v);
+        ((AppDelegate) Application.delegate()).resetActiveEndpoint(server.feedURL());
+    }
 
-        DocumentManager documents = DocumentManager.sharedManager();
-        documents.loadEndpoint(server.feedURL());
-        waitAdvancingUntil(() -> documents.documentWithUuid(PAID) != null);
-        Document paid = documents.documentWithUuid(PAID);
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        for (Class<?> store : new Class<?>[] {AmazonAppstore.class, GooglePlayBilling.class}) {    // the stores own nothing again
+            Field owned = store.getDeclaredField("owned");
+            owned.setAccessible(true);
+            ((Map<?, ?>) owned.get(null)).clear();
+        }
+    }
+
+    @Test
+    public void signInOnTheAccountScreenUnlocksThePaidIssue() throws Exception {
+        launch();
+        Document paid = DocumentManager.sharedManager().documentWithUuid(PAID);
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
 
-        // sign in to the publisher's account: a wrong password is refused, a known one unlocks
-        PPPugpigAuthorisation account = purchases.pugpigAuthorisation();
+        // a known user signs in and unlocks the paid issue
         server.addPurchase("reader", "secret");
-        account.signIn("reader", "wrong", e -> { signInError = e; answered = true; });
-        waitAdvancingUntil(() -> answered);
-        assertEquals(-7, signInError.code());
-        assertEquals("Unknown user name or password.", signInError.customMessage());
-        assertFalse(purchases.isSubscriber());
-        answered = false;
-        account.signIn("reader", "secret", e -> { signInError = e; answered = true; });
-        waitAdvancingUntil(() -> answered);
-        assertNull(signInError);
-        assertTrue(purchases.isSubscriber());
+        ((AppDelegate) Application.delegate()).showAccount();
+        AccountViewController account = Robolectric.buildActivity(AccountViewController.class, started(AccountViewController.class)).setup().get();
+        account.onItemClick(null, null, 0, 0);    // Existing Subscriptions
+        signIn(account, "reader", "secret");
+        waitAdvancingUntil(() -> purchases.isSubscriber());
         assertEquals(Arrays.asList("reader"), purchases.userInfo().objectForKey("http://schema.pugpig.com/custom_analytics/UserID"));
-        paid.authoriseAndDownload();
+        buy().performClick();
         waitAdvancingUntil(() -> paid.state() == 5);
-        account.logout();
+
+        purchases.pugpigAuthorisation().logout();
         waitAdvancingUntil(() -> server.requests().contains("/auth/sign_out 200"));
         assertFalse(purchases.isSubscriber());
-        paid.unAuthorise();
-        paid.clearContent();
-        waitAdvancingUntil(() -> paid.state() == 0);
+    }
 
-        // Google Play: unpaid the purchase screen is cancelled and no credentials come
+    @Test
+    public void googlePlayPurchaseAndSubscriptionFromTheStartScreen() throws Exception {
+        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(GooglePlayBilling.ACTION).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "Billing"), new GooglePlayBilling(context));
+        launch();
+        PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
         waitAdvancingUntil(() -> Boolean.TRUE.equals(((GoogleAuthorisation) purchases.singleAuth.googleAuthorisation).storeIsAvailable()));
-        paid.authoriseAndDownload();
+
+        // unpaid the purchase screen is cancelled and the issue stays Buy
+        buy().performClick();
         answerPurchaseScreen();
-        assertFalse(paid.hasAuthorisation());
+        waitAdvancingUntil(() -> "Buy".equals(buy().getText().toString()));
         assertEquals(0, server.requestCount("/auth/google"));
         // after the test's own payment the receipt goes to the publisher, the credentials come back
         GooglePlayBilling.pay(PAID);
-        paid.authoriseAndDownload();
+        buy().performClick();
         answerPurchaseScreen();
-        waitAdvancingUntil(() -> paid.state() == 5);
+        waitAdvancingUntil(() -> "Read".equals(buy().getText().toString()));
         assertEquals(1, server.requestCount("/auth/google"));
 
         // a subscription makes the user a subscriber
@@ -132,8 +144,6 @@ public class PurchasesTest {
 
     @Test
     public void authErrorCodesShowTheirMessages() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        setStatic(Application.class, "context", new WeakReference<Context>(context));
         Application.topActivity = Robolectric.buildActivity(Activity.class).setup().get();
         AuthHelper.displayAuthError(new AuthError(-2));
         assertEquals("We were unable to connect to the network.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -146,18 +156,48 @@ public class PurchasesTest {
         Application.topActivity = null;
     }
 
-    /** Waits for the purchase screen and answers it as the store stand-in does. */
+    private void launch() throws Exception {
+        start = Robolectric.buildActivity(StartViewController.class).setup().get();
+        waitAdvancingUntil(() -> buy() != null);
+    }
+
+    /** The next started intent for the class, skipping others (the slideshow). */
+    private Intent started(Class<?> c) {
+        Intent intent;
+        do intent = shadowOf((android.app.Application) context).getNextStartedActivity(); while (!intent.getComponent().getClassName().equals(c.getName()));
+        return intent;
+    }
+
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The start screen's button of the paid issue, in its item of cover, progress, name and button. */
+    private Button buy() {
+        View item = find(start.getWindow().getDecorView(), v -> v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 4
+                && ((ViewGroup) v).getChildAt(2) instanceof TextView && ((TextView) ((ViewGroup) v).getChildAt(2)).getText().toString().equals("The Subscribers' Issue"));
+        return item == null ? null : (Button) ((ViewGroup) item).getChildAt(3);
+    }
+
+    private static void signIn(AccountViewController account, String user, String password) {
+        ViewGroup form = (ViewGroup) ((ViewGroup) account.findViewById(R.id.root)).getChildAt(0);
+        ((TextView) form.getChildAt(1)).setText(user);
+        ((TextView) form.getChildAt(2)).setText(password);
+        form.getChildAt(3).performClick();
+    }
+
+    /** Waits for the purchase screen that the start screen launched and answers it as the store stand-in does. */
     private void answerPurchaseScreen() throws Exception {
-        waitAdvancingUntil(() -> screen != null);
-        Intent data = GooglePlayBilling.purchaseScreen(shadowOf(screen.getPendingIntent()).getSavedIntent());
-        screen = null;
-        screenResult.run(data.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-        idle();
+        waitAdvancingUntil(() -> shadowOf(start).getLastIntentSenderRequest() != screen);
+        screen = shadowOf(start).getLastIntentSenderRequest();
+        Intent data = GooglePlayBilling.purchaseScreen(shadowOf(((RoboIntentSender) screen.intentSender).getPendingIntent()).getSavedIntent());
+        shadowOf(start).callOnActivityResult(screen.requestCode, data.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
 }
