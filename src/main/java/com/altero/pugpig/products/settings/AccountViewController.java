@@ -101,7 +101,8 @@ public class AccountViewController extends MenuViewController {
 							}
 							else {
 								KGAnalyticsManager.sharedInstance().trackLoginFailedWithError(error);
-								AuthHelper.displayAuthError(error);
+								// AuthHelper has no words for a refused sign-in (-7): the server's reason shows as -1's
+								AuthHelper.displayAuthError(error.code() == -7 ? new AuthError(-1, error.customMessage(), null, false) : error);
 							}
 						}
 					});

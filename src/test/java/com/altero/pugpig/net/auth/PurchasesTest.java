@@ -97,11 +97,16 @@ public class PurchasesTest {
         Document paid = DocumentManager.sharedManager().documentWithUuid(PAID);
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
 
-        // a known user signs in and unlocks the paid issue
+        // a wrong password shows the server's refusal, a known one signs in and unlocks the paid issue
         server.addPurchase("reader", "secret");
         ((AppDelegate) Application.delegate()).showAccount();
         AccountViewController account = Robolectric.buildActivity(AccountViewController.class, started(AccountViewController.class)).setup().get();
         account.onItemClick(null, null, 0, 0);    // Existing Subscriptions
+        signIn(account, "reader", "wrong");
+        waitAdvancingUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("There was a problem with the authorisation service: Unknown user name or password.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(purchases.isSubscriber());
         signIn(account, "reader", "secret");
         waitAdvancingUntil(() -> purchases.isSubscriber());
         assertEquals(Arrays.asList("reader"), purchases.userInfo().objectForKey("http://schema.pugpig.com/custom_analytics/UserID"));
