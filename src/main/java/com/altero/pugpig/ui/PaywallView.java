@@ -107,12 +107,12 @@ public class PaywallView extends RelativeLayout {
     }
 
     /**
-     * The issue the paywall is for: buying is offered while it is not purchased, subscribing when
-     * a subscription can be bought.
+     * The issue the paywall is for: buying is offered while it requires a purchase not yet made,
+     * subscribing when a subscription can be bought.
      */
     public void setDocument(Document document) {
         _document = document;
-        _buyButton.setVisibility(document != null && !document.isPurchased() ? VISIBLE : GONE);
+        _buyButton.setVisibility(document != null && document.requiresAuthorisation() && !document.isPurchased() ? VISIBLE : GONE);
         _subscribeButton.setVisibility(PPPurchasesManager.sharedManager().canBuySubscription() ? VISIBLE : GONE);
     }
 

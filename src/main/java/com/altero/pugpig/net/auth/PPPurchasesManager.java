@@ -79,8 +79,9 @@ public class PPPurchasesManager {
         return pugpigAuth == null ? null : pugpigAuth.userInfo();
     }
 
+    /** Bought, or open to a subscriber (pages protected or metered in a free issue too). */
     public boolean hasPurchasedDocument(Document document) {
-        return document.isPurchased();
+        return document.isPurchased() || isSubscriber();
     }
 
     /** Whether the publisher's account sign-in is configured. */

@@ -21,10 +21,13 @@ import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.net.auth.google.Inventory;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.PPPagedDocControl;
+import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
@@ -92,7 +95,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void signInOnTheAccountScreenUnlocksThePaidIssue() throws Exception {
+    public void signInOnTheAccountScreenOpensProtectedPagesOfAFreeIssue() throws Exception {
         launch();
         Document paid = DocumentManager.sharedManager().documentWithUuid(PAID);
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
@@ -113,9 +116,21 @@ public class PurchasesTest {
         buy().performClick();
         waitAdvancingUntil(() -> paid.state() == 5);
 
+        // the feed now gives the issue free but keeps its story two protected: the signed-in reader
+        // reads it; signed out, the paywall covers it and offers no Buy
+        paid.setSourceURL(paid.sourceURL(), paid.sourceType(), false);
+        buy().performClick();
+        View reader = Robolectric.buildActivity(DocumentViewController.class, started(DocumentViewController.class)).setup().get().getWindow().getDecorView();
+        waitAdvancingUntil(() -> find(reader, v -> v instanceof PPPagedDocControl) != null);
+        PPPagedDocControl pages = (PPPagedDocControl) find(reader, v -> v instanceof PPPagedDocControl);
+        pages.setPageNumber(1);
+        waitAdvancingUntil(() -> pages.isFullPageMode());
+        View paywall = find(reader, v -> v instanceof PaywallView);
+        assertEquals(View.GONE, paywall.getVisibility());
         purchases.pugpigAuthorisation().logout();
-        waitAdvancingUntil(() -> server.requests().contains("/auth/sign_out 200"));
-        assertFalse(purchases.isSubscriber());
+        waitAdvancingUntil(() -> paywall.getVisibility() == View.VISIBLE);
+        assertTrue(server.requests().contains("/auth/sign_out 200"));
+        assertEquals(View.GONE, find(paywall, v -> v instanceof Button && ((Button) v).getText().toString().equals("Buy")).getVisibility());
     }
 
     @Test
