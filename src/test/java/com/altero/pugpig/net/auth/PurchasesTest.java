@@ -163,6 +163,19 @@ public class PurchasesTest {
     }
 
     @Test
+    public void amazonPurchaseFromTheStartScreenWhenAmazonInstalledTheApp() throws Exception {
+        context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.amazon.venezia");
+        launch();
+        buy().performClick();
+        waitAdvancingUntil(() -> "Buy".equals(buy().getText().toString()));
+        assertEquals(0, server.requestCount("/auth/amazon"));
+        AmazonAppstore.pay(PAID);
+        buy().performClick();
+        waitAdvancingUntil(() -> "Read".equals(buy().getText().toString()));
+        assertEquals(1, server.requestCount("/auth/amazon"));
+    }
+
+    @Test
     public void authErrorCodesShowTheirMessages() throws Exception {
         Application.topActivity = Robolectric.buildActivity(Activity.class).setup().get();
         AuthHelper.displayAuthError(new AuthError(-2));
