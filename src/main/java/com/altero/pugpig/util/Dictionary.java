@@ -7,16 +7,18 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A mutable map from string keys to values, with typed accessors, that can be written to a file
  * and read back with the same value types (dates, data, numbers, booleans, URLs, lists and nested
- * dictionaries).
+ * dictionaries). As a Map it shows its entries, so that a JSONObject is made of it, nested too.
  */
-public class Dictionary implements Serializable {
+public class Dictionary extends AbstractMap<String, Object> implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final HashMap<String, Object> map = new HashMap<String, Object>();
@@ -57,6 +59,11 @@ public class Dictionary implements Serializable {
 
     public Map<String, Object> map() {
         return map;
+    }
+
+    @Override
+    public Set<Map.Entry<String, Object>> entrySet() {
+        return map.entrySet();
     }
 
     public Object objectForKey(String key) {
