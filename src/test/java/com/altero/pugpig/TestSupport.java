@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import publisher.PublisherServer;
 
 /** What several tests do: wait on the main looper for the app's work, and reset its statics. */
 public final class TestSupport {
@@ -30,6 +36,16 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Signs "reader" in to the publisher stand-in, the shipped Config "Authorisation" moved to its port. */
+    public static void signIn(PublisherServer server) throws Exception {
+        for (Object o : PPConfig.sharedConfig().authProviders())
+            ((Dictionary) o).map().replaceAll((k, v) -> v instanceof String ? ((String) v).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.port()) : v);
+        setStatic(PPPurchasesManager.class, "sharedManager", null);
+        server.addPurchase("reader", "secret");
+        PPPurchasesManager.sharedManager().pugpigAuthorisation().signIn("reader", "secret", e -> {});
+        waitUntil(() -> PPPurchasesManager.sharedManager().userInfo() != null);
     }
 
     public static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -1,5 +1,6 @@
 package com.altero.pugpig.products;
 
+import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
@@ -21,14 +22,11 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
-import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
-import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.ShoppingViewController;
-import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -67,9 +65,6 @@ public class ReaderTest {
         setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
         setStatic(Application.class, "topViewController", null);
         server = PublisherServer.start(0);
-        for (Object o : PPConfig.sharedConfig().authProviders())      // the sign-in on this server's port
-            ((Dictionary) o).map().replaceAll((k, v) -> v instanceof String ? ((String) v).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.port()) : v);
-        setStatic(PPPurchasesManager.class, "sharedManager", null);
         ((AppDelegate)Application.delegate()).resetActiveEndpoint(server.feedURL());
         start = Robolectric.buildActivity(StartViewController.class).setup().get();
         waitUntil(() -> button("The Package Issue") != null);
@@ -85,9 +80,7 @@ public class ReaderTest {
 
     @Test
     public void downloadedIssueOpensPagesTakesNightModeAndTextSizeScrapbooksAndGoesBack() throws Exception {
-        server.addPurchase("reader", "secret");
-        PPPurchasesManager.sharedManager().pugpigAuthorisation().signIn("reader", "secret", e -> {});
-        waitUntil(() -> PPPurchasesManager.sharedManager().userInfo() != null);
+        signIn(server);
         button("The Package Issue").performClick();
         DocumentViewController reader = started(DocumentViewController.class);
         assertEquals(0, reader.pageControl().pageNumber());

@@ -12,6 +12,7 @@ import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Helper;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.Observable;
 
 import java.util.HashSet;
 
@@ -103,7 +104,7 @@ public class KGAnalyticsHelper {
       // The contains check keeps each document from being observed twice, so one state change
       // never yields two download events.
       if (!observedDocuments().contains(doc)) {
-        doc.addObserver(this, "state", 0, null);
+        doc.addObserver(this, "state", Observable.OptionOld, null);
         observedDocuments().add(doc);
       }
     }
@@ -158,10 +159,11 @@ public class KGAnalyticsHelper {
     // control other than pageControl() is ignored.
     if (Document.class.isAssignableFrom(object.getClass())) {
       Document doc = (Document)object;
-      // Only states 3 and 5 produce events; every other state change is dropped silently.
+      // Only states 3 and 5 produce events; every other state change is dropped silently, and so is
+      // the garbage collector's return from 6 to 5, which ends no download.
       if (doc.state() == 3)
         analytics().trackDownloadStart(doc);
-      else if (doc.state() == 5)
+      else if (doc.state() == 5 && !Integer.valueOf(6).equals(change.objectForKey(Observable.ChangeOldKey)))
         analytics().trackDownloadEnd(doc);
     }
     else if (object == pageControl())

@@ -1,6 +1,8 @@
 package com.altero.pugpig.net.analytics;
 
+import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
@@ -23,6 +25,7 @@ import publisher.PublisherServer;
 @RunWith(RobolectricTestRunner.class)
 public class KGAnalyticsHelperTest {
     static final String PKG = "e138b5d7-af74-4c57-a30a-5a1f0095bc0e";
+    static final String PAID = "5d783777-8b24-456f-844f-315dec830761";
 
     @Test
     public void backEndsFromConfigTrackDownloadsAndPageViews() throws Exception {
@@ -37,10 +40,16 @@ public class KGAnalyticsHelperTest {
         Document pkg = DocumentManager.sharedManager().documentWithUuid(PKG);
         pkg.download();
         waitUntil(() -> pkg.state() == 5);
-        server.stop();
         assertTrue(logged("Pugpig").contains("EVENT: Download End: The Package Issue"));
         assertTrue(logged("GAv4").matches("(?s).*&ea=DownloadCompleted, &ec=/Internal, &el=" + PKG + ".*"));
         waitUntil(() -> ParseInstallation.getCurrentInstallation().getList("channels").contains("DownloadCompleted-" + PKG));
+        // a signed-in reader's Atom issue: after its download the garbage collector takes it to 6 and back to 5
+        signIn(server);
+        Document paid = DocumentManager.sharedManager().documentWithUuid(PAID);
+        paid.authoriseAndDownload();
+        waitUntil(() -> paid.state() == 5);
+        assertEquals(1, logged("GAv4").split("&ea=DownloadCompleted, &ec=/Internal, &el=" + PAID).length - 1);
+        server.stop();
 
         PagedDocControl page = (PagedDocControl) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {PagedDocControl.class},
             (proxy, method, args) -> method.getName().equals("dataSource") ? pkg.dataSource() : method.getName().equals("pageNumber") ? (Object) 1 : null);
