@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,9 +21,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import publisher.PublisherServer;
+
 /**
- * What several tests do: wait on the main looper for the app's work, reset its statics, open the
- * screens it starts and find their views.
+ * What several tests do: wait on the main looper for the app's work, reset its statics, sign in, open
+ * the screens it starts and find their views.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -41,6 +47,16 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Signs "reader" in to the publisher stand-in, the shipped Config "Authorisation" moved to its port. */
+    public static void signIn(PublisherServer server) throws Exception {
+        for (Object o : PPConfig.sharedConfig().authProviders())
+            ((Dictionary) o).map().replaceAll((k, v) -> v instanceof String ? ((String) v).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.port()) : v);
+        setStatic(PPPurchasesManager.class, "sharedManager", null);
+        server.addPurchase("reader", "secret");
+        PPPurchasesManager.sharedManager().pugpigAuthorisation().signIn("reader", "secret", e -> {});
+        waitUntil(() -> PPPurchasesManager.sharedManager().userInfo() != null);
     }
 
     public static void setStatic(Class<?> c, String name, Object value) throws Exception {

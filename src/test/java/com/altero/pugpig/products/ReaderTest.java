@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static com.altero.pugpig.TestSupport.find;
 import static com.altero.pugpig.TestSupport.started;
+import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
@@ -95,6 +96,7 @@ public class ReaderTest {
         tapToolbar("Scrapbook");
         assertEquals(0, started(ScrapbookingViewController.class).pageControl().dataSource().numberOfPages());
 
+        signIn(server);
         button("The Package Issue").performClick();
         DocumentViewController reader = started(DocumentViewController.class);
         assertEquals(0, reader.pageControl().pageNumber());
@@ -106,7 +108,9 @@ public class ReaderTest {
         WebView page = page(reader);
         shadowOf(page).getWebViewClient().onPageFinished(page, shown(reader));
         tapToolbar(reader.toolbar(), "Night mode");
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("add(\"pp-is-nightmode\")"));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"pp-is-nightmode\")"));
+        // the signed-in user's info reaches the page as JSON
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"ppUserInfo\":{\"http:\\/\\/schema.pugpig.com\\/custom_analytics\\/UserID\":[\"reader\"]"));
         tapToolbar(reader.toolbar(), "Text size");
         assertEquals(115, page.getSettings().getTextZoom());
 
