@@ -48,7 +48,7 @@ public class ViewLauncher
                         Object arg = args[i];
 
                         // A null argument matches any parameter type, including primitive ones.
-                        if (arg != null && !Dispatch.boxed(parmTypes[i]).isAssignableFrom(arg.getClass()))
+                        if (arg != null && !parmTypes[i].isAssignableFrom(arg.getClass()))
                           {
                             match = false;
                             break;

@@ -364,8 +364,7 @@ public class Search
     /**
      * Returns up to 100 characters of tag-stripped text, starting at the first match and taking at
      * most 500 raw characters past the last match's end. Example: a match at 10–15 in a 300-char
-     * page takes source 10–300 before stripping. With no matches it starts at the page's start.
-     * Bad bounds give "FAILED".
+     * page takes source 10–300 before stripping. Bad bounds give "FAILED".
      */
     String snippetFromMarkupString(String markupSource, ArrayList matches)
     {
@@ -374,7 +373,7 @@ public class Search
         String answer = null;
         
         int decodedMatches[] = new int[]{0,0};
-        int begin = matches.size() != 0 ? ((int[])matches.get(0))[0] : 0;
+        int begin = ((int[])matches.get(0))[0];
         decodedMatches[0] = begin;
         int end=0;
         if(matches.size() != 0)
