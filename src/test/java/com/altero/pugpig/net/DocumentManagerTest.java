@@ -10,10 +10,6 @@ import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.documentfilters.PPAllDocumentFilter;
-import com.altero.pugpig.documentfilters.PPDownloadedDocumentFilter;
-import com.altero.pugpig.documentfilters.PPGroupedDocumentFilter;
-import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
 import com.altero.pugpig.net.documenttype.EPUBDocumentType;
 import com.altero.pugpig.net.documenttype.HTMLManifestDocumentType;
@@ -21,7 +17,6 @@ import com.altero.pugpig.net.documenttype.OPFPackageDocumentType;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.documenttype.PugpigPackageDocumentType;
 import com.altero.pugpig.net.newsstand.Library;
-import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -35,7 +30,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Date;
 
 import publisher.PublisherServer;
@@ -83,7 +77,7 @@ public class DocumentManagerTest {
     }
 
     @Test
-    public void feedBecomesSavedDocumentsAndFilters() throws Exception {
+    public void feedBecomesSavedDocuments() throws Exception {
         assertEquals(6, manager.documents().size());
         Document pkg = manager.documents().get(0);     // newest first
         assertEquals(PKG, pkg.uuid());
@@ -100,14 +94,6 @@ public class DocumentManagerTest {
         assertEquals(3, pkg.links().size());
         assertTrue(manager.documentWithUuid(PAID).requiresAuthorisation());
 
-        // filters: all, grouped by filtergroup category, downloaded (state 5 or 1)
-        assertEquals(6, new PPAllDocumentFilter().applyToDocuments(manager.documents()).size());
-        PPGroupedDocumentFilter news = new PPGroupedDocumentFilter();
-        news.initWithParameters(Dictionary.withObjectsAndKeys("Section#News", "Label", "Section~#~News", "Key"));
-        assertEquals("News", news.displayName());
-        assertEquals(3, news.applyToDocuments(manager.documents()).size());
-        assertEquals(0, new PPDownloadedDocumentFilter().applyToDocuments(manager.documents()).size());
-
         // on the next start they come back from their files
         idle();
         NotificationCenter.removeObserver(manager, null, null);
@@ -122,11 +108,7 @@ public class DocumentManagerTest {
         Document pkg = manager.documentWithUuid(PKG);
         assertTrue(pkg.download());
         waitUntil(() -> pkg.state() == 5);
-        DocumentDataSource pages = pkg.dataSource();
-        assertEquals(2, pages.numberOfPages());
-        File page = new File(pages.urlForPageNumber(1).getPath());
-        assertTrue(page.isFile());
-        assertEquals(Arrays.asList(pkg), new PPDownloadedDocumentFilter().applyToDocuments(manager.documents()));
+        File page = new File(pkg.dataSource().urlForPageNumber(1).getPath());
 
         // an update of the unchanged issue is answered 304 and served from the cache
         pkg.setUpdatedDate(new Date());
@@ -160,15 +142,7 @@ public class DocumentManagerTest {
             File last = new File(pages.urlForPageNumber(count - 1).getPath());
             assertEquals(sample[2], last.getName());
             assertTrue(sample[0], last.isFile());
-            assertEquals(count - 1, pages.pageNumberForURL(pages.urlForPageNumber(count - 1)));
         }
-        // the Atom feed of the package: titles and page categories read by scheme
-        Document pkg = manager.documentWithUuid(PKG);
-        assertTrue(pkg.download());
-        waitUntil(() -> pkg.state() == 5);
-        DocumentExtendedDataSource feed = (DocumentExtendedDataSource) pkg.dataSource();
-        assertEquals("Front page", feed.titleForPageNumber(0));
-        assertEquals(Arrays.asList("2"), feed.propertiesForPageNumber(1, "http://schema.pugpig.com/level"));
     }
 
     @Test

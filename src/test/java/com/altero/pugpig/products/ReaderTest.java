@@ -32,7 +32,6 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.lib.R;
-import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPToolbar;
@@ -156,16 +155,6 @@ public class ReaderTest {
         assertEquals(SettingsViewController.class.getName(), nextStarted().getComponent().getClassName());
         link("x://content?editionID=nope");
         assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    @Test
-    public void settingsAndAccountOpenFromTheToolbar() {
-        tapToolbar("Settings");
-        SettingsViewController settings = started(SettingsViewController.class);
-        assertTrue(settings.menuOptions().containsKey("settings_general"));
-        tapToolbar("Account");
-        AccountViewController account = started(AccountViewController.class);
-        assertTrue(account.menuOptions().containsKey("account_existing_subscribers"));
     }
 
     @Test

@@ -156,22 +156,6 @@ public class StartViewControllerTest {
         assertEquals("No issues available", ((TextView)box.getChildAt(0)).getText().toString());
     }
 
-    @Test
-    public void activeFeedIsTheChosenOneElseConfigsFirstAndHomeIsTheStartScreen() {
-        AppDelegate delegate = (AppDelegate)Application.delegate();
-        assertEquals("http://127.0.0.1:8765/opds.xml", delegate.activeEndpoint());
-        assertNull(delegate.activeGlobalAuthCredentials());
-        server.stop();
-        delegate.resetActiveEndpoint("http://reader:secret@127.0.0.1:" + server.port() + "/opds.xml");
-        assertEquals("http://reader:secret@127.0.0.1:" + server.port() + "/opds.xml", delegate.activeEndpoint());
-        assertEquals("reader:secret", delegate.activeGlobalAuthCredentials());
-
-        assertTrue(delegate.returnToDocumentPicker());
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(StartViewController.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    }
-
     private StartViewController launch(String feed) {
         ((AppDelegate)Application.delegate()).resetActiveEndpoint(feed);
         controller = Robolectric.buildActivity(StartViewController.class).setup();

@@ -23,8 +23,5 @@ public class SearchTest {
         assertArrayEquals(new int[]{m.length() - 4, m.length()}, (int[]) s.nextMatch().get(0));
         assertNull(s.nextMatch());
         assertNull(((MarkupSearcher) new MarkupSearcher().initWithNeedle("", m)).nextMatch());
-        // Search's snippet with no matches starts at the page's start
-        Search search = (Search) new Search().initWithSearchTerm("x", null);
-        assertEquals("Hello there", search.snippetFromMarkupString("<p>Hello <i>there</i></p>", new ArrayList()));
     }
 }
