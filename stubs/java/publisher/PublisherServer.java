@@ -174,7 +174,7 @@ public class PublisherServer {
     // a token, credentials, or <error status=... message=.../>. Credentials go only to accounts in
     // the store of purchases and to receipts that the store stand-in confirms; a confirmed receipt
     // gets new credentials, which are added to the store of purchases.
-    //   sign_in?user=&password=  renew?token=  temporary  verify?token=&product=  sign_out?token=
+    //   sign_in?user=&password=  renew?token=  verify?token=&product=  sign_out?token=
     //   google?sku=&sig=&data=   amazon?user_id=&token=&sku=  (subscription: &product_sku=&subs_sku=)
     private record Account(String user, String basic) {}
 
@@ -190,15 +190,12 @@ public class PublisherServer {
                 Account account = tokens.remove(q.getOrDefault("token", ""));
                 return account != null ? token(account) : error("InvalidToken", "Please sign in again.");
             }
-            case "temporary":
-                return token(new Account(null, null));
             case "verify": {
                 Account account = tokens.get(q.getOrDefault("token", ""));
                 if (account == null) {
                     return error("InvalidToken", "Please sign in again.");
                 }
-                return account.basic() == null ? error("NoAccess", "Nothing has been bought with this access.")
-                    : "<credentials><header name=\"Authorization\">" + account.basic() + "</header></credentials>";
+                return "<credentials><header name=\"Authorization\">" + account.basic() + "</header></credentials>";
             }
             case "sign_out":
                 tokens.remove(q.getOrDefault("token", ""));

@@ -186,12 +186,6 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	}
 	
 	@Override
-	public void setScreen(String screenName) {
-		super.setScreen(screenName);
-		sendScreenViewEvent(screenName);
-	}
-
-	@Override
 	public void setScreen(String screenName, Document document) {
 		super.setScreen(screenName, document);
 		sendScreenViewEvent(screenName);
@@ -669,8 +663,6 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	 */
 	private void trackEvent(String action, String category, String label, Number value, HashMap<Integer, String> customDimensions) {
 		HitBuilders.EventBuilder eventBuilder = createEventBuilder(customDimensions);
-		if (value != null)
-			eventBuilder.setValue(value.longValue());
         _tracker.send(eventBuilder
                 .setCategory(category)
                 .setAction(action)

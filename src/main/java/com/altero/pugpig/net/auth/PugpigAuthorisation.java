@@ -24,8 +24,8 @@ import java.util.ArrayList;
 /**
  * Access through the publisher's own account server. Each endpoint is a format string given
  * URL-encoded values: sign-in the user id and password, renew the active token, verify the active
- * token and the product identifier; temporary access takes none. Sign-in, renew and temporary
- * access answer {@code <token value="..."/>}, whose {@code <userinfo scheme="...">value</userinfo>}
+ * token and the product identifier (the temporary access endpoint is not used). Sign-in and
+ * renew answer {@code <token value="..."/>}, whose {@code <userinfo scheme="...">value</userinfo>}
  * children become userInfo, or {@code <error status="..." message="..."/>}; verify answers with
  * credentials as the stores' receipt endpoints do. With shouldPostRequests the query part of the
  * URL is sent as a form POST. While a token is held every product counts as purchased: the server
@@ -35,7 +35,6 @@ public class PugpigAuthorisation implements Authorisation {
     String signInEndpoint;
     String renewEndpoint;
     String verifyEndpoint;
-    String temporaryEndpoint;
     boolean shouldPostRequests;
     String activeToken;
     Dictionary userInfo;
@@ -45,7 +44,6 @@ public class PugpigAuthorisation implements Authorisation {
         this.signInEndpoint = signInEndpoint;
         this.renewEndpoint = renewEndpoint;
         this.verifyEndpoint = verifyEndpoint;
-        this.temporaryEndpoint = temporaryEndpoint;
         this.shouldPostRequests = shouldPostRequests;
         return this;
     }
@@ -62,10 +60,6 @@ public class PugpigAuthorisation implements Authorisation {
 
     public void renew(RunnableWith<AuthError> completion) {
         requestToken(String.format(renewEndpoint, encode(activeToken)), completion);
-    }
-
-    public void temporaryAccess(RunnableWith<AuthError> completion) {
-        requestToken(temporaryEndpoint, completion);
     }
 
     public void logout() {
