@@ -1,5 +1,7 @@
 package com.altero.pugpig.net.auth;
 
+import static com.altero.pugpig.TestSupport.find;
+import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitAdvancingUntil;
 import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
@@ -45,7 +47,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import publisher.PublisherServer;
 import store.AmazonAppstore;
@@ -103,7 +104,7 @@ public class PurchasesTest {
         // a wrong password shows the server's refusal, a known one signs in and unlocks the paid issue
         server.addPurchase("reader", "secret");
         ((AppDelegate) Application.delegate()).showAccount();
-        AccountViewController account = Robolectric.buildActivity(AccountViewController.class, started(AccountViewController.class)).setup().get();
+        AccountViewController account = started(AccountViewController.class);
         account.onItemClick(null, null, 0, 0);    // Existing Subscriptions
         signIn(account, "reader", "wrong");
         waitAdvancingUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -120,7 +121,7 @@ public class PurchasesTest {
         // reads it; signed out, the paywall covers it and offers no Buy
         paid.setSourceURL(paid.sourceURL(), paid.sourceType(), false);
         buy().performClick();
-        View reader = Robolectric.buildActivity(DocumentViewController.class, started(DocumentViewController.class)).setup().get().getWindow().getDecorView();
+        View reader = started(DocumentViewController.class).getWindow().getDecorView();
         waitAdvancingUntil(() -> find(reader, v -> v instanceof PPPagedDocControl) != null);
         PPPagedDocControl pages = (PPPagedDocControl) find(reader, v -> v instanceof PPPagedDocControl);
         pages.setPageNumber(1);
@@ -192,24 +193,6 @@ public class PurchasesTest {
     private void launch() throws Exception {
         start = Robolectric.buildActivity(StartViewController.class).setup().get();
         waitAdvancingUntil(() -> buy() != null);
-    }
-
-    /** The next started intent for the class, skipping others (the slideshow). */
-    private Intent started(Class<?> c) {
-        Intent intent;
-        do intent = shadowOf((android.app.Application) context).getNextStartedActivity(); while (!intent.getComponent().getClassName().equals(c.getName()));
-        return intent;
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** The start screen's button of the paid issue, in its item of cover, progress, name and button. */
