@@ -4,18 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,6 +68,24 @@ public final class TestSupport {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Points the app's statics, which keep the first test's application, at this test's, with no
+     * screen on top, and lets the app launch afresh: its delegate's didFinishLaunching gives the new
+     * DocumentManager its download delegate.
+     */
+    public static void launchAppAfresh() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Application.initialise(context);
+        setStatic(Application.class, "context", new WeakReference<Context>(context));
+        setStatic(Application.class, "filesDir", context.getFilesDir());
+        setStatic(Application.class, "preferences", context.getSharedPreferences("app", 0));
+        setStatic(Application.class, "topViewController", null);
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "foregroundActivity", null);
+        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
+        setStatic(DocumentManager.class, "sharedInstance", null);
+        setStatic(Library.class, "sharedInstance", null);
     }
 
     /** The activity of the next started intent of the class, set up; others (the slideshow) are skipped. */

@@ -1,16 +1,15 @@
 package com.altero.pugpig.products;
 
+import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
 import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
-import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
@@ -50,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import publisher.PublisherServer;
@@ -64,17 +61,7 @@ public class ReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Application.initialise(context);
-        setStatic(Application.class, "context", new WeakReference<Context>(context));
-        setStatic(Application.class, "filesDir", context.getFilesDir());
-        setStatic(Application.class, "preferences", context.getSharedPreferences("reader", 0));
-        setStatic(DocumentManager.class, "sharedInstance", null);
-        setStatic(Library.class, "sharedInstance", null);
-        // no screen of an earlier test stays on top, and each test launches the app afresh
-        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "foregroundActivity", null);
-        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
-        setStatic(Application.class, "topViewController", null);
+        launchAppAfresh();
         server = PublisherServer.start(0);
         ((AppDelegate)Application.delegate()).resetActiveEndpoint(server.feedURL());
         start = Robolectric.buildActivity(StartViewController.class).setup().get();

@@ -1,13 +1,12 @@
 package com.altero.pugpig.products;
 
+import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
 import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitUntil;
-import static com.altero.pugpig.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
-import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.TableView;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -55,16 +52,7 @@ public class StartViewControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Application.initialise(context);
-        // the app statics of an earlier test point at this test's app
-        setStatic(Application.class, "context", new WeakReference<Context>(context));
-        setStatic(Application.class, "filesDir", context.getFilesDir());
-        setStatic(Application.class, "preferences", context.getSharedPreferences("start", 0));
-        setStatic(DocumentManager.class, "sharedInstance", null);
-        setStatic(Library.class, "sharedInstance", null);
-        // each test launches the app afresh: the new DocumentManager gets its download delegate
-        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
+        launchAppAfresh();
         server = PublisherServer.start(0);
     }
 

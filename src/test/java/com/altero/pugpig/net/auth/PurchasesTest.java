@@ -1,5 +1,6 @@
 package com.altero.pugpig.net.auth;
 
+import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
 import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitAdvancingUntil;
@@ -21,7 +22,6 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.net.auth.google.Inventory;
-import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
@@ -43,7 +43,6 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
@@ -63,15 +62,7 @@ public class PurchasesTest {
 
     @Before
     public void setUp() throws Exception {
-        Application.initialise(context);
-        setStatic(Application.class, "context", new WeakReference<Context>(context));
-        setStatic(Application.class, "filesDir", context.getFilesDir());
-        setStatic(Application.class, "preferences", context.getSharedPreferences("purchases", 0));
-        setStatic(Application.class, "topViewController", null);
-        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "foregroundActivity", null);
-        setStatic(Class.forName("com.altero.pugpig.app.ViewControllerHelper"), "finishedLaunching", false);
-        setStatic(DocumentManager.class, "sharedInstance", null);
-        setStatic(Library.class, "sharedInstance", null);
+        launchAppAfresh();
         setStatic(PPPurchasesManager.class, "sharedManager", null);
         setStatic(AmazonManager.class, "sharedInstance", null);
         setStatic(GoogleAuthorisation.class, "mHelper", null);
