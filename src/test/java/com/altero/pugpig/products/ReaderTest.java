@@ -86,6 +86,7 @@ public class ReaderTest {
         button("The Package Issue").performClick();
         DocumentViewController reader = started(DocumentViewController.class);
         assertEquals(0, reader.pageControl().pageNumber());
+        assertEquals(0xFF37474F, reader.toolbar().backgroundColor());
         assertTrue(shown(reader).endsWith("page1.html"));
         reader.pageControl().setPageNumber(1);
         assertTrue(shown(reader).endsWith("page2.html"));
