@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
@@ -30,7 +32,7 @@ import publisher.PublisherServer;
 
 /**
  * What several tests do: wait on the main looper for the app's work, reset its statics, sign in, open
- * the screens it starts and find their views.
+ * the screens it starts and find their views and the start screen's issue buttons.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -96,6 +98,13 @@ public final class TestSupport {
         T activity = Robolectric.buildActivity(c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         return activity;
+    }
+
+    /** The state button of the issue on the start screen, in its item of cover, progress, name and button; null if not shown. */
+    public static Button issueButton(Activity start, String issue) {
+        View item = find(start.getWindow().getDecorView(), v -> v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 4
+                && ((ViewGroup) v).getChildAt(2) instanceof TextView && ((TextView) ((ViewGroup) v).getChildAt(2)).getText().toString().equals(issue));
+        return item == null ? null : (Button) ((ViewGroup) item).getChildAt(3);
     }
 
     /** The first view in the tree that passes the test, depth first; null if none does. */

@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
+import static com.altero.pugpig.TestSupport.issueButton;
 import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
@@ -21,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -226,12 +226,7 @@ public class ReaderTest {
     }
 
     private Button button(String issue) {
-        for (int i = 0; i < start.documentPicker.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup)start.documentPicker.getChildAt(i);
-            if (item.getChildCount() == 4 && ((TextView)item.getChildAt(2)).getText().toString().equals(issue))
-                return (Button)item.getChildAt(3);
-        }
-        return null;
+        return issueButton(start, issue);
     }
 
     /** Robolectric draws no frames, so the drawer's slide is moved on here as drawing would. */

@@ -2,6 +2,7 @@ package com.altero.pugpig.net.auth;
 
 import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
+import static com.altero.pugpig.TestSupport.issueButton;
 import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitAdvancingUntil;
 import static com.altero.pugpig.TestSupport.setStatic;
@@ -186,11 +187,9 @@ public class PurchasesTest {
         waitAdvancingUntil(() -> buy() != null);
     }
 
-    /** The start screen's button of the paid issue, in its item of cover, progress, name and button. */
+    /** The start screen's button of the paid issue. */
     private Button buy() {
-        View item = find(start.getWindow().getDecorView(), v -> v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 4
-                && ((ViewGroup) v).getChildAt(2) instanceof TextView && ((TextView) ((ViewGroup) v).getChildAt(2)).getText().toString().equals("The Subscribers' Issue"));
-        return item == null ? null : (Button) ((ViewGroup) item).getChildAt(3);
+        return issueButton(start, "The Subscribers' Issue");
     }
 
     private static void signIn(AccountViewController account, String user, String password) {
