@@ -191,9 +191,10 @@ public class Application {
 		try {
 			// Build the intent
 			Intent intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
-			// Clearing the component means the parsed URI cannot target a component inside this
-			// app directly.
+			// Clearing the component and the selector means the parsed URI cannot target a
+			// component inside this app, directly or through its selector.
 			intent.setComponent(null); // Force the intent not to be handled within the app
+			intent.setSelector(null);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Convert to a file provider URL if we have one
