@@ -49,8 +49,9 @@ class ViewControllerHelper
     private static int activityCount = 0;
     private static Activity foregroundActivity = null;
     /**
-     * Set while a new controller is being presented and cleared after its first layout;
-     * dispatchTouchEvent reports it so touches can be swallowed during the transition.
+     * Set while a new controller is being presented and cleared after its first layout, or when
+     * it closes during creation; dispatchTouchEvent reports it so touches can be swallowed during
+     * the transition.
      */
     private static boolean isPresenting = false;
 
@@ -124,9 +125,10 @@ class ViewControllerHelper
             Object [] initArgs = (Object [])((ParcelableIntentExtra)intent.getParcelableExtra("initArguments")).object();
 
             // A null method means no init could be carried across, so the activity closes itself
-            // instead of running uninitialised.
+            // instead of running uninitialised; it never lays out, so the presentation ends here.
             if (initMethod == null)
               {
+                isPresenting = false;
                 activity.finish();
               }//if
             else if (initArgs == null)

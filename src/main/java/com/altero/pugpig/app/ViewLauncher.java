@@ -47,8 +47,9 @@ public class ViewLauncher
                       {
                         Object arg = args[i];
 
-                        // A null argument matches any parameter type, including primitive ones.
-                        if (arg != null && !parmTypes[i].isAssignableFrom(arg.getClass()))
+                        // A null argument matches any parameter type, including primitive ones;
+                        // a primitive parameter takes an argument of its wrapper class.
+                        if (arg != null && !Dispatch.boxed(parmTypes[i]).isAssignableFrom(arg.getClass()))
                           {
                             match = false;
                             break;

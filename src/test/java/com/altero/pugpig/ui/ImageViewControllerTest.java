@@ -3,9 +3,12 @@ package com.altero.pugpig.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.app.ParcelableIntentExtra;
+import com.altero.pugpig.app.StandardViewController;
 import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.datasource.DocumentDataSource;
 
@@ -14,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -58,5 +63,40 @@ public class ImageViewControllerTest {
         assertNotNull(shown.image());
         assertEquals("Caption f3", shown.captionLabel.getText());
         assertEquals("2 of 2", shown.countLabel.getText());
+    }
+
+    /** A controller whose init takes a page number. */
+    public static class PageViewController extends StandardViewController {
+        int page = -1;
+
+        void init(int page) {
+            this.page = page;
+        }
+    }
+
+    @Test
+    public void aNumberArgumentReachesAnInitTakingAnInt() throws Exception {
+        Application.initialise(RuntimeEnvironment.getApplication());
+        BrowserViewController host = Robolectric.buildActivity(BrowserViewController.class).setup().get();
+        host.presentViewController(ViewLauncher.launcherForClass(PageViewController.class, 2));
+        PageViewController shown = Robolectric.buildActivity(PageViewController.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals(2, shown.page);
+    }
+
+    @Test
+    public void aPresentedControllerThatClosesWhileCreatedStopsBlockingTouches() throws Exception {
+        Application.initialise(RuntimeEnvironment.getApplication());
+        BrowserViewController host = Robolectric.buildActivity(BrowserViewController.class).setup().get();
+        host.presentViewController(ViewLauncher.launcherForClass(ImageViewController.class, null, "f3"));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        // its init method could not be carried across, so it closes itself during creation
+        intent.putExtra("initMethod", new ParcelableIntentExtra(null));
+        ActivityController<ImageViewController> closing = Robolectric.buildActivity(ImageViewController.class, intent).create();
+        assertTrue(closing.get().isFinishing());
+        closing.destroy();
+        Field presenting = Class.forName("com.altero.pugpig.app.ViewControllerHelper").getDeclaredField("isPresenting");
+        presenting.setAccessible(true);
+        assertFalse((Boolean)presenting.get(null));
     }
 }
