@@ -21,6 +21,7 @@ import com.altero.pugpig.util.Dictionary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -92,12 +93,17 @@ public final class TestSupport {
 
     /** The activity of the next started intent of the class, set up; others (the slideshow) are skipped. */
     public static <T extends Activity> T started(Class<T> c) {
+        return startedController(c).get();
+    }
+
+    /** The same as its controller, which can also stop and destroy it. */
+    public static <T extends Activity> ActivityController<T> startedController(Class<T> c) {
         Intent intent;
         do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (!intent.getComponent().getClassName().equals(c.getName()));
-        T activity = Robolectric.buildActivity(c, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        return activity;
+        return controller;
     }
 
     /** The state button of the issue on the start screen, in its item of cover, progress, name and button; null if not shown. */

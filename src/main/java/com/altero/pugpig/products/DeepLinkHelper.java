@@ -52,9 +52,9 @@ public class DeepLinkHelper extends StandardViewController {
 		}
 
 		String host = uri.getHost();
-		// Only the URI host selects the action; any other host leaves the link unhandled so the
-		// splash screen is shown instead.
-		switch (host) {
+		// Only the URI host selects the action; any other host, or none, leaves the link unhandled
+		// so the splash screen is shown instead.
+		switch (host == null ? "" : host) {
 			case "settings":
 				this.appDelegate().showSettings();
 				break;

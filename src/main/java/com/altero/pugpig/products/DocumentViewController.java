@@ -610,6 +610,7 @@ public class DocumentViewController extends ContentViewController {
 			if (token != null) {
 				pageControlState.setObject(token.serialisableDictionaryWithCache(currentDocument().cache()), kPageControlStateTokenKey);
 			}
+			pageControlState.setObject(new Date(), kPageControlStateTimestampKey);
 			
 			pageControlState.writeToFile(statePath);
 		}
@@ -643,6 +644,7 @@ public class DocumentViewController extends ContentViewController {
 					PPDataSource dataSource = PPDataSource.dataSourceForProperties(currentDocument().dataSource(), top, null, trackedPageShuffleGap, trackedShuffleUrl);
 					if (dataSource.numberOfPages() > 0) {
 						_navigationStack = oldNavigationStack;
+						pushFilterAndGoToPage(top, null);	// Back on the stack and installed, so the token is looked up in its pages
 						
 						token = PPUniquePageToken.uniqueTokenWithSerialisedDictionary((Dictionary)top.objectForKey("pageControlState"), currentDocument().cache());
 					}

@@ -4,6 +4,7 @@ import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
 import static com.altero.pugpig.TestSupport.issueButton;
 import static com.altero.pugpig.TestSupport.started;
+import static com.altero.pugpig.TestSupport.startedController;
 import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static org.junit.Assert.*;
@@ -32,11 +33,13 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.BrowserViewController;
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.ShoppingViewController;
 import com.altero.pugpig.ui.TableOfContentsControl;
 import com.altero.pugpig.ui.tiles.RecyclerViewAdapter;
 import com.altero.pugpig.ui.tiles.TableOfContents;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
@@ -46,8 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import publisher.PublisherServer;
@@ -143,6 +148,56 @@ public class ReaderTest {
         assertEquals(SettingsViewController.class.getName(), nextStarted().getComponent().getClassName());
         link("x://content?editionID=nope");
         assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
+        link("com.bririren.aaandroid:settings");    // no host
+        assertEquals(StartViewController.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void reopenedAfterTheReturnToFrontPageTimeoutTheIssueStartsAtItsFrontPage() throws Exception {
+        features().setObject(1, "Return to front page timeout");
+        try {
+            button("The Package Issue").performClick();
+            ActivityController<DocumentViewController> reader = startedController(DocumentViewController.class);
+            reader.get().pageControl().setPageNumber(1);
+            reader.pause().stop().destroy();
+            Thread.sleep(2100);
+            button("The Package Issue").performClick();
+            assertEquals(0, started(DocumentViewController.class).pageControl().pageNumber());
+        } finally {
+            features().removeObjectForKey("Return to front page timeout");
+        }
+    }
+
+    @Test
+    public void reopenedInContinuousModeTheIssueKeepsItsLevelOnTheNavigationStack() throws Exception {
+        continuousMode("Continuous");
+        try {
+            button("The Package Issue").performClick();
+            ActivityController<DocumentViewController> reader = startedController(DocumentViewController.class);
+            assertEquals(1, reader.get()._navigationStack.size());
+            reader.pause().stop().destroy();
+            button("The Package Issue").performClick();
+            assertEquals(1, started(DocumentViewController.class)._navigationStack.size());
+        } finally {
+            continuousMode(null);
+        }
+    }
+
+    private static Dictionary features() throws Exception {
+        Field config = PPConfig.class.getDeclaredField("_configDict");
+        config.setAccessible(true);
+        return (Dictionary)((Dictionary)config.get(PPConfig.sharedConfig())).objectForKey("Features");
+    }
+
+    /** Sets the Mode feature, or removes it for null, and lets the config read it again. */
+    private static void continuousMode(String mode) throws Exception {
+        if (mode == null)
+            features().removeObjectForKey("Mode");
+        else
+            features().setObject(mode, "Mode");
+        Field cached = PPConfig.class.getDeclaredField("_continuousPublishing");
+        cached.setAccessible(true);
+        cached.set(PPConfig.sharedConfig(), null);
     }
 
     @Test
