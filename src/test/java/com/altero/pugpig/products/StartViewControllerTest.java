@@ -2,15 +2,18 @@ package com.altero.pugpig.products;
 
 import static com.altero.pugpig.TestSupport.launchAppAfresh;
 import static com.altero.pugpig.TestSupport.find;
+import static com.altero.pugpig.TestSupport.setStatic;
 import static com.altero.pugpig.TestSupport.started;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.products.slideshow.SlideshowActivity;
+import com.altero.pugpig.products.slideshow.SlideshowFragment;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.TableView;
@@ -142,6 +147,25 @@ public class StartViewControllerTest {
         assertTrue(start.documentPicker.documents().isEmpty());
         ViewGroup box = (ViewGroup)start.documentPicker.getChildAt(0);
         assertEquals("No issues available", ((TextView)box.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void theSlideshowOnATabletIsOneDialogAfterTheActivityIsRecreated() throws Exception {
+        Configuration large = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        large.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
+        setStatic(Application.class, "configuration", large);
+        try {
+            ActivityController<SlideshowActivity> slideshow = Robolectric.buildActivity(SlideshowActivity.class).setup();
+            slideshow.recreate();
+            idle();
+            int dialogs = 0;
+            for (Fragment f : slideshow.get().getSupportFragmentManager().getFragments())
+                if (f instanceof SlideshowFragment)
+                    dialogs++;
+            assertEquals(1, dialogs);
+        } finally {
+            setStatic(Application.class, "configuration", RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        }
     }
 
     private StartViewController launch(String feed) {

@@ -32,10 +32,12 @@ public class SlideshowActivity extends FragmentActivity implements SlideshowFrag
         SlideshowFragment newFragment = new SlideshowFragment();
         newFragment.setArguments(savedInstanceState);
         
-        // On tablets the slideshow is shown as a dialog over this activity. On other devices it
-        // replaces the activity content.
+        // On tablets the slideshow is shown as a dialog over this activity, in place of a dialog
+        // restored with the activity. On other devices it replaces the activity content.
         if (Theme.currentTheme().isTablet()) {
-        	newFragment.show(fm, "dialog");
+        	FragmentTransaction ft = fm.beginTransaction();
+        	if (fm.findFragmentByTag("dialog") != null) ft.remove(fm.findFragmentByTag("dialog"));
+        	newFragment.show(ft, "dialog");
         } else {
 	        FragmentTransaction ft = fm.beginTransaction();
 	        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -173,8 +173,8 @@ public class SlideshowFragment extends DialogFragment {
 			int id = getResources().getIdentifier(mImages.getString(position), "drawable", getActivity().getPackageName());
 			
 			SlideshowItemFragment fragment = new SlideshowItemFragment();
-			// The adapter passes the page data through create() instead of arguments. A fragment
-			// recreated by the system comes back with page 0, no image and no indicator dots.
+			// The adapter passes the page data through create() instead of arguments; the page keeps
+			// it in its saved state, so a fragment recreated by the system keeps its image and dots.
 			fragment.create(position, id, getCount());
 			
 			return fragment;

@@ -34,8 +34,20 @@ public class SlideshowItemFragment extends Fragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("page", new int[] {mPageNumber, mImageId, mTotalPages});
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+
+		// A page recreated by the system gets its data back from its saved state.
+		int[] page = savedInstanceState != null ? savedInstanceState.getIntArray("page") : null;
+		if (page != null) {
+			create(page[0], page[1], page[2]);
+		}
 
 		// Page Indicator
 		Resources res = getResources();
