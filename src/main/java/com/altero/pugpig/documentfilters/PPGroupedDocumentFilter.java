@@ -35,7 +35,7 @@ public class PPGroupedDocumentFilter implements PPDocumentFilter {
     }
     
     public String displayName() {
-        // Shows only the text after the first '#', so "~#~Sport" displays as "Sport".
+        // Shows only the text after the first '#', so "Section#News" displays as "News".
         int groupEnd = label.indexOf('#');
         if (groupEnd == -1)
             return label;
