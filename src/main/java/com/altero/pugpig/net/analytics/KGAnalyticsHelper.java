@@ -238,9 +238,8 @@ public class KGAnalyticsHelper {
     } catch (ClassNotFoundException cnfe) {
 
       // Package.toString() yields "package <name>", so the prefix is stripped. For example, "Foo"
-      // is retried as "com.altero.pugpig.net.analytics.Foo". This reads sharedInstance, so
-      // the helper must be created first.
-      String packageName = sharedInstance.getClass().getPackage().toString().replace("package ", "") + ".";
+      // is retried as "com.altero.pugpig.net.analytics.Foo".
+      String packageName = KGAnalyticsHelper.class.getPackage().toString().replace("package ", "") + ".";
       // The contains check stops the retry after one prefixed attempt, so the recursion cannot
       // loop.
       if (!className.contains(packageName)) {

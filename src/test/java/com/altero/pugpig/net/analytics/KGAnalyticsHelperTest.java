@@ -1,5 +1,6 @@
 package com.altero.pugpig.net.analytics;
 
+import static com.altero.pugpig.TestSupport.setStatic;
 import static com.altero.pugpig.TestSupport.signIn;
 import static com.altero.pugpig.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.*;
 import com.altero.pugpig.ui.*;
+import com.altero.pugpig.util.Dictionary;
 import com.parse.ParseInstallation;
 
 import org.junit.Test;
@@ -60,6 +62,13 @@ public class KGAnalyticsHelperTest {
         assertTrue(logged("Pugpig").matches("(?s).*SCREEN: /Edition/PageView/" + PKG + "/" + id + "\n.*=0002.*"));
         assertTrue(logged("GAv4").matches("(?s).*&cd=/Edition/PageView/" + PKG + "/" + id + ",.*&cd8=0002, .*&t=screenview.*"));
         assertTrue(logged("Quantcast").matches("(?s).*stop appLabels=.*/Edition/PageView." + PKG + "." + id + ".*"));
+    }
+
+    @Test
+    public void aShortClassNameGivesItsBackEndBeforeTheHelperExists() throws Exception {
+        Application.initialise(RuntimeEnvironment.getApplication());
+        setStatic(KGAnalyticsHelper.class, "sharedInstance", null);
+        assertTrue(KGAnalyticsHelper.customAnalyticsClass("KGLogAnalytics", new Dictionary()) instanceof KGLogAnalytics);
     }
 
     private static String logged(String tag) {
