@@ -63,7 +63,7 @@ public class NetworkReachability {
     			break;
     		}
     	}
-    	if (targets.size() == 0) 
+    	if (targets.size() == 0 && networkStateReceiver != null) 
     		stopWatchingReachability();    	
     }
 

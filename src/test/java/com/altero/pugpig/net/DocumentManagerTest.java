@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
 
 import publisher.PublisherServer;
@@ -172,6 +173,14 @@ public class DocumentManagerTest {
         idle();
         assertEquals(0, paid.state());
         assertTrue(server.requests().contains("/issues/atom/content.xml 401"));
+    }
+
+    @Test
+    public void removingAnObserverTwiceStopsWatchingOnce() throws Exception {
+        setStatic(NetworkReachability.class, "targets", new ArrayList<Object>());
+        NetworkReachability.addObserver(this, "opdsChanged");
+        NetworkReachability.removeObserver(this);
+        NetworkReachability.removeObserver(this);
     }
 
     private static Document authorised(Document document, String userid, String password) {
