@@ -387,7 +387,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 	public String sourceType() { return sourceType; }
 	
 	void setSourceResponses(Dictionary newSourceResponses) { sourceResponses = newSourceResponses; }
-	Dictionary sourceResponses() { return sourceResponses; }
+	public Dictionary sourceResponses() { return sourceResponses; }
 	
 	void setRequiresAuthorisation(boolean newRequiresAuthorisation) { requiresAuthorisation = newRequiresAuthorisation; }
 	public boolean requiresAuthorisation() { return requiresAuthorisation; }

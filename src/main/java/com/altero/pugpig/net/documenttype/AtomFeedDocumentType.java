@@ -324,7 +324,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
     }
             
     public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userInfo, float downloadProgress) {
-    	if (userInfo != null && isEnclosureURL(url, null)) {
+    	if (userInfo != null && isEnclosureURL(url, (URLResponse)document.sourceResponses().objectForKey(url.toString()))) {
             
             // When there is no in-memory state, for example after a restart, the saved total is
             // reloaded first.
