@@ -88,9 +88,8 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
             for (int i = 0; i < googleAuthorisations.length; i++)
             {
                 PPLog.Log("Google subscription store check: %d", i);
-                // Assumes every slot is filled; a null slot from a failed construction would throw
-                // here.
-                if (Boolean.TRUE.equals(googleAuthorisations[i].storeIsAvailable()))
+                // A null slot from a failed construction is skipped.
+                if (googleAuthorisations[i] != null && Boolean.TRUE.equals(googleAuthorisations[i].storeIsAvailable()))
                 {
                     storeToBuyFrom = GOOGLE_STORE;
                     store = storeToBuyFrom;
@@ -110,10 +109,10 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
                 ((AmazonSubscriptionAuthorisation)amazonAuthorisation).subscribe(childSubscriptionSkuToPurchase);
                 break;
             case GOOGLE_STORE:
-                // Index matches googleChildSubscriptionSkus; an unknown SKU does nothing.
+                // Index matches googleChildSubscriptionSkus; an unknown SKU or a null slot does nothing.
                 for (int i=0; i < googleAuthorisations.length; i++)
                 {
-                    if (googleChildSubscriptionSkus[i].equals(childSubscriptionSkuToPurchase))
+                    if (googleAuthorisations[i] != null && googleChildSubscriptionSkus[i].equals(childSubscriptionSkuToPurchase))
                     {
                         PPLog.Log("Google subscription, %s", childSubscriptionSkuToPurchase);
                         ((GoogleSubscriptionAuthorisation)googleAuthorisations[i]).subscribe();
@@ -186,8 +185,8 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
             case GOOGLE_STORE:
                 for (int i=0; i < googleAuthorisations.length; i++)
                 {
-                    // Only a listed child SKU gets a price; any other stays null.
-                    if (googleChildSubscriptionSkus[i].equals(productIdentifer))
+                    // Only a listed child SKU with an authorisation gets a price; any other stays null.
+                    if (googleAuthorisations[i] != null && googleChildSubscriptionSkus[i].equals(productIdentifer))
                     {
                         price = ((GoogleSubscriptionAuthorisation)googleAuthorisations[i]).price();
                         PPLog.Log("Google subs price %s -> %s (store: %d)", productIdentifer, price == null ? "NULL" : price, storeToBuyFrom);
