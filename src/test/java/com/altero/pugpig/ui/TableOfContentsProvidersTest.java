@@ -105,6 +105,11 @@ public class TableOfContentsProvidersTest {
 
         PPTableOfContentsDelegate.setupTableOfContents(list, PPTableOfContentsDelegate.IconStyle.Left);
         assertTrue(((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0) instanceof ImageView);
+
+        // on the first of two shuffled pages the current page's token is the nearest unshuffled page's
+        String shuffled = "<category scheme='http://schema.pugpig.com/display' term='shuffle:2'/>";
+        AtomFeedDataSource ads = feed("Ad1||" + shuffled, "Ad2||" + shuffled, "Four|Arts|");
+        assertEquals(2, PPUniquePageToken.pageNumberForUniquePageToken(PPUniquePageToken.uniqueTokenForCurrentPage(ads, 0), ads));
     }
 
     private RecyclerView open(TableOfContents toc) throws Exception {

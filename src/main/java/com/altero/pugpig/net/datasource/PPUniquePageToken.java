@@ -106,10 +106,9 @@ public class PPUniquePageToken {
   		
   		int i = 0;
   		// Checks pageNumber-i and pageNumber+i outward, lower side first, so on a tie the earlier
-  		// page wins. The loop stops once either side leaves the range, so pages farther away on
-  		// the other side are never checked. Example: with 10 pages and pageNumber 2, only pages 0
-  		// to 4 are tried.
-  		while (pageNumber - i >= 0 && pageNumber + i < dataSource.numberOfPages()) {
+  		// page wins. The loop goes on while either side is in range; a page number outside the
+  		// pages is kept.
+  		while (pageNumber > -1 && pageNumber < dataSource.numberOfPages() && (pageNumber - i >= 0 || pageNumber + i < dataSource.numberOfPages())) {
 
   			if (pageNumber - i >= 0) {
   				int shuffle = PPDataSource.shuffleForPageNumber((DocumentExtendedDataSource)dataSource,pageNumber - i);
