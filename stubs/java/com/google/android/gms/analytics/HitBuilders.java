@@ -50,6 +50,10 @@ public class HitBuilders {
         public EventBuilder setLabel(String label) {
             return set("&el", label);
         }
+
+        public EventBuilder setValue(long value) {
+            return set("&ev", Long.toString(value));
+        }
     }
 
     public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {

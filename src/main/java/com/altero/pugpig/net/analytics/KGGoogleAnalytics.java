@@ -663,6 +663,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	 */
 	private void trackEvent(String action, String category, String label, Number value, HashMap<Integer, String> customDimensions) {
 		HitBuilders.EventBuilder eventBuilder = createEventBuilder(customDimensions);
+		if (value != null)
+			eventBuilder.setValue(value.longValue());
         _tracker.send(eventBuilder
                 .setCategory(category)
                 .setAction(action)

@@ -62,6 +62,10 @@ public class KGAnalyticsHelperTest {
         assertTrue(logged("Pugpig").matches("(?s).*SCREEN: /Edition/PageView/" + PKG + "/" + id + "\n.*=0002.*"));
         assertTrue(logged("GAv4").matches("(?s).*&cd=/Edition/PageView/" + PKG + "/" + id + ",.*&cd8=0002, .*&t=screenview.*"));
         assertTrue(logged("Quantcast").matches("(?s).*stop appLabels=.*/Edition/PageView." + PKG + "." + id + ".*"));
+
+        // a page's "trackAnalyticsEvent" with a number sends it as the event's value
+        manager.trackCustomHTMLInteraction("quiz=3");
+        assertTrue(logged("GAv4").matches("(?s).*&ea=CustomHTMLInteraction, .*&el=quiz, &ev=3.*"));
     }
 
     @Test
