@@ -155,7 +155,7 @@ public class KGAnalyticsContext implements KGAnalytics {
     public String uniqueNameForPage(PagedDocControl pageController) {
         DocumentDataSource dataSource = pageController.dataSource();
         int pageNumber = pageController.pageNumber();
-        String pageID = "";
+        String pageID = null;
         if (pageNumber > -1 && pageNumber < dataSource.numberOfPages()) {
             if (dataSource instanceof DocumentExtendedDataSource) {
                 pageID = ((DocumentExtendedDataSource) dataSource).uniqueIdForPageNumber(pageNumber);
@@ -170,7 +170,7 @@ public class KGAnalyticsContext implements KGAnalytics {
                 }
             }
         }
-        return pageID;
+        return pageID != null ? pageID : "";
     }
 
     // Builds the context entries for the given page and document

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.*;
 import com.altero.pugpig.ui.*;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 
 import publisher.PublisherServer;
@@ -62,6 +64,14 @@ public class KGAnalyticsHelperTest {
         assertTrue(logged("Pugpig").matches("(?s).*SCREEN: /Edition/PageView/" + PKG + "/" + id + "\n.*=0002.*"));
         assertTrue(logged("GAv4").matches("(?s).*&cd=/Edition/PageView/" + PKG + "/" + id + ",.*&cd8=0002, .*&t=screenview.*"));
         assertTrue(logged("Quantcast").matches("(?s).*stop appLabels=.*/Edition/PageView." + PKG + "." + id + ".*"));
+
+        // a page of a data source without unique ids is named by its file
+        DocumentDataSource plain = (DocumentDataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {DocumentDataSource.class},
+            (proxy, method, args) -> method.invoke(pkg.dataSource(), args));
+        manager.setPageViewInPageControl((PagedDocControl) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {PagedDocControl.class},
+            (proxy, method, args) -> method.getName().equals("dataSource") ? plain : method.getName().equals("pageNumber") ? (Object) 1 : null), pkg);
+        String file = new File(pkg.dataSource().urlForPageNumber(1).getPath()).getName();
+        assertTrue(logged("Pugpig").contains("SCREEN: /Edition/PageView/" + PKG + "/" + file + "\n"));
 
         // a page's "trackAnalyticsEvent" with a number sends it as the event's value
         manager.trackCustomHTMLInteraction("quiz=3");
