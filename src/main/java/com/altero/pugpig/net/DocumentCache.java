@@ -209,6 +209,7 @@ public abstract class DocumentCache {
                             }
                         }
                     }
+                    FileManager.removeItemAtPath(finalTempPath);
                     // Completion reports only transport errors; a non-2xx status still reports
                     // true even though nothing was stored.
                     completion.run((error != null) ? false : true);
@@ -216,8 +217,7 @@ public abstract class DocumentCache {
             });
         } catch (IOException ex) {
             Helper.Log("Internal %s: %s", URL.toString(), ex);
-            // Local file errors also report true to the completion handler.
-            completion.run(true);
+            completion.run(false);
         }
     }
 
@@ -323,7 +323,7 @@ public abstract class DocumentCache {
                             if (unzipInMemory) {
                                 didSetData = setData(((ByteArrayOutputStream)data).toByteArray(), url);
                             } else {
-                                data.flush();
+                                data.close();
                                 didSetData = setDataFromFile(unzipWorkingFile, url);
                                 // The temp file is removed whether or not storing it succeeded.
                                 FileManager.removeItemAtPath(unzipWorkingFile);
