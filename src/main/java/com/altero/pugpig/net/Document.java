@@ -72,7 +72,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 	protected boolean hasAuthorisation;
 	protected Issue issue;
 	protected Date issueDate;
-	protected float lastCoverImageDownloadAttempt;
+	protected double lastCoverImageDownloadAttempt;
 	protected Date lastDownloadedDate;
 	protected ArrayList links;
 	protected String name;
@@ -466,8 +466,8 @@ public class Document implements AssetURLConnectionDelegate, Observable
 	void setDataSourceHash(byte[] newDataSourceHash) { dataSourceHash = newDataSourceHash; }
 	byte[] dataSourceHash() { return dataSourceHash; }
 	
-	void setLastCoverImageDownloadAttempt(float newLastCoverImageDownloadAttempt) { lastCoverImageDownloadAttempt = newLastCoverImageDownloadAttempt; }
-	float lastCoverImageDownloadAttempt() { return lastCoverImageDownloadAttempt; }
+	void setLastCoverImageDownloadAttempt(double newLastCoverImageDownloadAttempt) { lastCoverImageDownloadAttempt = newLastCoverImageDownloadAttempt; }
+	double lastCoverImageDownloadAttempt() { return lastCoverImageDownloadAttempt; }
 	
 	public void setCategories(ArrayList newCategories) 
 	{ 
@@ -950,7 +950,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 		if (coverShouldRefresh() == isCoverModified())
 			setCoverModified(true);
 		
-		float curTime = new Date().getTime() / 1000.0f;
+		double curTime = new Date().getTime() / 1000.0;
 		if (curTime - lastCoverImageDownloadAttempt() > 30.0f)	// at most one attempt every 30 seconds
 		{
 			setLastCoverImageDownloadAttempt(curTime);
