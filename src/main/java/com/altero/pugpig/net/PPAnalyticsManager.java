@@ -91,7 +91,7 @@ public class PPAnalyticsManager extends KGAnalyticsManager {
 	}
 
 	public void setScreenScrapbookNavigator(Scrapbook scrapbook) {
-		setScreen("/Scrapbook/Navigator", (Document) null);
+		setScreen("/Scrapbook/Navigator", scrapbook);
 	}
 
 	public void setScreen(String title, String section) {

@@ -503,6 +503,6 @@ public class KGAnalyticsContext implements KGAnalytics {
         int start = path.lastIndexOf('/', end);
         // Skip the separator itself
         start += 1;
-        return path.substring(start);
+        return path.substring(start, end + 1);
     }
 }

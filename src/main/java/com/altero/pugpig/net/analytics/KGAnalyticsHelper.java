@@ -61,8 +61,12 @@ public class KGAnalyticsHelper {
   // Creates a shared instance of the helper class.
 
   public static KGAnalyticsHelper createSharedInstanceWithAnalytics(KGAnalytics analytics, String singleIssueIdentifierPrefix) {
-    // Replaces any earlier shared instance without unregistering it, so the old one keeps its
-    // notification and document observers.
+    // Replaces any earlier shared instance, which first lets go of its notification and document
+    // observers.
+    if (sharedInstance != null) {
+      NotificationCenter.removeObserver(sharedInstance, null, null);
+      sharedInstance.removeAllObservedDocuments();
+    }
     sharedInstance = (KGAnalyticsHelper) new KGAnalyticsHelper().initWithAnalytics(analytics, singleIssueIdentifierPrefix);
     return sharedInstance;
   }
