@@ -30,15 +30,16 @@ public class PPCAtomFeedDataSource extends AtomFeedDataSource {
     ArrayList<String> assets = (ArrayList<String>)assetListsCache().objectForKey(Integer.valueOf(pageNumber).toString());
     if (assets == null) {
       URL manifestURL = entryForPageNumber(pageNumber).relatedLinkOfType("text/cache-manifest");
-      assets = (ArrayList<String>)assetListsCache().objectForKey(manifestURL.toExternalForm());
+      assets = manifestURL == null ? null : (ArrayList<String>)assetListsCache().objectForKey(manifestURL.toExternalForm());
       if (assets == null) {
         assets = new ArrayList<String>();
         
         //page URL
         assets.add(urlForPageNumber(pageNumber).toExternalForm());
         
-        //manifest URL
-        assets.add(manifestURL.toExternalForm());
+        //manifest URL, when the page has one
+        if (manifestURL != null)
+          assets.add(manifestURL.toExternalForm());
         
         //Manifest Assets
         byte[] data = DataUtils.dataWithContentsOfURL(manifestURL);
