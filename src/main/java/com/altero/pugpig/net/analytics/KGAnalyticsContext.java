@@ -155,7 +155,7 @@ public class KGAnalyticsContext implements KGAnalytics {
     public String uniqueNameForPage(PagedDocControl pageController) {
         DocumentDataSource dataSource = pageController.dataSource();
         int pageNumber = pageController.pageNumber();
-        String pageID = "";
+        String pageID = null;
         if (pageNumber > -1 && pageNumber < dataSource.numberOfPages()) {
             if (dataSource instanceof DocumentExtendedDataSource) {
                 pageID = ((DocumentExtendedDataSource) dataSource).uniqueIdForPageNumber(pageNumber);
@@ -170,7 +170,7 @@ public class KGAnalyticsContext implements KGAnalytics {
                 }
             }
         }
-        return pageID;
+        return pageID != null ? pageID : "";
     }
 
     // Builds the context entries for the given page and document
@@ -503,6 +503,6 @@ public class KGAnalyticsContext implements KGAnalytics {
         int start = path.lastIndexOf('/', end);
         // Skip the separator itself
         start += 1;
-        return path.substring(start);
+        return path.substring(start, end + 1);
     }
 }

@@ -61,8 +61,12 @@ public class KGAnalyticsHelper {
   // Creates a shared instance of the helper class.
 
   public static KGAnalyticsHelper createSharedInstanceWithAnalytics(KGAnalytics analytics, String singleIssueIdentifierPrefix) {
-    // Replaces any earlier shared instance without unregistering it, so the old one keeps its
-    // notification and document observers.
+    // Replaces any earlier shared instance, which first lets go of its notification and document
+    // observers.
+    if (sharedInstance != null) {
+      NotificationCenter.removeObserver(sharedInstance, null, null);
+      sharedInstance.removeAllObservedDocuments();
+    }
     sharedInstance = (KGAnalyticsHelper) new KGAnalyticsHelper().initWithAnalytics(analytics, singleIssueIdentifierPrefix);
     return sharedInstance;
   }
@@ -238,9 +242,8 @@ public class KGAnalyticsHelper {
     } catch (ClassNotFoundException cnfe) {
 
       // Package.toString() yields "package <name>", so the prefix is stripped. For example, "Foo"
-      // is retried as "com.altero.pugpig.net.analytics.Foo". This reads sharedInstance, so
-      // the helper must be created first.
-      String packageName = sharedInstance.getClass().getPackage().toString().replace("package ", "") + ".";
+      // is retried as "com.altero.pugpig.net.analytics.Foo".
+      String packageName = KGAnalyticsHelper.class.getPackage().toString().replace("package ", "") + ".";
       // The contains check stops the retry after one prefixed attempt, so the recursion cannot
       // loop.
       if (!className.contains(packageName)) {
