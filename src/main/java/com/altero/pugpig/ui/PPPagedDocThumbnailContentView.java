@@ -124,7 +124,7 @@ public class PPPagedDocThumbnailContentView extends View {
         }
 
         // Add a surrounding border
-        canvas.drawColor(_control.pageBorderColor());
+        paint.setColor(_control.pageBorderColor());
         drawBordersInFrame(frame, _control.pageBorders(), canvas, paint);
     }
 

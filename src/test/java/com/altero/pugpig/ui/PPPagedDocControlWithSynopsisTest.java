@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class PPPagedDocControlWithSynopsisTest {
@@ -64,11 +67,13 @@ public class PPPagedDocControlWithSynopsisTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagerAndThumbnailStripFollowEachOther() throws Exception {
         PPPagedDocControlWithSynopsis control = new PPPagedDocControlWithSynopsis(activity);
         activity.setContentView(control, new ViewGroup.LayoutParams(480, 800));
         control.setThumbnailPositionWithTop(0.4f, 0.6f);
         control.setPageSeparation(new EdgeInsets(0, -10, 0, -10));
+        control.setImageStore(new InMemoryImageStore());
         control.setDataSource(pages(3));
         shadowOf(Looper.getMainLooper()).idle();
         PagedDocThumbnailControl strip = (PagedDocThumbnailControl)control.getChildAt(1);
@@ -84,6 +89,13 @@ public class PPPagedDocControlWithSynopsisTest {
         assertEquals(2, strip.thumbNumber());
         assertEquals(2, control.thumbPageNumber(), 0);
         assertEquals(0.2f, control.innerPagedDocControlEx().getScaleX(), 0.0001f);
+
+        // thumb 1, not loaded yet, shows as a white box that the border colour does not paint over
+        strip.setPageBorderColor(Color.BLACK);
+        Bitmap shot = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+        strip.draw(new Canvas(shot));
+        Point c = strip.centerForThumbNumber(1, strip);
+        assertEquals(Color.WHITE, shot.getPixel((int)c.x, (int)c.y));
 
         // Tapping the thumbnail of page 1 reads that page, full page.
         tap(strip, strip.centerForThumbNumber(1, strip).x, 80);
