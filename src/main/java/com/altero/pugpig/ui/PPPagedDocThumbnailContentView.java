@@ -120,7 +120,7 @@ public class PPPagedDocThumbnailContentView extends View {
             BitmapUtils.drawInRect(image, frame, canvas);
         } else {
             paint.setARGB(255, 255, 255, 255);
-            canvas.drawRect(frame.origin.x, frame.origin.y, frame.origin.x + frame.size.width, frame.size.height + frame.origin.y * 2, paint);
+            canvas.drawRect(frame.origin.x, frame.origin.y, frame.origin.x + frame.size.width, frame.origin.y + frame.size.height, paint);
         }
 
         // Add a surrounding border
