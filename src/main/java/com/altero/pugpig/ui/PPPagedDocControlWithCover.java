@@ -345,10 +345,12 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         // tears down.
         setMonitorPageUpdates(dataSource != null); // start listining for data updates
         super.setDataSource(dataSource);
-        // The control hides when it has no pages, and the cover shows exactly when the control is
-        // hidden.
+        // The control hides when it has no pages, and the cover, once attached, shows exactly when
+        // the control is hidden.
         setVisibility(dataSource != null && dataSource.numberOfPages() != 0 ? VISIBLE : GONE);
-        coverView().setVisibility(getVisibility() == VISIBLE ? GONE : VISIBLE);
+        if (coverView() != null) {
+            coverView().setVisibility(getVisibility() == VISIBLE ? GONE : VISIBLE);
+        }
         layoutSubviews();
     }
 

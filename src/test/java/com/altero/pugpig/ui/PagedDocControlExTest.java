@@ -105,6 +105,13 @@ public class PagedDocControlExTest {
     }
 
     @Test
+    public void coverControlTakesPagesBeforeItIsAttached() {
+        PPPagedDocControlWithCover cover = new PPPagedDocControlWithCover(RuntimeEnvironment.getApplication());
+        cover.setDataSource(pager.dataSource());
+        assertEquals(View.VISIBLE, cover.getVisibility());
+    }
+
+    @Test
     public void fontSizeComesFromUserDefaults() {
         Application.preferences().edit().putFloat("fontSize", 150).commit();
         pager.initFontSizeFromUserDefaults();
