@@ -158,6 +158,9 @@ public class TableOfContentsProvidersTest {
         touch(list, MotionEvent.ACTION_MOVE, at, bottom);
         touch(list, MotionEvent.ACTION_UP, at, bottom);
         assertEquals(Arrays.asList("Sport", "Arts", "News"), titles(list));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++)   // rows rebound to other sections take their colours: only Sport's title is red
+            assertEquals(i == 0, ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.sectionTitle)).getCurrentTextColor() == 0xffff0000);
         assertFalse(toc.toggleEditMode());
         assertEquals(Arrays.asList("Sport", "Arts", "News"), new UserDefaults().stringsForKey("PPTiledTableOfContentsProviderSectionOrder-tiles"));
 

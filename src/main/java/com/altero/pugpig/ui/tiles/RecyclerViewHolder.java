@@ -126,8 +126,8 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.
         // reset the selected state, it will be re-calculated when the article cells are bound
         section.setHasSelectedArticle(false);
 
-        // first bind the background color from the section if available
-        if (this.section == null)
+        // first bind the background color from the section if available, whenever the holder takes a new section
+        if (this.section != section)
         {
             // A section value equal to the field's initial value falls back to the theme color.
             int backgroundColor = section.backgroundColor() != 0x010101 ? section.backgroundColor() : sectionBackgroundColor;
