@@ -44,7 +44,7 @@ public class BrowserViewController extends StandardViewController
     protected URL activeUrl;
     protected String pendingHTMLContent;
 
-    protected boolean canOpenExternalBrowser;
+    protected boolean canOpenExternalBrowser = true;
     protected boolean linksOpenInExternalBrowser;
     protected String errorMessageTemplate;
 
@@ -277,8 +277,8 @@ public class BrowserViewController extends StandardViewController
 
     void openInBrowserAction()
     {
-        // Reached only from the Browse item, which enableNavButtons disables when activeUrl is
-        // null or unsupported.
+        // Reached only from the Browse item, which enableNavButtons disables when external opening
+        // is off or activeUrl is null or unsupported.
         Application.openURL(activeUrl);
     }
 
@@ -307,8 +307,9 @@ public class BrowserViewController extends StandardViewController
             forwardItem.setEnabled(status);
             forwardItem.getIcon().setAlpha(status ? enabledAlpha : disabledAlpha);
 
-            // The Browse item is enabled only for a URL whose scheme is in the supported list.
-            status = (activeUrl != null && BrowserViewController.isSupportedScheme(activeUrl.getProtocol()));
+            // The Browse item is enabled only while external opening is allowed, for a URL whose
+            // scheme is in the supported list.
+            status = (canOpenExternalBrowser && activeUrl != null && BrowserViewController.isSupportedScheme(activeUrl.getProtocol()));
 
             browserItem.setEnabled(status);
             browserItem.getIcon().setAlpha(status ? enabledAlpha : disabledAlpha);

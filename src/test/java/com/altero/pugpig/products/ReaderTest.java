@@ -130,6 +130,14 @@ public class ReaderTest {
         assertTrue(browser.getActionBar().isShowing() && (browser.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         WebView web = (WebView)find(browser.view(), v -> v instanceof WebView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/issues/pkg/shop.html#print"));
+        // the Browse item opens the page outside unless the app turns that off
+        Menu menu = new MenuBuilder(browser);
+        browser.onCreateOptionsMenu(menu);
+        browser.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(2).isEnabled());
+        browser.setCanOpenExternalBrowser(false);
+        browser.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(2).isEnabled());
     }
 
     @Test
