@@ -379,9 +379,11 @@ public class BrowserViewController extends StandardViewController
             return;
         }
 
-        // Detach the client before dropping the WebView.
+        // Detach the client, then take the WebView out of the view and destroy it before dropping it.
 
         webView.setWebViewClient(null);
+        view().removeView(webView);
+        webView.destroy();
         // Later callbacks and nav actions check for null and return early after this.
         webView = null;
     }
