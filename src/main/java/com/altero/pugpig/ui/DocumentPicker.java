@@ -765,8 +765,8 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
   public void setBackgroundColor(int backgroundColor) {
     super.setBackgroundColor(backgroundColor);
     // With documents null the empty state shows a spinner styled from the background colour, so it
-    // is rebuilt.
-    if (documents == null) refreshNoDocuments();
+    // is rebuilt in place of the old one.
+    if (documents == null) refresh();
   }
 
   /**
