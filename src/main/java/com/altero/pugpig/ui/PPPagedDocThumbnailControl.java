@@ -823,8 +823,9 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 
         // The store is checked again because another request for the same page and variant may
         // have saved an image since this one was queued; a zero or missing page size produces no
-        // thumbnail.
-        if (image != null && _imageStore != null && !_imageStore.hasImageForPageNumber(page, variant) && _pageSize != null && _pageSize.width > 0 && _pageSize.height > 0)
+        // thumbnail. It is read once, as the main thread may clear it meanwhile.
+        DocumentImageStore imageStore = _imageStore;
+        if (image != null && imageStore != null && !imageStore.hasImageForPageNumber(page, variant) && _pageSize != null && _pageSize.width > 0 && _pageSize.height > 0)
             thumbimage = BitmapUtils.createScaledBitmap(image, _pageSize);
 
         Handler mainqueue = Dispatch.mainQueue();
