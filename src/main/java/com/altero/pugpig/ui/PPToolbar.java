@@ -498,7 +498,8 @@ public class PPToolbar extends Toolbar {
     private boolean dontShowAsMightNotHaveEnoughRoom() {
         // under 250dp, or on a phone narrower than at first layout, icons may not fit
         PPTheme theme = (PPTheme)PPTheme.sharedInstance;
-        // Before first layout initialWidth is -1, so only the 250dp test can apply.
+        // Before first layout initialWidth is -1, so only the 250dp test can apply; the first layout
+        // places the icons again.
         return getWidth() < theme.scaleToDisplayDensity(250f) || (!theme.isTablet() && getWidth() < initialWidth);
     }
 
@@ -512,9 +513,9 @@ public class PPToolbar extends Toolbar {
                 // if initialWidth has not been set this is the first time, set it
                 if (initialWidth < 0) {
                     initialWidth = right - left;
-                } else {
-                    resetIcons();
                 }
+                // icons set while the width was still unknown are placed again for the width now known
+                resetIcons();
             }
         } else {
             // before KitKat, stretch a match_parent toolbar to its parent's width
@@ -529,16 +530,15 @@ public class PPToolbar extends Toolbar {
                     // if initialWidth has not been set this is the first time, set it
                     if (initialWidth < 0) {
                         initialWidth = right - left;
-                    } else {
-                        // Posting the rebuild 100 ms later keeps menu changes out of the current
-                        // layout pass on older versions.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                resetIcons();
-                            }
-                        }, 100);
                     }
+                    // Posting the rebuild 100 ms later keeps menu changes out of the current
+                    // layout pass on older versions.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetIcons();
+                        }
+                    }, 100);
                 }
             }
         }

@@ -1,16 +1,22 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altero.pugpig.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -131,5 +137,15 @@ public class ControlsTest {
         tv.performItemClick(tv.getChildAt(1), 1, 1);
         tv.performItemClick(tv.getChildAt(2), 2, 2);
         assertEquals("[selected 1]", calls.toString());
+    }
+
+    @Test
+    public void toolbarIconsGivenBeforeLayoutShowIfThereIsRoom() {
+        Application.initialise(context);
+        PPToolbar toolbar = new PPToolbar(Robolectric.setupActivity(Activity.class));
+        toolbar.setIcons("Share");
+        toolbar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY));
+        toolbar.layout(0, 0, 480, 56);
+        assertTrue(((MenuItemImpl)toolbar.getMenu().getItem(0)).requestsActionButton());
     }
 }
