@@ -181,6 +181,8 @@ public class PPDataSource extends KGFilteredDataSource {
                         } else {
                             // Inject the current page into the shifted datasource
                             ppdataSource.injectPageNumber(currentShufflePageNumber, nextPageNumber);
+                            // Step past the injected page, so the next gap counts the pages after it
+                            nextPageNumber++;
                         }
 
                         // Retrieve the current gap to shift by before moving to the page to which we will apply the shift

@@ -14,6 +14,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +79,22 @@ public class KGFilteredDataSourceTest {
         InMemoryImageStore images = (InMemoryImageStore)new InMemoryImageStore().init();
         new KGFilteredImageStore(images, filtered).saveImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 1, "2");
         assertTrue(images.hasImageForPageNumber(3, "2"));
+    }
+
+    @Test
+    public void injectsAShufflePageOfGapOneAfterEveryPage() throws Exception {
+        String level = "http://schema.pugpig.com/level";
+        Pages source = new Pages(new String[] { level + "=A" }, new String[] { level + "=A", PPDataSource.displayScheme + "=shuffle:1" },
+                new String[] { level + "=A" }, new String[] { level + "=A" }, new String[] { level + "=A" });
+        // injected on a daemon thread, so that an endless injection fails the test instead of hanging it
+        FutureTask<PPDataSource> injecting = new FutureTask<PPDataSource>(() -> PPDataSource.dataSourceForProperties(source, Dictionary.withObject("A", level), null, -1, null));
+        Thread thread = new Thread(injecting);
+        thread.setDaemon(true);
+        thread.start();
+        PPDataSource pages = injecting.get(10, TimeUnit.SECONDS);
+
+        ArrayList<Integer> order = new ArrayList<Integer>();
+        for (int p = 0; p < pages.numberOfPages(); p++) order.add(pages.getOriginalPageNumber(p));
+        assertEquals(Arrays.asList(0, 1, 2, 1, 3, 1, 4), order);
     }
 }
