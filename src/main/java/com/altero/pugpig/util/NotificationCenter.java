@@ -48,6 +48,7 @@ public class NotificationCenter {
 	public static void postNotification(String name, Object sender, Dictionary userinfo) {
 		final Notification notification = new Notification(name, sender, userinfo);
 		// N.B. observers added or removed during dispatch cause the table to be cloned, so iteration stays stable
+		final boolean wasIterating = iteratingTable;
 		try {
 			iteratingTable = true;
 			for (DispatchEntry entry : dispatchTable)
@@ -55,7 +56,8 @@ public class NotificationCenter {
 					entry.invoke(notification);
 		}
 		finally {
-			iteratingTable = false;
+			// a post from an observer leaves the outer dispatch still iterating
+			iteratingTable = wasIterating;
 		}
 	}
 

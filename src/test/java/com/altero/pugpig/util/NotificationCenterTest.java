@@ -15,6 +15,8 @@ public class NotificationCenterTest {
         final ArrayList<String> heard = new ArrayList<String>();
         private void started(Notification n) { heard.add("started " + n.name() + " " + n.userInfo().objectForKey("k")); }
         void anything() { heard.add("anything"); }
+        void relay() { NotificationCenter.postNotification("Inner", null); }
+        void join() { NotificationCenter.addObserver(this, "anything", "Late", null); }
         public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
             heard.add(keyPath + " " + (change == null ? null : change.objectForKey(Observable.ChangeOldKey) + "->"
                     + change.objectForKey(Observable.ChangeNewKey)) + " " + context);
@@ -36,6 +38,19 @@ public class NotificationCenterTest {
         NotificationCenter.postNotification("Other", null);
 
         assertEquals("[started Start v, anything, anything, anything]", l.heard.toString());
+    }
+
+    @Test
+    public void observersMayPostAndThenJoinDuringDispatch() {
+        Listener l = new Listener();
+        NotificationCenter.addObserver(l, "relay", "Outer", null);
+        NotificationCenter.addObserver(l, "join", "Outer", null);
+
+        NotificationCenter.postNotification("Outer", null);
+        NotificationCenter.postNotification("Late", null);
+        NotificationCenter.removeObserver(l, null, null);
+
+        assertEquals("[anything]", l.heard.toString());
     }
 
     @Test
