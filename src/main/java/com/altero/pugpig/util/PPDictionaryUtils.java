@@ -2,6 +2,7 @@ package com.altero.pugpig.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class PPDictionaryUtils {
 
@@ -30,7 +31,7 @@ public class PPDictionaryUtils {
     public static HashMap<String,String> convertToStringMap(Dictionary dictionary) {
         HashMap<String,String> map = new HashMap<String,String>();
         for (Object key : dictionary.allKeys()) {
-            map.put((String) key, (String) dictionary.objectForKey((String) key));
+            map.put((String) key, Objects.toString(dictionary.objectForKey((String) key), null));
         }
         return map;
     }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
@@ -59,5 +60,15 @@ public class DictionaryTest {
         assertNull(back.URLStringForKey("coverURL"));
 
         assertNull(Dictionary.withContentsOfFile(new File(folder.getRoot(), "missing").getPath()));
+    }
+
+    @Test
+    public void packedDictionaryConvertsToAStringMap() {
+        Dictionary d = Dictionary.withObject("first", "title");
+        d.setBool(true, "downloaded");
+        HashMap<String, String> map = PPDictionaryUtils.convertToStringMap(PPDictionaryUtils.unpackDictionary(PPDictionaryUtils.packDictionary(d)));
+
+        assertEquals("first", map.get("title"));
+        assertEquals("true", map.get("downloaded"));
     }
 }
