@@ -217,12 +217,12 @@ public class BitmapUtils {
 		if (h > maxSize.height || w > maxSize.width) {
 			if (w > h) {
 				// This uses integer-valued float division rounded to the nearest whole number. For
-				// example, h 3000 over a max of 1000 gives a sample size of 3. A result of 0 or 1
+				// example, w 3000 over a max of 1000 gives a sample size of 3. A result of 0 or 1
 				// means no subsampling.
-				options.inSampleSize = Math.round(h / maxSize.height);
+				options.inSampleSize = Math.round(w / maxSize.width);
 			}
 			else {
-				options.inSampleSize = Math.round(w / maxSize.width);
+				options.inSampleSize = Math.round(h / maxSize.height);
 			}
 		}
 		else {

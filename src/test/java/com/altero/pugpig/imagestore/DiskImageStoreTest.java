@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.altero.pugpig.ui.Size;
+import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.RunnableWith;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,5 +84,13 @@ public class DiskImageStoreTest {
         assertFalse(store.hasImageForPageNumber(1, "2"));
         store.releaseMemory();
         assertFalse(store.hasImageForPageNumber(2, "2"));
+    }
+
+    @Test
+    public void sizeLimitSubsamplesAWideImageByItsWidth() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image(400, 100).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] data = png.toByteArray();
+        assertEquals(100, BitmapUtils.decodeByteArrayWithSizeLimit(data, 0, data.length, new Size(100, 100)).getWidth());
     }
 }
