@@ -154,6 +154,7 @@ public class PPTableOfContentsDelegate implements TableView.Delegate, TableView.
 
     /** Shows the page's icon, loading it off the UI thread the first time. */
     private void loadIcon(ImageView icon, int pageNumber) {
+        icon.setTag(pageNumber);
         icon.setImageBitmap(_icons.get(pageNumber));
         if (_icons.containsKey(pageNumber))
             return;

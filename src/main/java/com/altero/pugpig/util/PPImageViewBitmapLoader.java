@@ -29,6 +29,7 @@ public class PPImageViewBitmapLoader extends AsyncTask<Void, Void, Bitmap> {
         this.path = imageFilePath;
         this.size = imageSize;
         this.imageViewWeakReference = new WeakReference<ImageView>(imageView);
+        imageView.setTag(pageNumber);
     }
 
     // Perform decoding of bitmap data at a specified image size
@@ -40,14 +41,14 @@ public class PPImageViewBitmapLoader extends AsyncTask<Void, Void, Bitmap> {
     }
 
     // Set the decoded bitmap data in the specified image store
-    // And if there is an image view available (it existed when the bitmap was decoding), set that images bitmap data
+    // And if there is an image view available (it existed when the bitmap was decoding) and still tagged with this page, set that images bitmap data
     @Override
     protected void onPostExecute(Bitmap bitmap){
 
         // If still there
         ImageView imageView = this.imageViewWeakReference.get();
-        // The view may have been recycled for another page by now; only its existence is checked.
-        if (imageView != null && bitmap != null) {
+        // The view may have been recycled for another page by now, whose page its tag then holds.
+        if (imageView != null && bitmap != null && Integer.valueOf(page).equals(imageView.getTag())) {
             imageView.setImageBitmap(bitmap);
         }
 

@@ -1,10 +1,13 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.*;
+import static com.altero.pugpig.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +109,26 @@ public class TableOfContentsProvidersTest {
 
         PPTableOfContentsDelegate.setupTableOfContents(list, PPTableOfContentsDelegate.IconStyle.Left);
         assertTrue(((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void aRecycledRowKeepsNoIconLoadedForItsFormerPage() throws Exception {
+        File icon = File.createTempFile("icon", ".png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(icon));
+        PPAbstractTableOfContentsProvider provider = new PPStandardTableOfContentsProvider().initWithContentView(Robolectric.buildActivity(Reader.class).setup().get());
+        provider.setDataSource(feed("One|News|<link rel='icon' href='" + icon.toURI() + "'/>", "Two|Arts|"));
+        TableOfContentsControl list = (TableOfContentsControl) provider.tableOfContentsView();
+        PPTableOfContentsDelegate.setupTableOfContents(list, PPTableOfContentsDelegate.IconStyle.Left);
+
+        // the row starts loading page One's icon and is reused for page Two, which has none
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        waitUntil(() -> icon(list.getAdapter().getView(0, null, list)) != null);
+        assertNull(icon(row));
+    }
+
+    private static Bitmap icon(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(1)).getDrawable()).getBitmap();
     }
 
     private RecyclerView open(TableOfContents toc) throws Exception {
