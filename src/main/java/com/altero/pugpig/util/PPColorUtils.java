@@ -105,9 +105,9 @@ public class PPColorUtils {
         if (hsv != null) {
             // Tweak based on whether the hue is in the bright range
             boolean isBrightHue = false;
-            // Hue is in degrees 0 to 360, so this range covers only hues just above 0 and below 1
-            // degree.
-            if (hsv[0] > 0.1f && hsv[0] < 0.55f) {
+            // Hue is in degrees 0 to 360, so the fractions are scaled to it: 36 to 198 degrees,
+            // from orange through yellow and green to cyan.
+            if (hsv[0] > 0.1f * 360 && hsv[0] < 0.55f * 360) {
                 isBrightHue = true;
             }
 

@@ -19,4 +19,9 @@ public class PPColorUtilsTest {
         assertEquals(PPColorUtils.NO_COLOR_PROVIDED, PPColorUtils.colorFromString(""));
         assertEquals(PPColorUtils.NO_COLOR_PROVIDED, PPColorUtils.colorFromString("not a colour"));
     }
+
+    @Test
+    public void brightYellowBackgroundTakesDarkText() {
+        assertEquals(Color.BLACK, PPColorUtils.textColorForBackgroundColor(Color.YELLOW));
+    }
 }
