@@ -79,10 +79,8 @@ public class PPStringUtils
 		}
 
 		int index = string.lastIndexOf('/', startIndex);
-		// A leading slash or no slash at all both start the result at index 1 or 0 respectively,
-		// so "/x" drops the slash and "abc" is returned whole.
-		if(index <= 0)
-			++index;
+		// The result starts after the slash, or at 0 when there is none, so "abc" is returned whole.
+		++index;
 
 		answer = string.substring(index);
 		return answer;

@@ -25,5 +25,6 @@ public class StringUtilsTest {
         assertEquals(-3, StringUtils.stringIntegerValue("-3"));
         assertEquals("zip", StringUtils.stringPathExtension("/a.b/issue.zip"));
         assertEquals("", StringUtils.stringPathExtension("/a.b/issue"));
+        assertEquals("issue", PPStringUtils.lastPathComponent("/a.b/issue"));
     }
 }
