@@ -36,8 +36,8 @@ public class ArrayUtils {
 
 	/**
 	 * Fills the array with new instances from cls's no-argument constructor, even a private one.
-	 * Reflection failures become Error, and an unchecked exception from the constructor is
-	 * rethrown unchanged.
+	 * Reflection failures become Error, and an unchecked exception or Error from the constructor
+	 * is rethrown unchanged.
 	 */
 	public static <T> T[] newInstance(Class cls, int count)
     {
@@ -67,6 +67,8 @@ public class ArrayUtils {
             final Throwable targetex = ex.getTargetException();
             if (targetex instanceof RuntimeException)
                 throw (RuntimeException)targetex;
+            if (targetex instanceof Error)
+                throw (Error)targetex;
             // Checked exceptions from the constructor are wrapped, because this method declares
             // none.
             throw new UndeclaredThrowableException(targetex);
