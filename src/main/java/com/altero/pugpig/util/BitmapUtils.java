@@ -174,6 +174,10 @@ public class BitmapUtils {
 				shrinkScript.set_dstRows(null);
 				shrinkScript.bind_srcImage32(null);
 				shrinkScript.bind_dstImage32(null);
+				srcImageAlloc.destroy();
+				dstImageAlloc.destroy();
+				srcRowsAlloc.destroy();
+				dstRowsAlloc.destroy();
 			}
 			// otherwise do things the usual way
 			else {
