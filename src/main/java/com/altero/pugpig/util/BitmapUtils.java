@@ -174,6 +174,10 @@ public class BitmapUtils {
 				shrinkScript.set_dstRows(null);
 				shrinkScript.bind_srcImage32(null);
 				shrinkScript.bind_dstImage32(null);
+				srcImageAlloc.destroy();
+				dstImageAlloc.destroy();
+				srcRowsAlloc.destroy();
+				dstRowsAlloc.destroy();
 			}
 			// otherwise do things the usual way
 			else {
@@ -217,12 +221,12 @@ public class BitmapUtils {
 		if (h > maxSize.height || w > maxSize.width) {
 			if (w > h) {
 				// This uses integer-valued float division rounded to the nearest whole number. For
-				// example, h 3000 over a max of 1000 gives a sample size of 3. A result of 0 or 1
+				// example, w 3000 over a max of 1000 gives a sample size of 3. A result of 0 or 1
 				// means no subsampling.
-				options.inSampleSize = Math.round(h / maxSize.height);
+				options.inSampleSize = Math.round(w / maxSize.width);
 			}
 			else {
-				options.inSampleSize = Math.round(w / maxSize.width);
+				options.inSampleSize = Math.round(h / maxSize.height);
 			}
 		}
 		else {
