@@ -35,12 +35,12 @@ public class PPGroupedDocumentFilter implements PPDocumentFilter {
     }
     
     public String displayName() {
-        // Shows only the text after the first '#', so "Section#News" displays as "News".
-        int groupEnd = label.indexOf('#');
+        // Shows only the text after the first "~#~", so "~#~Sport" displays as "Sport".
+        int groupEnd = label.indexOf("~#~");
         if (groupEnd == -1)
             return label;
         else
-            return label.substring(groupEnd + 1);
+            return label.substring(groupEnd + 3);
     }
 
     public ArrayList<Document> applyToDocuments(ArrayList<Document> documents) {
