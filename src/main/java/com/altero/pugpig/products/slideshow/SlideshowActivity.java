@@ -1,6 +1,7 @@
 package com.altero.pugpig.products.slideshow;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -36,7 +37,8 @@ public class SlideshowActivity extends FragmentActivity implements SlideshowFrag
         // restored with the activity. On other devices it replaces the activity content.
         if (Theme.currentTheme().isTablet()) {
         	FragmentTransaction ft = fm.beginTransaction();
-        	if (fm.findFragmentByTag("dialog") != null) ft.remove(fm.findFragmentByTag("dialog"));
+        	Fragment restored = fm.findFragmentByTag("dialog");
+        	if (restored != null) ft.remove(restored);
         	newFragment.show(ft, "dialog");
         } else {
 	        FragmentTransaction ft = fm.beginTransaction();
