@@ -1118,9 +1118,9 @@ public class ContentViewController extends AppCompatViewController
     private boolean toggleThumbnailView() {
         if (!isPageControlScrolling()) {
             if (PPConfig.sharedConfig().continuousPublishing()) {
-                boolean z1 = _thumbnailControl.getVisibility() == View.VISIBLE;
-                Animation.setHidden(_thumbnailControl, z1, 24, 0.5f);
-                _thumbnailControl.setHidden(z1);
+                boolean hide = _thumbnailControl.getVisibility() == View.VISIBLE;
+                Animation.setHidden(_thumbnailControl, hide, 24, 0.5f);
+                _thumbnailControl.setHidden(hide);
             } else {
                 pageControl().setFullPageMode(!pageControl().isFullPageMode(), true);
             }
