@@ -388,7 +388,7 @@ public class ContentViewController extends AppCompatViewController
         theme.styleSearchControl(_searchControl, "Document");
         _searchPopoverView = createPopover(_searchControl, "closeSearch");
 
-        containerView().addView(_searchPopoverView, new FrameLayout.LayoutParams(-1, -1, Gravity.END));
+        containerView().addView(_searchPopoverView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
         _searchPopoverView.setVisibility(View.GONE);
 
         initSoundPlayerControl();
@@ -476,7 +476,7 @@ public class ContentViewController extends AppCompatViewController
         PPTheme.currentTheme().styleSoundPlayer(_audioControl, "Document");
         _audioPopoverView = createPopover(_audioControl, "closeAudioPlayer");
 
-        containerView().addView(_audioPopoverView, new FrameLayout.LayoutParams(-1, -1, Gravity.END));
+        containerView().addView(_audioPopoverView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
         _audioPopoverView.setVisibility(View.GONE);
     }
 
@@ -1656,10 +1656,10 @@ public class ContentViewController extends AppCompatViewController
     }
 
     /**
-     * Falls back to lock mode 0 when there is no provider.
+     * Falls back to an unlocked drawer when there is no provider.
      */
     int tableOfContentsDrawerLockMode() {
-        return tocProvider() != null ? tocProvider().drawerLayoutLockMode() : 0;
+        return tocProvider() != null ? tocProvider().drawerLayoutLockMode() : DrawerLayout.LOCK_MODE_UNLOCKED;
     }
 
     protected void updatePaywallForCurrentPane() {
