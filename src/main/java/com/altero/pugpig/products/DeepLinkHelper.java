@@ -85,7 +85,7 @@ public class DeepLinkHelper extends StandardViewController {
 				Document requestedDocument = DocumentManager.sharedManager().documentWithUuid(editionID);
 				if (requestedDocument != null)
 				{
-					int pageNumber = this.getPathFromPageURL(requestedDocument, editionID, pageURL);
+					int pageNumber = this.getPageNumberFromPageURL(requestedDocument, editionID, pageURL);
 					this.appDelegate().openDocument(requestedDocument, pageNumber);
 				}
 				else
@@ -106,7 +106,7 @@ public class DeepLinkHelper extends StandardViewController {
 	 * Returns the page number for the page URL within the document, or -1 when neither candidate
 	 * path matches.
 	 */
-	private int getPathFromPageURL(Document doc, String editionID, String pageURL)
+	private int getPageNumberFromPageURL(Document doc, String editionID, String pageURL)
 	{
 		URL cacheDir = doc.cache().cacheURLForURL(URLUtils.URLWithString("http:///")); //Get the document cache url
 

@@ -96,7 +96,7 @@ public class SlideshowFragment extends DialogFragment {
 		
 		// The pager is sized to the screen only when shown as a dialog. Embedded, it wraps its
 		// content.
-		mPager.setLayoutParams(setLayoutParameters(getDialog() != null));
+		mPager.setLayoutParams(layoutParameters(getDialog() != null));
 		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setCurrentItem(position);
@@ -133,7 +133,7 @@ public class SlideshowFragment extends DialogFragment {
      * are swapped, so the same margin stays on the same physical edge. For example, on a 1280x800
      * display with margin_width 100 and margin_height 60, landscape gives 1220x700.
      */
-    private LayoutParams setLayoutParameters(boolean isDialog) {   	
+    private LayoutParams layoutParameters(boolean isDialog) {   	
     	int margin_width = getResources().getDimensionPixelSize(R.dimen.slideshow_margin_width);
         int margin_height = getResources().getDimensionPixelSize(R.dimen.slideshow_margin_height);
     	

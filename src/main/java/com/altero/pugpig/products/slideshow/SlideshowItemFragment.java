@@ -52,10 +52,10 @@ public class SlideshowItemFragment extends Fragment {
 		// Page Indicator
 		Resources res = getResources();
 		int margin = (int) res.getDimension(R.dimen.slideshow_indicator_margin);
-		int padding = (int) res.getDimension(R.dimen.slideshow_indicator_radius);
+		int dotSize = (int) res.getDimension(R.dimen.slideshow_indicator_radius);
 		
 	    // The radius dimension is used as both width and height of each indicator dot.
-	    LayoutParams params = new LayoutParams(padding, padding);
+	    LayoutParams params = new LayoutParams(dotSize, dotSize);
 	    params.setMargins(margin, margin, margin, margin);
 	    mColor = res.getColor(R.color.slide_indicator_color);
 		
