@@ -73,7 +73,7 @@ public class ParcelableIntentExtra implements Parcelable {
 	private synchronized void put(Parcel out) {
 		// We won't have any original instances at the point
 		// of unserialisation so stash in a hash map for later.
-		String hashKey = Long.toString((long)intentStack.size()) + ":" + Long.toString(hashSeed);
+		String hashKey = Long.toString(intentStack.size()) + ":" + Long.toString(hashSeed);
 		out.writeString(hashKey);
 		hashMap.put(hashKey, object);
 		hashSeed++;

@@ -106,7 +106,7 @@ class ViewControllerHelper
       {
         Application.initialiseFromActivity(activity);
 
-        currentOrientation = ((Activity)activity).getResources().getConfiguration().orientation;
+        currentOrientation = activity.getResources().getConfiguration().orientation;
 
         if (Application.topViewController == null)
           {
