@@ -198,13 +198,13 @@ public class ContentViewController extends AppCompatViewController
                 return true;
             }
         });
-        _drawerContainer = (android.support.v4.widget.DrawerLayout)tableOfContentsContainer().getParent();
+        _drawerContainer = (DrawerLayout)tableOfContentsContainer().getParent();
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
                 0x20000000, 0x06000000 });
         gd.setSize(20, 1);
         _drawerContainer.setDrawerShadow(gd, Gravity.START);
 
-        _drawerContainer.setDrawerListener(new android.support.v4.widget.DrawerLayout.DrawerListener() {
+        _drawerContainer.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -1642,13 +1642,13 @@ public class ContentViewController extends AppCompatViewController
             case "nightmodetoggle":
                 pageControl().stopSnapshotting();
                 pageControl().paneManager().imageStore().removeAllImages();
-                handled = ((com.altero.pugpig.products.AppDelegate) Application.delegate()).toggleNightMode(!new UserDefaults().boolForKey("KGNightMode"));
+                handled = ((AppDelegate) Application.delegate()).toggleNightMode(!new UserDefaults().boolForKey("KGNightMode"));
                 toolbar().setIconSelectedState(icon, new UserDefaults().boolForKey("KGNightMode"));
                 pageControl().startSnapshotting();
                 break;
 
             case "textresize":
-                handled = ((com.altero.pugpig.products.AppDelegate) Application.delegate()).textResize(-1);
+                handled = ((AppDelegate) Application.delegate()).textResize(-1);
                 break;
             default: handled = false; break;
         }
