@@ -276,11 +276,11 @@ public class Application {
 				if (delegateClassName == null)
 					throw new Error("ApplicationDelegate not specified in Android manifest");
 				
-				Object obj = Class.forName(delegateClassName).newInstance();
+				Object instance = Class.forName(delegateClassName).newInstance();
 				// A class that is not an ApplicationDelegate is instantiated and then dropped,
 				// leaving delegate null.
-				if (obj instanceof ApplicationDelegate)
-					delegate = (ApplicationDelegate)obj;
+				if (instance instanceof ApplicationDelegate)
+					delegate = (ApplicationDelegate)instance;
 			}
 			catch (PackageManager.NameNotFoundException ex) {
 				throw new Error(ex);

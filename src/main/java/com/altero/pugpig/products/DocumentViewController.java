@@ -424,8 +424,8 @@ public class DocumentViewController extends ContentViewController {
 				}
 			};
 			
-		    KGFilteredDataSource _filteredDataSource = new KGFilteredDataSource(dataSource, predicate);
-			tocProvider().setDataSource(_filteredDataSource);
+		    KGFilteredDataSource filteredDataSource = new KGFilteredDataSource(dataSource, predicate);
+			tocProvider().setDataSource(filteredDataSource);
 			tocProvider().updateContentsSelectionForPageWithToken(pageControl().uniqueTokenForCurrentPage());
 		}
 	}
