@@ -85,12 +85,12 @@ public class PromoSlot extends RelativeLayout {
 	 */
 	public float promoHeightForWidth(float width) {
 		Size dim = imageDimensions.get(0);
-		return width * dim.height / (float) dim.width;
+		return width * dim.height / dim.width;
 	}
 
 	public float promoWidthForHeight(float height) {
 		Size dim = imageDimensions.get(0);
-		return height * dim.width / (float) dim.height;
+		return height * dim.width / dim.height;
 	}
 
 	/**
