@@ -68,7 +68,7 @@ public class PPGroupedDocumentFilter implements PPDocumentFilter {
     public static boolean addDynamicFiltersToManager(PPDocumentPickerFilterManager filterManager)
     {
         Map<String, String> dynamicFilters = new HashMap<String, String>();
-        for (Document d: (ArrayList<Document>) DocumentManager.sharedManager().documents()) {
+        for (Document d: DocumentManager.sharedManager().documents()) {
             if (d.categories() != null) {
                 for (Dictionary category: (ArrayList<Dictionary>) d.categories()) {                
                     String key = keyFromCategory(category);
