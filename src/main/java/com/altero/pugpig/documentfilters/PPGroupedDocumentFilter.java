@@ -113,17 +113,17 @@ public class PPGroupedDocumentFilter implements PPDocumentFilter {
         String scheme = (String) category.objectForKey("scheme");
         if (scheme != null && scheme.startsWith("http://schema.pugpig.com/filtergroup")) {
             URL u = URLUtils.URLWithString(scheme);
-            String s;
+            String fragment;
             if (u == null)
-            	s = "";
+            	fragment = "";
 			else
-            	s = u.getRef();
+            	fragment = u.getRef();
                 
-            if (s == null)
-                s = "";
+            if (fragment == null)
+                fragment = "";
             key = (String)category.objectForKey("term");
             if (key != null)
-                key = s + "~#~" + key;
+                key = fragment + "~#~" + key;
         }
         return key;        
     }
