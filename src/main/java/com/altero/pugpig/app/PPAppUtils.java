@@ -65,9 +65,9 @@ public class PPAppUtils
         {
             // Reads the static isPresenting field of ViewControllerHelper by reflection; any
             // lookup or access failure gives false.
-            Field lastPresent = ViewControllerHelper.class.getDeclaredField("isPresenting");
-            lastPresent.setAccessible(true);
-            val = lastPresent.getBoolean(null);
+            Field isPresentingField = ViewControllerHelper.class.getDeclaredField("isPresenting");
+            isPresentingField.setAccessible(true);
+            val = isPresentingField.getBoolean(null);
         }
         catch (NoSuchFieldException e)
         {
