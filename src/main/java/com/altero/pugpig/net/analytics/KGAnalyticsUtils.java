@@ -30,30 +30,30 @@ public class KGAnalyticsUtils {
         if (NetworkReachability.isNetworkReachable()) {
 
             ConnectivityManager connManager = (ConnectivityManager) Application.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-            if (mWifi != null) {
+            if (networkInfo != null) {
 
                 // If we get a transition from wifi to mobile or vice versa, then
                 // we will create a new network connection type
-                if (hasReportedConnectivity && previousConnection != mWifi.getType())
+                if (hasReportedConnectivity && previousConnection != networkInfo.getType())
                     hasReportedConnectivity = false;
 
                 // Because && binds tighter than ||, this is true for any type other than WIFI or
                 // MOBILE, or when nothing has been reported yet. Those other types then fall
                 // through the inner check, leaving connection null.
-                if (mWifi.getType() != ConnectivityManager.TYPE_WIFI && mWifi.getType() != ConnectivityManager.TYPE_MOBILE || !hasReportedConnectivity) {
+                if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE || !hasReportedConnectivity) {
 
                     // If WIFI or mobile, and only report once
-                    if (mWifi.getType() == ConnectivityManager.TYPE_WIFI || mWifi.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 
                         hasReportedConnectivity = true;
 
-                        previousConnection = mWifi.getType();
+                        previousConnection = networkInfo.getType();
 
-                        Helper.Log("CONNECTIVITY SET: "+ mWifi.getTypeName());
+                        Helper.Log("CONNECTIVITY SET: "+ networkInfo.getTypeName());
 
-                        connection = mWifi.getTypeName();
+                        connection = networkInfo.getTypeName();
 
 
                     }
