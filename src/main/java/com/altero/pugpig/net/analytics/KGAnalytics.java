@@ -91,17 +91,17 @@ public interface KGAnalytics {
     // Editions
     // --------
 
-    void trackDownloadStart(Document documentId);
+    void trackDownloadStart(Document document);
 
-    void trackDownloadEnd(Document documentId);
+    void trackDownloadEnd(Document document);
 
-    void trackDownloadFailed(Document documentId);
-
-
-    void trackPreviewAction(Document documentId);
+    void trackDownloadFailed(Document document);
 
 
-    void trackPreviewOpen(Document documentId);
+    void trackPreviewAction(Document document);
+
+
+    void trackPreviewOpen(Document document);
 
     // Interactions
     // -------------
@@ -154,8 +154,8 @@ public interface KGAnalytics {
     // Scrapbooking
     // ------------
 
-    void trackAddToScrapbook(Scrapbook page);
-    void trackRemoveFromScrapbook(Scrapbook pageNumber);
+    void trackAddToScrapbook(Scrapbook scrapbook);
+    void trackRemoveFromScrapbook(Scrapbook scrapbook);
 
     void trackLogin();
 
@@ -181,12 +181,12 @@ public interface KGAnalytics {
      * Records a purchase, and the price is passed in the store's currency units. A subscription
      * purchase also updates the subscriber status.
      */
-    void trackSubscriptionPurchase(String productID, String productGroup, double price);
+    void trackSubscriptionPurchase(String productID, String currency, double price);
     /**
      * Records a single-issue purchase. This may change the subscriber status only if the user has
      * none yet.
      */
-    void trackSingleIssuePurchase(String productID, String productGroup, double price);
+    void trackSingleIssuePurchase(String productID, String currency, double price);
     void trackRestorePurchases();
 
     void trackOPDSFeedChecked(String urlString);

@@ -317,7 +317,7 @@ public class KGAnalyticsContext implements KGAnalytics {
      * The scrapbook is not recorded, so this clears page and edition context exactly like the
      * name-only overload.
      */
-    public void setScreen(String screenName, Scrapbook document) {
+    public void setScreen(String screenName, Scrapbook scrapbook) {
         updateContextForPage(null, null);
         setCurrentScreen(screenName);
     }
@@ -364,7 +364,7 @@ public class KGAnalyticsContext implements KGAnalytics {
      * Sets the subscriber status unconditionally, overwriting any earlier single-purchase or
      * existing status. It also saves the status so it survives a restart.
      */
-    public void trackSubscriptionPurchase(String productID, String productGroup, double price) {
+    public void trackSubscriptionPurchase(String productID, String currency, double price) {
         String newStatus = KGSubscriberTypeiTunes;
         context().setObject(newStatus, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
         syncContext();
@@ -378,7 +378,7 @@ public class KGAnalyticsContext implements KGAnalytics {
      * status is kept. Unlike login and subscription purchase, this change is held only in the
      * context and is not written to UserDefaults.
      */
-    public void trackSingleIssuePurchase(String productID, String productGroup, double price) {
+    public void trackSingleIssuePurchase(String productID, String currency, double price) {
         // Turn on single issue status in context only if we are a user with no previous status
         String oldStatus = (String)context().objectForKey(KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
         if (oldStatus.equals(KGSubscriberTypeNone) )  {
@@ -388,16 +388,16 @@ public class KGAnalyticsContext implements KGAnalytics {
     }
 
     // EVENT
-    public void trackDownloadStart(Document documentId) {
+    public void trackDownloadStart(Document document) {
     }
     public void trackBackgroundPushReceived() {}
-    public void trackDownloadEnd(Document documentId) {
+    public void trackDownloadEnd(Document document) {
     }
-    public void trackDownloadFailed(Document documentId) {
+    public void trackDownloadFailed(Document document) {
     }
-    public void trackPreviewAction(Document documentId) {
+    public void trackPreviewAction(Document document) {
     }
-    public void trackPreviewOpen(Document documentId) {
+    public void trackPreviewOpen(Document document) {
     }
     public void trackCustomHTMLInteraction(String name) {
     }
@@ -425,8 +425,8 @@ public class KGAnalyticsContext implements KGAnalytics {
     }
     public void trackSearchOpened() {}
     public void trackSearchPerformed(SearchControl searchControl) {}
-    public void trackAddToScrapbook(Scrapbook medium) {}
-    public void trackRemoveFromScrapbook(Scrapbook medium) {}
+    public void trackAddToScrapbook(Scrapbook scrapbook) {}
+    public void trackRemoveFromScrapbook(Scrapbook scrapbook) {}
     public void trackFilterClicked(String filter) {}
     public void trackPromoClicked(String promo) {}
     public void trackWishlistAdd(String item) {}

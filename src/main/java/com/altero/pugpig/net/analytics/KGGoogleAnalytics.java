@@ -86,8 +86,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	}
 	
 	@Override
-	public void trackSubscriptionPurchase(String identifier, String price, double value) {
-		super.trackSubscriptionPurchase(identifier, price, value);
+	public void trackSubscriptionPurchase(String identifier, String currency, double price) {
+		super.trackSubscriptionPurchase(identifier, currency, price);
 		// Syncing before the purchase event refreshes the stored dimensions that the event sends.
 		syncContext();
 		
@@ -95,8 +95,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	}
 	
 	@Override
-	public void trackSingleIssuePurchase(String identifier, String price, double value) {
-		super.trackSingleIssuePurchase(identifier, price, value);
+	public void trackSingleIssuePurchase(String identifier, String currency, double price) {
+		super.trackSingleIssuePurchase(identifier, currency, price);
 		syncContext();
 		
 		trackEvent("SingleIssuePurchase", identifier);
