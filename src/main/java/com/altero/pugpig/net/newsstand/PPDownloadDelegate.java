@@ -103,7 +103,7 @@ public class PPDownloadDelegate implements DocumentManager.DownloadDelegate
         }
 	}
 
-	public boolean shouldDisplayError(Exception err, String reason, String docID)
+	public boolean shouldDisplayError(Exception err, String title, String message)
 	{
 		return true;
 	}
