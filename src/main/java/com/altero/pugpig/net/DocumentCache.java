@@ -331,7 +331,7 @@ public abstract class DocumentCache {
                             
                             if (didSetData) {
                                 setHeaderFields(headers, url);
-                                Dispatch.performSelectorOnMainThread((Object)document, "sendPageUpdateNotificationForURL", url);
+                                Dispatch.performSelectorOnMainThread(document, "sendPageUpdateNotificationForURL", url);
                             }
                         }
 

@@ -482,8 +482,8 @@ public class KGAnalyticsContext implements KGAnalytics {
      * from must only hold String keys.
      */
     private static Dictionary mergeDictionaries(Dictionary into, Dictionary from) {
-        for (Object key : from.allKeys()) {
-            into.setObject(from.objectForKey((String)key), (String)key);
+        for (String key : from.allKeys()) {
+            into.setObject(from.objectForKey(key), key);
         }
         return into;
     }

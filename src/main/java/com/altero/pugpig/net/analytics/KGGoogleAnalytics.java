@@ -127,11 +127,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 		// uid stays null unless a UserID property is present, so the set on &uid below clears any
 		// earlier user id on every sync.
 		String uid = null;
-		for (Object key : customUserProperties().allKeys()) {
-			Integer index = indexForCustomDimension((String)key);
+		for (String key : customUserProperties().allKeys()) {
+			Integer index = indexForCustomDimension(key);
 			if (index != NotFound) {
 				
-				Object value = customUserProperties().objectForKey((String)key);
+				Object value = customUserProperties().objectForKey(key);
 				//  If the value is an array pick the first value. 
 				String joinedString = null;
 				// For an array value only the first element is sent; the other elements are
@@ -147,7 +147,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 				if (joinedString != null) {
 					dict.put(index, joinedString);
 					
-					if (((String)key).contains("http://schema.pugpig.com/custom_analytics/UserID")) {
+					if (key.contains("http://schema.pugpig.com/custom_analytics/UserID")) {
 						uid = joinedString;
 					}
 				}
@@ -615,10 +615,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         if (context.objectForKey("KGAnalyticsContextAuthor") != null) {
 			dict.put(KGGACustomDimensions.Author, (String)context.objectForKey("KGAnalyticsContextAuthor"));
 		}
-		for (Object key : customScreenProperties().allKeys()) {
-			Integer index = indexForCustomDimension((String)key);
+		for (String key : customScreenProperties().allKeys()) {
+			Integer index = indexForCustomDimension(key);
 			if (index != NotFound) {
-				dict.put(index, (String)customScreenProperties().objectForKey((String)key));
+				dict.put(index, (String)customScreenProperties().objectForKey(key));
 			}
 		}
         

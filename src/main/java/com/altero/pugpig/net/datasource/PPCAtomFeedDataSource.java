@@ -46,8 +46,7 @@ public class PPCAtomFeedDataSource extends AtomFeedDataSource {
         if (data != null) {
           HTMLManifest pageManifest = (HTMLManifest)(new HTMLManifest().initWithData(data));
           pageManifest.setBaseURL(manifestURL);
-          for (Object item : pageManifest.cacheURLs()) {
-            URL url = (URL)item;
+          for (URL url : pageManifest.cacheURLs()) {
             // URLs whose path starts with "/" are replaced by their cache location; all others are
             // stored unchanged.
             if (url.getPath().startsWith("/")) {

@@ -38,7 +38,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
 	}
   
     private void setEnclosureURLs(Dictionary value) {
-        this.enclosureURLs = (Dictionary)value;
+        this.enclosureURLs = value;
     }
     
     private Dictionary enclosureURLs() {
@@ -356,7 +356,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
     @Override
     public DocumentDataSource dataSourceForDocument(Document document) {
             URL url = document.cache().cacheURLForURL(document.sourceURL());
-            AtomFeed feed = (AtomFeed)(new com.altero.pugpig.container.AtomFeed().initWithContentsOfURL(url));
+            AtomFeed feed = (AtomFeed)(new AtomFeed().initWithContentsOfURL(url));
             return (DocumentDataSource)(new AtomFeedDataSource().initWithFeed(feed));
     }
 

@@ -64,7 +64,7 @@ public class SingleFileDocumentType
 			mUrls.set(ds, target == null ? new ArrayList<URL>() : new ArrayList<URL>(Arrays.asList(target)));			
 		} catch (Exception e) {	}
 		
-		return (DocumentDataSource)ds;
+		return ds;
 	}	
 	//############################## DocumentTypeDelegate ############################### 
 }
