@@ -496,7 +496,6 @@ public class Document implements AssetURLConnectionDelegate, Observable
 	{
 		DocumentPaneManagement paneManager = null;
 		
-		Class[] interfaces = paneManagerClass.getInterfaces();
 		if (DocumentPaneManagement.class.isAssignableFrom(paneManagerClass))
 		{
 			paneManager = (DocumentPaneManagement)Helper.constructClass(paneManagerClass);
@@ -1057,8 +1056,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 	
 	String paneManagementPath()
 	{
-		URL extracted = URLUtils.URLByAppendingPathComponent(issue().contentURL(), "PaneManagement");
-		return extracted.getPath();
+		return URLUtils.URLByAppendingPathComponent(issue().contentURL(), "PaneManagement").getPath();
 	}
 	
 	static byte[] hashFromDataSource(DocumentDataSource dataSource)

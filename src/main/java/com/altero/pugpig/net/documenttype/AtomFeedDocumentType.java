@@ -291,19 +291,16 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
             // Only a non-empty file is unzipped; after unzipping, the zip data is replaced with
             // empty bytes to free space.
             if (FileManager.fileSize(document.cache().filePathForURL(url)) > 0) {
-                final URL finalSrcUrl = url;
-                final Document finalDocument = document;
-                
                 Runnable op = new Runnable() { public void run() {
-                    if( finalDocument.cache().unzipURL(finalSrcUrl, finalDocument)) {
+                    if( document.cache().unzipURL(url, document)) {
                     //Now clean up the sources so they'll not take up space
-                    finalDocument.cache().setData(new byte[0], finalSrcUrl);
+                    document.cache().setData(new byte[0], url);
                     
                     } else {
                         setUnzipError(true);
                         // After a failed unzip the file is removed from the cache so the next
                         // attempt downloads it again.
-                        finalDocument.cache().removeURL(finalSrcUrl);
+                        document.cache().removeURL(url);
                     }
                     
                 }};

@@ -31,13 +31,10 @@ public class EPUBDocumentType implements DocumentTypeDelegate {
         // Unzips unless the response is 304 with an empty cached file, which is the case when the
         // zip was already unpacked and emptied.
         if(response == null || response.statusCode() != 304 || FileManager.fileSize(document.cache().filePathForURL(url)) > 0) {
-            final URL finalSrcUrl = url;
-            final Document finalDocument = document;
-            
             Runnable op = new Runnable() { public void run() {
-                finalDocument.cache().unzipURL(finalSrcUrl, finalDocument);
+                document.cache().unzipURL(url, document);
                 // The zip is emptied after extraction to save space, even when unzipping fails.
-                finalDocument.cache().setData(new byte[0], finalSrcUrl);
+                document.cache().setData(new byte[0], url);
 
             }};
             document.queueDownloadOperation(op);
