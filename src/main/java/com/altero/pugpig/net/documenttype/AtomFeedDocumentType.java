@@ -251,12 +251,12 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
                         intsize = length.intValue();
                     }
                     
-                    Dictionary userInfo2 = new Dictionary();
+                    Dictionary enclosureInfo = new Dictionary();
                     if (totalSize > 0) {
                         float fractionalSize = intsize / totalSize;
-                        userInfo2.setFloat(fractionalSize, "fractionalSize");
+                        enclosureInfo.setFloat(fractionalSize, "fractionalSize");
                     }
-                    document.downloadURL(enclosureURL,userInfo2);
+                    document.downloadURL(enclosureURL,enclosureInfo);
                     
                     
                 }

@@ -60,8 +60,8 @@ public class EPUBDocumentType implements DocumentTypeDelegate {
         DocumentDataSource documentDataSource = null;
 
         if(container.rootURL() != null) {
-                OPFPackage package_manager = (OPFPackage)(new OPFPackage().initWithContentsOfURL(container.rootURL()));
-                documentDataSource = (DocumentDataSource)(new EPUBDataSource().initWithPackage(package_manager));
+                OPFPackage opfPackage = (OPFPackage)(new OPFPackage().initWithContentsOfURL(container.rootURL()));
+                documentDataSource = (DocumentDataSource)(new EPUBDataSource().initWithPackage(opfPackage));
         }
         
         // Returns null when the container has no root file.
