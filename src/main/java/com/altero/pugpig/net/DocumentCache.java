@@ -257,7 +257,7 @@ public abstract class DocumentCache {
     public boolean unzipURL(URL URL, Document document) {
         createWorkingFolder();
         boolean success = false;
-        String strPath = "";
+        String entryName = "";
 
         String path = filePathForURL(URL);
         try {
@@ -277,15 +277,15 @@ public abstract class DocumentCache {
                         success = false;
 
                     } else {
-                        strPath = zipEntry.getName().replace("\\", "/");
+                        entryName = zipEntry.getName().replace("\\", "/");
                         // Entry names are resolved against the package URL, so entries are cached
                         // under URLs relative to it.
-                        URL url = URLUtils.URLWithString(strPath, URL);
+                        URL url = URLUtils.URLWithString(entryName, URL);
 
-                        if (strPath.endsWith("/")) {
+                        if (entryName.endsWith("/")) {
                             // directory
-                        } else if (!isEntryWithinBase(strPath, url, URL)) {
-                            Helper.Log("Skipping zip entry outside package root: %s", strPath);
+                        } else if (!isEntryWithinBase(entryName, url, URL)) {
+                            Helper.Log("Skipping zip entry outside package root: %s", entryName);
                         } else {
                             length = (int)zipEntry.getSize();
                             // Entries under 4 MB are buffered in memory and larger ones go through
@@ -314,7 +314,7 @@ public abstract class DocumentCache {
                             Dictionary headers = null;
 
                             // No MIME type is derived from the extension yet, so no Content-Type header is stored
-                            String extension = StringUtils.stringPathExtension(strPath);
+                            String extension = StringUtils.stringPathExtension(entryName);
                             String type = null;
                             if (type != null)
                                 headers = Dictionary.withObject(type, "Content-Type");
@@ -343,10 +343,10 @@ public abstract class DocumentCache {
             zip.close();
         } catch (IOException ex) {
             success = false;
-            Helper.Log("Exception unzipping %s: %s", strPath, ex);
+            Helper.Log("Exception unzipping %s: %s", entryName, ex);
         } catch (OutOfMemoryError ex) {
             success = false;
-            Helper.Log("Exception unzipping %s: %s", strPath, ex);
+            Helper.Log("Exception unzipping %s: %s", entryName, ex);
         }
 
         return success;

@@ -54,8 +54,8 @@ public class KGPushProviderManager implements KGPushProvider
     {
         // Providers are called in the order they were added, and duplicates are called once for
         // each addition.
-        for (KGPushProvider obj : delegates())
-            obj.didReceiveNotification(userInfo);
+        for (KGPushProvider provider : delegates())
+            provider.didReceiveNotification(userInfo);
     }
 
     public void addPushProvider(KGPushProvider pushProvider)
