@@ -1,5 +1,7 @@
 package com.altero.pugpig.net.analytics;
 
+import android.content.res.Configuration;
+
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
 import com.altero.pugpig.datasource.DocumentDataSource;
@@ -260,9 +262,9 @@ public class KGAnalyticsContext implements KGAnalytics {
 
     void updateDeviceOrientation(Notification notification) {
         int orientation = Application.orientation();
-        // Only an orientation value of 1 counts as portrait. Every other value is reported as
+        // Only ORIENTATION_PORTRAIT counts as portrait. Every other value is reported as
         // landscape.
-        String orientationString = (orientation == 1) ? "Portrait" : "Landscape";
+        String orientationString = (orientation == Configuration.ORIENTATION_PORTRAIT) ? "Portrait" : "Landscape";
         context().setObject(orientationString, KGAnalyticsStrings.KGAnalyticsContextOrientation);
         syncContext();
     }
