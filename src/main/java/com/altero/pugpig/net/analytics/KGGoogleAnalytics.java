@@ -558,11 +558,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 			// Uses the last ':'-separated part of the first parameter, trimmed. For example,
 			// "type: Gallery" gives "Gallery". Empty or null parameters give a null label.
 			ArrayList<String> components = StringUtils.componentsSeparatedByString(parameters.get(0), ":");
-			String string = "";
+			String lastComponent = "";
 			if (components != null) {
-				string = components.get(components.size() - 1);
+				lastComponent = components.get(components.size() - 1);
 			}
-			label = StringUtils.stringByTrimmingWhitespaceCharacters(string);
+			label = StringUtils.stringByTrimmingWhitespaceCharacters(lastComponent);
 		}
 	
 		return label;

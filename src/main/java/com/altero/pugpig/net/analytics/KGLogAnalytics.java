@@ -536,16 +536,16 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics {
      * whether the text so far is empty.
      */
     String parameterString(ArrayList<String> parameters) {
-        String str = null;
+        String joined = null;
         if(parameters != null && parameters.size() > 0) {
-            str = "";
+            joined = "";
             for (String item : parameters) {
-                if (!str.equals("")) {
-                    str = str + ", ";
+                if (!joined.equals("")) {
+                    joined = joined + ", ";
                 }
-                str = str + item;
+                joined = joined + item;
             }
         }
-        return str;
+        return joined;
     }
 }
