@@ -86,8 +86,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	}
 	
 	@Override
-	public void trackSubscriptionPurchase(String identifier, String price, double value) {
-		super.trackSubscriptionPurchase(identifier, price, value);
+	public void trackSubscriptionPurchase(String identifier, String currency, double price) {
+		super.trackSubscriptionPurchase(identifier, currency, price);
 		// Syncing before the purchase event refreshes the stored dimensions that the event sends.
 		syncContext();
 		
@@ -95,8 +95,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 	}
 	
 	@Override
-	public void trackSingleIssuePurchase(String identifier, String price, double value) {
-		super.trackSingleIssuePurchase(identifier, price, value);
+	public void trackSingleIssuePurchase(String identifier, String currency, double price) {
+		super.trackSingleIssuePurchase(identifier, currency, price);
 		syncContext();
 		
 		trackEvent("SingleIssuePurchase", identifier);
@@ -127,11 +127,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 		// uid stays null unless a UserID property is present, so the set on &uid below clears any
 		// earlier user id on every sync.
 		String uid = null;
-		for (Object key : customUserProperties().allKeys()) {
-			Integer index = indexForCustomDimension((String)key);
+		for (String key : customUserProperties().allKeys()) {
+			Integer index = indexForCustomDimension(key);
 			if (index != NotFound) {
 				
-				Object value = customUserProperties().objectForKey((String)key);
+				Object value = customUserProperties().objectForKey(key);
 				//  If the value is an array pick the first value. 
 				String joinedString = null;
 				// For an array value only the first element is sent; the other elements are
@@ -147,7 +147,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 				if (joinedString != null) {
 					dict.put(index, joinedString);
 					
-					if (((String)key).contains("http://schema.pugpig.com/custom_analytics/UserID")) {
+					if (key.contains("http://schema.pugpig.com/custom_analytics/UserID")) {
 						uid = joinedString;
 					}
 				}
@@ -558,11 +558,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 			// Uses the last ':'-separated part of the first parameter, trimmed. For example,
 			// "type: Gallery" gives "Gallery". Empty or null parameters give a null label.
 			ArrayList<String> components = StringUtils.componentsSeparatedByString(parameters.get(0), ":");
-			String string = "";
+			String lastComponent = "";
 			if (components != null) {
-				string = components.get(components.size() - 1);
+				lastComponent = components.get(components.size() - 1);
 			}
-			label = StringUtils.stringByTrimmingWhitespaceCharacters(string);
+			label = StringUtils.stringByTrimmingWhitespaceCharacters(lastComponent);
 		}
 	
 		return label;
@@ -615,10 +615,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         if (context.objectForKey("KGAnalyticsContextAuthor") != null) {
 			dict.put(KGGACustomDimensions.Author, (String)context.objectForKey("KGAnalyticsContextAuthor"));
 		}
-		for (Object key : customScreenProperties().allKeys()) {
-			Integer index = indexForCustomDimension((String)key);
+		for (String key : customScreenProperties().allKeys()) {
+			Integer index = indexForCustomDimension(key);
 			if (index != NotFound) {
-				dict.put(index, (String)customScreenProperties().objectForKey((String)key));
+				dict.put(index, (String)customScreenProperties().objectForKey(key));
 			}
 		}
         

@@ -38,7 +38,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
 	}
   
     private void setEnclosureURLs(Dictionary value) {
-        this.enclosureURLs = (Dictionary)value;
+        this.enclosureURLs = value;
     }
     
     private Dictionary enclosureURLs() {
@@ -251,12 +251,12 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
                         intsize = length.intValue();
                     }
                     
-                    Dictionary userInfo2 = new Dictionary();
+                    Dictionary enclosureInfo = new Dictionary();
                     if (totalSize > 0) {
                         float fractionalSize = intsize / totalSize;
-                        userInfo2.setFloat(fractionalSize, "fractionalSize");
+                        enclosureInfo.setFloat(fractionalSize, "fractionalSize");
                     }
-                    document.downloadURL(enclosureURL,userInfo2);
+                    document.downloadURL(enclosureURL,enclosureInfo);
                     
                     
                 }
@@ -291,19 +291,16 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
             // Only a non-empty file is unzipped; after unzipping, the zip data is replaced with
             // empty bytes to free space.
             if (FileManager.fileSize(document.cache().filePathForURL(url)) > 0) {
-                final URL finalSrcUrl = url;
-                final Document finalDocument = document;
-                
                 Runnable op = new Runnable() { public void run() {
-                    if( finalDocument.cache().unzipURL(finalSrcUrl, finalDocument)) {
+                    if( document.cache().unzipURL(url, document)) {
                     //Now clean up the sources so they'll not take up space
-                    finalDocument.cache().setData(new byte[0], finalSrcUrl);
+                    document.cache().setData(new byte[0], url);
                     
                     } else {
                         setUnzipError(true);
                         // After a failed unzip the file is removed from the cache so the next
                         // attempt downloads it again.
-                        finalDocument.cache().removeURL(finalSrcUrl);
+                        document.cache().removeURL(url);
                     }
                     
                 }};
@@ -356,7 +353,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
     @Override
     public DocumentDataSource dataSourceForDocument(Document document) {
             URL url = document.cache().cacheURLForURL(document.sourceURL());
-            AtomFeed feed = (AtomFeed)(new com.altero.pugpig.container.AtomFeed().initWithContentsOfURL(url));
+            AtomFeed feed = (AtomFeed)(new AtomFeed().initWithContentsOfURL(url));
             return (DocumentDataSource)(new AtomFeedDataSource().initWithFeed(feed));
     }
 
