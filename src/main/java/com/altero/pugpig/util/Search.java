@@ -31,141 +31,116 @@ public class Search
     
     protected Object init()
     {
-        Search self = this;
-        return self;
+        return this;
     }
 
     public Object initWithSearchTerm(String term, DocumentDataSource newDataSource)
     {
-        Search self = this;
-        if(self != null)
-        {
-            self.setSearchTerm(term);
-            self.setDataSource(newDataSource);
-            self.setHighlightColor(Color.rgb(216, 216, 216));
-            self.setActiveHighlightColor(Color.rgb(81, 242, 145));
-        }
-        return self;
+        setSearchTerm(term);
+        setDataSource(newDataSource);
+        setHighlightColor(Color.rgb(216, 216, 216));
+        setActiveHighlightColor(Color.rgb(81, 242, 145));
+        return this;
     }
     
     void setSearchTerm(String newSearchTerm)
     {
-        Search self = this;
-        self.searchTerm = newSearchTerm;
+        searchTerm = newSearchTerm;
     }
 
     public String searchTerm()
     {
-        Search self = this;
-        return self.searchTerm;
+        return searchTerm;
     }
     
     void setDataSource(DocumentDataSource newDataSource)
     {
-        Search self = this;
-        self.dataSource = newDataSource;
+        dataSource = newDataSource;
     }
 
     DocumentDataSource dataSource()
     {
-        Search self = this;
-        return self.dataSource;
+        return dataSource;
     }
     
     void setActivePageResults(ArrayList newActivePageResults)
     {
-        Search self = this;
-        self.activePageResults = newActivePageResults;
+        activePageResults = newActivePageResults;
     }
 
     ArrayList activePageResults()
     {
-        Search self = this;
-        return self.activePageResults;
+        return activePageResults;
     }
     
     void setActiveControl(PagedDocControlEx newActiveControl)
     {
-        Search self = this;
-        self.activeControl = newActiveControl;
+        activeControl = newActiveControl;
     }
 
     PagedDocControlEx activeControl()
     {
-        Search self = this;
-        return self.activeControl;
+        return activeControl;
     }
     
     void setActiveResult(SearchResult newActiveResult)
     {
-        Search self = this;
-        self.activeResult = newActiveResult;
+        activeResult = newActiveResult;
     }
 
     SearchResult activeResult()
     {
-        Search self = this;
-        return self.activeResult;
+        return activeResult;
     }
     
     void setActiveHighlightNumber(int newActiveHighlightNumber)
     {
-        Search self = this;
-        self.activeHighlightNumber = newActiveHighlightNumber;
+        activeHighlightNumber = newActiveHighlightNumber;
     }
 
     int activeHighlightNumber()
     {
-        Search self = this;
-        return self.activeHighlightNumber;
+        return activeHighlightNumber;
     }
     
     void setNextPageNumber(int newNextPageNumber)
     {
-        Search self = this;
-        self.nextPageNumber = newNextPageNumber;
+        nextPageNumber = newNextPageNumber;
     }
 
     int nextPageNumber()
     {
-        Search self = this;
-        return self.nextPageNumber;
+        return nextPageNumber;
     }
     
     void setNextIndexInPage(int newNextIndexInPage)
     {
-        Search self = this;
-        self.nextIndexInPage = newNextIndexInPage;
+        nextIndexInPage = newNextIndexInPage;
     }
 
     int nextIndexInPage()
     {
-        Search self = this;
-        return self.nextIndexInPage;
+        return nextIndexInPage;
     }
     
     public void setHighlightColor(int newHighlightColor)
     {
-        Search self = this;
-        self.highlightColor = newHighlightColor;
+        highlightColor = newHighlightColor;
     }
 
     public int highlightColor()
     {
-        Search self = this;
-        return self.highlightColor;
+        return highlightColor;
     }
     
     public void setActiveHighlightColor(int newActiveHighlightColor)
     {
-        Search self = this;
-        self.activeHighlightColor = newActiveHighlightColor;
+        activeHighlightColor = newActiveHighlightColor;
     }
 
     public int activeHighlightColor()
     {
-        Search self = this;
-        return self.activeHighlightColor;
+        return activeHighlightColor;
     }
     
     /**
@@ -175,32 +150,31 @@ public class Search
      */
     public SearchResult nextSearchResult()
     {
-        Search self = this;
         SearchResult answer = null;
         while(true)
         {
-            if(self.activePageResults == null)
+            if(activePageResults == null)
             {
-                self.nextIndexInPage = 0;
-                while(self.nextPageNumber < self.dataSource.numberOfPages())
+                nextIndexInPage = 0;
+                while(nextPageNumber < dataSource.numberOfPages())
                 {
-                    self.activePageResults = self.searchResultsForPageNumber(self.nextPageNumber++);
-                    if(self.activePageResults.size() != 0)
+                    activePageResults = searchResultsForPageNumber(nextPageNumber++);
+                    if(activePageResults.size() != 0)
                         break;
                 }
                 // Still null only when no page was left to load; a page whose list ends empty is
                 // cleared below, and the loop continues with the next page.
-                if(self.activePageResults == null)
+                if(activePageResults == null)
                     break;
             }
-            if(self.nextIndexInPage < self.activePageResults.size())        {
-                SearchResult result = (SearchResult)self.activePageResults.get(self.nextIndexInPage++);
+            if(nextIndexInPage < activePageResults.size())        {
+                SearchResult result = (SearchResult)activePageResults.get(nextIndexInPage++);
                 answer = result;
                 break;
             }
             // The current page's results are used up; clearing forces the next page to load on the
             // next pass.
-            self.activePageResults = null;
+            activePageResults = null;
         }
         return answer;
     }
@@ -216,14 +190,13 @@ public class Search
     
     public void clearHighlights()
     {
-        Search self = this;
-        if(self.activeControl != null)
+        if(activeControl != null)
         {
-            self.removeHighlightEvents();
+            removeHighlightEvents();
             // Clearing the control first lets the refresh draw the page without the search
             // highlights.
-            self.activeControl.refreshPageNumber(self.activeControl.pageNumber(),1);
-            self.setActiveControl(null);
+            activeControl.refreshPageNumber(activeControl.pageNumber(),1);
+            setActiveControl(null);
         }
     }
     
@@ -233,95 +206,89 @@ public class Search
      */
     boolean highlightResult(SearchResult result, PagedDocControlEx control)
     {
-        Search self = this;
         boolean answer = false;
 
-        if (self.highlightingInProgress)
+        if (highlightingInProgress)
         	return false;
-        self.highlightingInProgress = true;
+        highlightingInProgress = true;
         
-        if(self.activeControl == control)
+        if(activeControl == control)
             answer = false;
         else
         {
-            self.removeHighlightEvents();
-            self.setActiveControl(control);
-            self.addHighlightEvents();
+            removeHighlightEvents();
+            setActiveControl(control);
+            addHighlightEvents();
             answer = true;
         }
 
         if(result.isEmptyResult() == false)
         {
-            self.setActiveResult(result);
+            setActiveResult(result);
             // Applied now for the current page; the registered events re-apply it after later
             // loads.
-            self.focusSearchTermWhenSnapshotFinished(null);
+            focusSearchTermWhenSnapshotFinished(null);
         }
         
-        self.highlightingInProgress = false;
+        highlightingInProgress = false;
         
         return answer;
     }
     
     void addHighlightEvents()
     {
-        Search self = this;
         // Highlighting is added on page load, and the active match is focused once a snapshot
         // finishes.
-        self.activeControl.addActionForControlEvents(self,	"highlightSearchTermOnLoad", 1048576);
-        self.activeControl.addActionForControlEvents(self,	"focusSearchTermWhenSnapshotFinished", 33554432);
+        activeControl.addActionForControlEvents(this,	"highlightSearchTermOnLoad", 1048576);
+        activeControl.addActionForControlEvents(this,	"focusSearchTermWhenSnapshotFinished", 33554432);
     }
     
     void removeHighlightEvents()
     {
-        Search self = this;
-        if(self.activeControl != null)
+        if(activeControl != null)
         {
-        	self.activeControl.removeActionForControlEvents(self,"highlightSearchTermOnLoad", 1048576);
-        	self.activeControl.removeActionForControlEvents(self,"focusSearchTermWhenSnapshotFinished", 33554432);
+        	activeControl.removeActionForControlEvents(this,"highlightSearchTermOnLoad", 1048576);
+        	activeControl.removeActionForControlEvents(this,"focusSearchTermWhenSnapshotFinished", 33554432);
         }
     }
 
     void highlightSearchTermOnLoad(URL pageUrl)
     {
-        Search self = this;
-        self.activeHighlightNumber = self.activeControl.addHighlightString(self.searchTerm, self.highlightColor);
+        activeHighlightNumber = activeControl.addHighlightString(searchTerm, highlightColor);
     }
 
     void focusSearchTermWhenSnapshotFinished(WebView wv)
     {
-        Search self = this;
         // Acts only when the active result belongs to the page the control currently shows. Each
         // step re-checks currentPageView, as the view may go away between steps.
-        if (self.activeResult != null && self.activeControl.pageNumber() == self.activeResult.pageNumber())
+        if (activeResult != null && activeControl.pageNumber() == activeResult.pageNumber())
         {
-            int occurence = self.activeResult.indexInPage();
+            int occurence = activeResult.indexInPage();
             
-            if (self.activeControl.currentPageView() != null)
+            if (activeControl.currentPageView() != null)
             {
-            	self.activeControl.setColor(self.activeHighlightColor, self.activeHighlightNumber, occurence);
+            	activeControl.setColor(activeHighlightColor, activeHighlightNumber, occurence);
             }
-            if (self.activeControl.currentPageView() != null)
+            if (activeControl.currentPageView() != null)
             {
-                self.activeControl.moveToPaneforHighlightNumber(self.activeHighlightNumber, occurence, true);
+                activeControl.moveToPaneforHighlightNumber(activeHighlightNumber, occurence, true);
             }
-            if (self.activeControl.currentPageView() != null && self.activeControl.isScrollEnabled() && !self.activeResult.hasScrolled())
+            if (activeControl.currentPageView() != null && activeControl.isScrollEnabled() && !activeResult.hasScrolled())
             {
-                self.activeControl.scrollToHighlightNumber(self.activeHighlightNumber, occurence);
+                activeControl.scrollToHighlightNumber(activeHighlightNumber, occurence);
             }
-            if (self.activeControl.currentPageView() != null)
+            if (activeControl.currentPageView() != null)
             {
                 // Marks the result so later snapshots of the same page do not scroll back to it
                 // again.
-                self.activeResult.setHasScrolled(true);
+                activeResult.setHasScrolled(true);
             }
         }
     }
 
     String textDataForPageNumber(int pageNumber)
     {
-        Search self = this;
-        URL pageUrl = self.dataSource.urlForPageNumber(pageNumber);
+        URL pageUrl = dataSource.urlForPageNumber(pageNumber);
         String answer = StringUtils.stringWithContentsOfURL(pageUrl);      
         return answer;
     }
@@ -333,15 +300,14 @@ public class Search
      */
     ArrayList searchResultsForPageNumber(int pageNumber)
     {
-        Search self = this;
         ArrayList matches =null;
         ArrayList answer = new ArrayList();
-        String pageData= self.textDataForPageNumber(pageNumber);
+        String pageData= textDataForPageNumber(pageNumber);
 
         if(pageData == null || pageData.length() <= 0)
             return answer;
 
-        MarkupSearcher searcher = (MarkupSearcher) new MarkupSearcher().initWithNeedle(self.searchTerm, pageData);
+        MarkupSearcher searcher = (MarkupSearcher) new MarkupSearcher().initWithNeedle(searchTerm, pageData);
         int index=0;
         while (true)
         {
@@ -350,10 +316,10 @@ public class Search
                 break;
             else
             {
-                SearchResult result = (SearchResult) new SearchResult().initWithSearch(self);
+                SearchResult result = (SearchResult) new SearchResult().initWithSearch(this);
                 result.setPageNumber(pageNumber);
                 result.setIndexInPage(index);
-                result.setSnippet(self.snippetFromMarkupString(pageData, matches));
+                result.setSnippet(snippetFromMarkupString(pageData, matches));
                 answer.add(result);
                 index++;
             }
