@@ -36,8 +36,7 @@ public class PPImageViewBitmapLoader extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         // Runs off the UI thread; the result may be null.
-        Bitmap backgroundImage = BitmapUtils.loadScaledBitmap(this.path, this.size);
-        return(backgroundImage);
+        return BitmapUtils.loadScaledBitmap(this.path, this.size);
     }
 
     // Set the decoded bitmap data in the specified image store

@@ -24,17 +24,15 @@ public class PPStringUtils
 											  Label withFont,
 											  Size constrainedToSize)
 	{
-		Size answer = StringUtils.stringSizeWithLabel(onstring, withFont, constrainedToSize);
-		return answer;
+		return StringUtils.stringSizeWithLabel(onstring, withFont, constrainedToSize);
 	}
 	
 	static public Size stringSizeWithLabel(Label onLabel,
 											  Size constrainedToSize)
 	{
-		Size answer = StringUtils.stringSizeWithLabel(onLabel.getText(),
+		return StringUtils.stringSizeWithLabel(onLabel.getText(),
 												  onLabel,
 												  constrainedToSize);
-		return answer;
 	}
 
 
@@ -43,18 +41,16 @@ public class PPStringUtils
 	 */
 	static public Size stringSizeWithLabel(Label onLabel)
 	{
-		Size answer = StringUtils.stringSizeWithLabel(onLabel.getText(),
+		return StringUtils.stringSizeWithLabel(onLabel.getText(),
 												  onLabel,
 												  new Size(Integer.MAX_VALUE, Integer.MAX_VALUE));
-		return answer;
 	}
 
 	static public Size stringSizeWithFont(String onstring,
 										  Font withFont,
 										  Size constrainedToSize)
 	{
-		Size answer = StringUtils.stringSizeWithFont(onstring, withFont, constrainedToSize);
-		return answer;
+		return StringUtils.stringSizeWithFont(onstring, withFont, constrainedToSize);
 	}
 
 	
@@ -110,8 +106,7 @@ public class PPStringUtils
 	 */
 	static public CharSequence getLocalizedCharSequence(String key, String fallback) {
 		String s = getLocalizedString(key, fallback);
-		CharSequence cs = Html.fromHtml(s);
-		return cs;
+		return Html.fromHtml(s);
 	}
 
 	/**
@@ -157,8 +152,7 @@ public class PPStringUtils
 
     public static boolean isNullOrEmpty(String string)
     {
-        boolean answer = (string == null || string.length() == 0);
-        return answer;
+        return (string == null || string.length() == 0);
     }
 
     /**

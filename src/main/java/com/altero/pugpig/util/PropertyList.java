@@ -185,8 +185,7 @@ public class PropertyList
             child = child.getNextSibling();
         }
 
-    	Dictionary done = Dictionary.withObjectsAndKeys(keyValuePairs.toArray());
-        return done;
+        return Dictionary.withObjectsAndKeys(keyValuePairs.toArray());
     }
 
 }

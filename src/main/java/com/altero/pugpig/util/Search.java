@@ -168,8 +168,7 @@ public class Search
                     break;
             }
             if(nextIndexInPage < activePageResults.size())        {
-                SearchResult result = (SearchResult)activePageResults.get(nextIndexInPage++);
-                answer = result;
+                answer = (SearchResult)activePageResults.get(nextIndexInPage++);
                 break;
             }
             // The current page's results are used up; clearing forces the next page to load on the
@@ -184,8 +183,7 @@ public class Search
      */
     public SearchResult previousSearchResult()
     {
-        SearchResult answer = null;
-        return answer;
+        return null;
     }
     
     public void clearHighlights()
@@ -289,8 +287,7 @@ public class Search
     String textDataForPageNumber(int pageNumber)
     {
         URL pageUrl = dataSource.urlForPageNumber(pageNumber);
-        String answer = StringUtils.stringWithContentsOfURL(pageUrl);      
-        return answer;
+        return StringUtils.stringWithContentsOfURL(pageUrl);
     }
 
     /**
@@ -362,4 +359,4 @@ public class Search
         }
         return answer;
     }
-};
+}
