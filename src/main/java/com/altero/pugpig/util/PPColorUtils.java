@@ -150,10 +150,10 @@ public class PPColorUtils {
     public static int colorWith(float red, float green, float blue, float alpha) {
 
         // Reformat rgba parameters 0->1 into int 0->255 base
-        alpha = (float) (alpha * 255);
-        red = (float) (red * 255);
-        green = (float) (green * 255);
-        blue = (float) (blue * 255);
+        alpha = alpha * 255;
+        red = red * 255;
+        green = green * 255;
+        blue = blue * 255;
 
         // Inputs outside 0 to 1 are not clamped; the float-to-int cast truncates, so 0.999 becomes
         // 254.

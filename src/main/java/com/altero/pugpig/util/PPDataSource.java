@@ -67,7 +67,7 @@ public class PPDataSource extends KGFilteredDataSource {
                         // Every key except positionKey must match: the page's properties for that
                         // key must contain the dictionary's value. A null dictionary accepts every
                         // visible page.
-                        for (String key : (ArrayList<String>) propertiesDictionary.allKeys()) {
+                        for (String key : propertiesDictionary.allKeys()) {
                             // The position key is not a page property, skip it
                             if (!key.equals(positionKey)) {
                                 ArrayList<String> pageProperties = dataSource.propertiesForPageNumber(pageNumber, key);

@@ -22,16 +22,16 @@ public class PPDictionaryUtils {
      * @return This is the same as the dictionary passed in as the <code>into</code> parameter
      */
     public static Dictionary mergeDictionaries(Dictionary into, Dictionary from) {
-        for (Object key : from.allKeys()) {
-            into.setObject(from.objectForKey((String) key), (String) key);
+        for (String key : from.allKeys()) {
+            into.setObject(from.objectForKey(key), key);
         }
         return into;
     }
 
     public static HashMap<String,String> convertToStringMap(Dictionary dictionary) {
         HashMap<String,String> map = new HashMap<String,String>();
-        for (Object key : dictionary.allKeys()) {
-            map.put((String) key, Objects.toString(dictionary.objectForKey((String) key), null));
+        for (String key : dictionary.allKeys()) {
+            map.put(key, Objects.toString(dictionary.objectForKey(key), null));
         }
         return map;
     }
@@ -41,11 +41,11 @@ public class PPDictionaryUtils {
         if (dictionary == null)
             return null;
         StringBuilder result = new StringBuilder();
-        for (Object k : dictionary.allKeys()) {
-            result.append((String) k);
+        for (String k : dictionary.allKeys()) {
+            result.append(k);
             result.append(SEPARATOR);
 
-            Object o = dictionary.objectForKey((String) k);
+            Object o = dictionary.objectForKey(k);
             if (o instanceof Boolean) {
                 result.append(PREFIX_BOOLEAN + (((Boolean)o).booleanValue() ? "true" : "false"));
             }
@@ -62,12 +62,12 @@ public class PPDictionaryUtils {
         if (joinedStr == null)
             return null;
         Dictionary dictionary = null;
-        for (Object o : StringUtils.componentsSeparatedByString(joinedStr, Character.toString(TERMINATOR))) {
+        for (String o : StringUtils.componentsSeparatedByString(joinedStr, Character.toString(TERMINATOR))) {
             if (dictionary == null) {
                 dictionary = new Dictionary();
             }
 
-            ArrayList<String> items = StringUtils.componentsSeparatedByString((String) o, Character.toString(SEPARATOR));
+            ArrayList<String> items = StringUtils.componentsSeparatedByString(o, Character.toString(SEPARATOR));
             String dKey = items.get(0);
             String dValue = (items.size() > 1 ? items.get(1) : null);
             if ((dValue != null) && dValue.equals(PREFIX_BOOLEAN + "true")) {
