@@ -1,5 +1,6 @@
 package com.altero.pugpig.panemanagement;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import com.altero.pugpig.app.Application;
@@ -216,9 +217,9 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 	private boolean interfaceOrientationMatchesOrientation(int orientation)
 	{
 		int appOrientation = Application.orientation();
-		return ((appOrientation == 2 && orientation == 1) ||
-				(appOrientation == 1 && orientation == 2) ||
-				(appOrientation == 3));
+		return ((appOrientation == Configuration.ORIENTATION_LANDSCAPE && orientation == 1) ||
+				(appOrientation == Configuration.ORIENTATION_PORTRAIT && orientation == 2) ||
+				(appOrientation == Configuration.ORIENTATION_SQUARE));
 	}
 	
 	protected DocumentImageStore imageStore;

@@ -42,7 +42,7 @@ public class TwitterSharing extends DocumentSharingBase implements DocumentShari
             // Only reached when the current page index is within the data source and the source is
             // extended; otherwise the earlier list is kept, so a list from a previous page can
             // still make this return true.
-            resolvedPackages = buildPackageList("android.intent.action.SEND", "text/plain",
+            resolvedPackages = buildPackageList(Intent.ACTION_SEND, "text/plain",
                 "com.twitter.android",
                 "com.levelup.touiteur",
                 "com.twidroid",
@@ -75,9 +75,9 @@ public class TwitterSharing extends DocumentSharingBase implements DocumentShari
 
             // No snapshot for the Twitter app on API levels 11 to 13.
             final boolean addThumbnail = !(packageName.equals("com.twitter.android") &&
-                                           (Build.VERSION.SDK_INT == 11
-                                            || Build.VERSION.SDK_INT == 12
-                                            || Build.VERSION.SDK_INT == 13));
+                                           (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB
+                                            || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1
+                                            || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2));
 
             // The format is rebuilt for every intent, so each target gets the same text.
             String tweetText = tweetFormat;

@@ -85,7 +85,7 @@ public class BitmapUtils {
      * Above SDK 19 initialisation counts as already done, so shrinkScript stays null and the plain
      * scaling path is always used there.
      */
-    private static boolean renderInitialised = Build.VERSION.SDK_INT > 19;
+    private static boolean renderInitialised = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 	private static RenderScript renderScript = null;
 	private static ShrinkBitmap shrinkScript = null;
 

@@ -106,7 +106,7 @@ public class PropertyList
             {
                 // Whitespace inside the element, such as line breaks in long data blocks, is
                 // removed before Base64 decoding.
-                done = Base64.decode(content.replaceAll("\\s+", ""), 0);
+                done = Base64.decode(content.replaceAll("\\s+", ""), Base64.DEFAULT);
             }
             else if (type.equals("string"))
             {
