@@ -22,18 +22,12 @@ public interface DocumentPaneManagement
 	DocumentDataSource dataSource();
 	
 	int numberOfPanesInOrientation(int orientation);
-	/**
-	 * Despite the parameter names, this takes a pane and returns its page.
-	 */
-	int pageForPaneNumber(int inPage, int orientation);
-	/**
-	 * Despite the parameter name, this takes a page and returns its pane.
-	 */
-	int paneForPageNumber(int paneNumber, int orientation);
+	int pageForPaneNumber(int paneNumber, int orientation);
+	int paneForPageNumber(int pageNumber, int orientation);
 	boolean canScrollPageNumber(int pageNumber, int orientation);
 	
 	boolean layoutWebView(WebView webView, Size inSize, int orientation);
-	void displayWebView(WebView webView, int inWebView, Size inSize, int orientation);
+	void displayWebView(WebView webView, int pageNumber, Size inSize, int orientation);
 	boolean canTakeForegroundSnapshots();
 	/**
 	 * Implementations must call completionCallback exactly once, whether or not a snapshot is
@@ -59,7 +53,7 @@ public interface DocumentPaneManagement
 	Object persistentStateForPaneNumber(int paneNumber, int orientation);	// encode
 	int paneFromPersistentState(Object persistentState, int orientation);	// decode
 	
-	int offsetForPaneNumber(int offset, int interfaceOrientation);
+	int offsetForPaneNumber(int paneNumber, int interfaceOrientation);
 	int widthForPageNumber(int pageNumber, int interfaceOrientation);
 	boolean isVerticalLayout();
 }

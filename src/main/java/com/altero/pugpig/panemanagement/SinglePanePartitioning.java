@@ -43,14 +43,14 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 		return dataSource != null ? dataSource.numberOfPages() : 0;
 	}
 
-	public int pageForPaneNumber(int pageNum, int orientation)
-	{
-		return pageNum;
-	}
-
-	public int paneForPageNumber(int paneNumber, int orientation)
+	public int pageForPaneNumber(int paneNumber, int orientation)
 	{
 		return paneNumber;
+	}
+
+	public int paneForPageNumber(int pageNumber, int orientation)
+	{
+		return pageNumber;
 	}
 
 	public boolean canScrollPageNumber(int pageNumber, int orientation)
@@ -63,7 +63,7 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 		return 1;
 	}	
 
-	public int offsetForPaneNumber(int pageNumber, int orientation)
+	public int offsetForPaneNumber(int paneNumber, int orientation)
 	{
 		return 0;
 	}	
@@ -80,11 +80,11 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 		return false;
 	}
 	
-	public void displayWebView(WebView webView, int inWebView, Size inSize, int orientation)
+	public void displayWebView(WebView webView, int pageNumber, Size inSize, int orientation)
 	{
 		// Web views are laid side by side, so view n starts at x = n * width; for example, view 2
 		// at width 320 starts at 640.
-		PPViewUtils.setViewFrame(webView, new Rect(inWebView * inSize.width, 0.f, inSize.width, inSize.height));
+		PPViewUtils.setViewFrame(webView, new Rect(pageNumber * inSize.width, 0.f, inSize.width, inSize.height));
 	}
 	
 	public boolean canTakeForegroundSnapshots()
@@ -125,7 +125,7 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 		return imageStore.imageForPageNumber(pageNumber, thumbnail_rotation, constraint);
 	}
 	
-	public void resetPageNumber(int inPage)
+	public void resetPageNumber(int pageNumber)
 	{
 	}
 
@@ -144,9 +144,9 @@ public class SinglePanePartitioning implements DocumentPaneManagement
 		return pane;
 	}
 	
-	public Object persistentStateForPaneNumber(int inViewPageNum, int orientation)
+	public Object persistentStateForPaneNumber(int paneNumber, int orientation)
 	{
-		return new Integer(inViewPageNum);
+		return new Integer(paneNumber);
 	}
 	
 	public int paneFromPersistentState(Object persistentState, int orientation)

@@ -115,13 +115,13 @@ public class VariablePanePartitioning implements DocumentPaneManagement
 	}
 	
 	/**
-	 * inWebView is the page the view shows: the view starts at the page's first pane and spans all
+	 * pageNumber is the page the view shows: the view starts at the page's first pane and spans all
 	 * its panes.
 	 */
-	public void displayWebView(WebView webView, int inWebView, Size inSize, int orientation)
+	public void displayWebView(WebView webView, int pageNumber, Size inSize, int orientation)
 	{
-		float first = paneForPageNumber(inWebView, orientation);
-		float panes = widthForPageNumber(inWebView, orientation);
+		float first = paneForPageNumber(pageNumber, orientation);
+		float panes = widthForPageNumber(pageNumber, orientation);
 		if (isVerticalLayout())
 			PPViewUtils.setViewFrame(webView, new Rect(0.f, first * inSize.height, inSize.width, panes * inSize.height));
 		else
