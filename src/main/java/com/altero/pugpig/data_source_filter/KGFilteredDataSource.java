@@ -56,8 +56,8 @@ public class KGFilteredDataSource implements DocumentExtendedDataSource
       mOriginalToFilteredPageNumbers = new SparseIntArray(filteredArraySize);
       for(int i = 0; i < filteredArraySize; i++)
         {
-          Integer filteredIndex = mFilteredToOriginalPageNumbers.get(i);
-          mOriginalToFilteredPageNumbers.put(filteredIndex, i);
+          Integer originalPageNumber = mFilteredToOriginalPageNumbers.get(i);
+          mOriginalToFilteredPageNumbers.put(originalPageNumber, i);
         }
     }
 
@@ -85,8 +85,8 @@ public class KGFilteredDataSource implements DocumentExtendedDataSource
         mOriginalToFilteredPageNumbers = new SparseIntArray(filteredArraySize);
         for(int i = 0; i < filteredArraySize; i++)
           {
-            Integer filteredIndex = mFilteredToOriginalPageNumbers.get(i);
-            mOriginalToFilteredPageNumbers.put(filteredIndex, i);
+            Integer originalPageNumber = mFilteredToOriginalPageNumbers.get(i);
+            mOriginalToFilteredPageNumbers.put(originalPageNumber, i);
           }
       }
 

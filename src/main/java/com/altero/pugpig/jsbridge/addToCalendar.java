@@ -148,10 +148,10 @@ public class addToCalendar implements JavascriptBridgeInterface {
 	 * The radix argument is ignored and base 10 is always used. A null string also throws
 	 * NumberFormatException, so it returns the default.
 	 */
-	static long safeParseLong(String l, int radix, int defaultValue) {
+	static long safeParseLong(String string, int radix, int defaultValue) {
 		long value = defaultValue;
 		try {
-			value = Long.parseLong(l,  10);
+			value = Long.parseLong(string,  10);
 		} catch (NumberFormatException e) {
 		}
 		return value;

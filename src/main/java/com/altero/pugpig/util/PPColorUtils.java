@@ -170,17 +170,17 @@ public class PPColorUtils {
 
     // Changes the alpha of an existing color, leaving rgb unchanged
     public static int colorWithAlpha(int color, int alpha) {
-        int newAlpha = color;
+        int newColor = color;
         // Returns the original int untouched when the alpha already matches.
         if (Color.alpha(color) != alpha) {
             int red = Color.red(color);
             int green = Color.green(color);
             int blue = Color.blue(color);
 
-            newAlpha = Color.argb(alpha, red, green, blue);
+            newColor = Color.argb(alpha, red, green, blue);
         }
 
-        return(newAlpha);
+        return(newColor);
     }
 
     public static int disabledColorForColor(int color) {

@@ -232,13 +232,13 @@ public class PPDataSource extends KGFilteredDataSource {
         // -1 means "not shuffleable"; only the first "shuffle:" entry is used.
         int result = -1;
 
-        ArrayList<String> propertiesProperties = dataSource.propertiesForPageNumber(pageNumber, PPDataSource.displayScheme);
-        if (propertiesProperties != null) {
-            for (String array : propertiesProperties) {
-                if (array.startsWith("shuffle:")) { // e.g. "shuffle:3"
+        ArrayList<String> displayProperties = dataSource.propertiesForPageNumber(pageNumber, PPDataSource.displayScheme);
+        if (displayProperties != null) {
+            for (String property : displayProperties) {
+                if (property.startsWith("shuffle:")) { // e.g. "shuffle:3"
 
                     // 8 is the length of "shuffle:", so "shuffle:3" yields "3".
-                    String shuffleString = array.substring(8);
+                    String shuffleString = property.substring(8);
                     result = StringUtils.stringIntegerValue(shuffleString);
                     break;
                 }

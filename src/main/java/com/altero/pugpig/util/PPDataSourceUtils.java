@@ -69,9 +69,9 @@ public class PPDataSourceUtils {
         boolean result = false;
         if (dataSource instanceof DocumentExtendedDataSource) {
             DocumentExtendedDataSource extendedDataSource = ((DocumentExtendedDataSource) dataSource);
-            ArrayList<String> propertiesProperties = extendedDataSource.propertiesForPageNumber(pageNumber, PPDataSource.displayScheme);
-            if (propertiesProperties != null) {
-                for (String property : propertiesProperties) {
+            ArrayList<String> displayProperties = extendedDataSource.propertiesForPageNumber(pageNumber, PPDataSource.displayScheme);
+            if (displayProperties != null) {
+                for (String property : displayProperties) {
                     if (property.equals("hidden") || property.startsWith("shuffle:")) {
                         result = true;
                         break;
@@ -122,16 +122,16 @@ public class PPDataSourceUtils {
         if (dataSource != null && dataSource instanceof DocumentExtendedDataSource && pageNumber > -1 && pageNumber < dataSource.numberOfPages()) {
             DocumentExtendedDataSource extendedDataSource = ((DocumentExtendedDataSource) dataSource);
 
-            ArrayList<String> propertiesProperties = null;
+            ArrayList<String> sharingModes = null;
 
             // Infer that it should be shareable if the page implements an entry, and the entry doesn't refuse
             if (implementsEntryForPageNumber(extendedDataSource)) {
                 // Without entry support no sharing_mode is read and the default of "url" applies.
-                propertiesProperties = extendedDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/sharing_mode");
+                sharingModes = extendedDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/sharing_mode");
             }
 
-            if (propertiesProperties == null) {
-                propertiesProperties = new ArrayList<String>(Arrays.asList("url"));
+            if (sharingModes == null) {
+                sharingModes = new ArrayList<String>(Arrays.asList("url"));
             }
 
             // URL sharing also requires an external URL for the page; screenshot sharing does not.
@@ -140,10 +140,10 @@ public class PPDataSourceUtils {
             if (shareType_supported) {
                 propertyArrayContainsURL = true;
             }
-            if (propertiesProperties.size() > 0) {
+            if (sharingModes.size() > 0) {
 
                 // Default to this being unshareable if we can't make an inferred interpretation
-                String sharingString = propertiesProperties.get(0);
+                String sharingString = sharingModes.get(0);
                 // An empty sharing string leaves the result false even when a URL exists.
                 if (sharingString != null && sharingString.length() > 0) {
                     Dictionary sharingDictionary = PPStringUtils.dictionaryFromPugpigPropertyString(sharingString);

@@ -20,18 +20,18 @@ public class PPStringUtils
 	 */
 	static private String packageName = null;
 	
-	static public Size stringSizeWithLabel(String onstring,
-											  Label withFont,
+	static public Size stringSizeWithLabel(String text,
+											  Label label,
 											  Size constrainedToSize)
 	{
-		return StringUtils.stringSizeWithLabel(onstring, withFont, constrainedToSize);
+		return StringUtils.stringSizeWithLabel(text, label, constrainedToSize);
 	}
 	
-	static public Size stringSizeWithLabel(Label onLabel,
+	static public Size stringSizeWithLabel(Label label,
 											  Size constrainedToSize)
 	{
-		return StringUtils.stringSizeWithLabel(onLabel.getText(),
-												  onLabel,
+		return StringUtils.stringSizeWithLabel(label.getText(),
+												  label,
 												  constrainedToSize);
 	}
 
@@ -39,18 +39,18 @@ public class PPStringUtils
 	/**
 	 * Measures with no practical limit on width or height, passing Integer.MAX_VALUE for both.
 	 */
-	static public Size stringSizeWithLabel(Label onLabel)
+	static public Size stringSizeWithLabel(Label label)
 	{
-		return StringUtils.stringSizeWithLabel(onLabel.getText(),
-												  onLabel,
+		return StringUtils.stringSizeWithLabel(label.getText(),
+												  label,
 												  new Size(Integer.MAX_VALUE, Integer.MAX_VALUE));
 	}
 
-	static public Size stringSizeWithFont(String onstring,
-										  Font withFont,
+	static public Size stringSizeWithFont(String text,
+										  Font font,
 										  Size constrainedToSize)
 	{
-		return StringUtils.stringSizeWithFont(onstring, withFont, constrainedToSize);
+		return StringUtils.stringSizeWithFont(text, font, constrainedToSize);
 	}
 
 	
