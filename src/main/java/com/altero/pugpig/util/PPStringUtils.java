@@ -20,41 +20,37 @@ public class PPStringUtils
 	 */
 	static private String packageName = null;
 	
-	static public Size stringSizeWithLabel(String onstring,
-											  Label withFont,
+	static public Size stringSizeWithLabel(String text,
+											  Label label,
 											  Size constrainedToSize)
 	{
-		Size answer = StringUtils.stringSizeWithLabel(onstring, withFont, constrainedToSize);
-		return answer;
+		return StringUtils.stringSizeWithLabel(text, label, constrainedToSize);
 	}
 	
-	static public Size stringSizeWithLabel(Label onLabel,
+	static public Size stringSizeWithLabel(Label label,
 											  Size constrainedToSize)
 	{
-		Size answer = StringUtils.stringSizeWithLabel(onLabel.getText(),
-												  onLabel,
+		return StringUtils.stringSizeWithLabel(label.getText(),
+												  label,
 												  constrainedToSize);
-		return answer;
 	}
 
 
 	/**
 	 * Measures with no practical limit on width or height, passing Integer.MAX_VALUE for both.
 	 */
-	static public Size stringSizeWithLabel(Label onLabel)
+	static public Size stringSizeWithLabel(Label label)
 	{
-		Size answer = StringUtils.stringSizeWithLabel(onLabel.getText(),
-												  onLabel,
+		return StringUtils.stringSizeWithLabel(label.getText(),
+												  label,
 												  new Size(Integer.MAX_VALUE, Integer.MAX_VALUE));
-		return answer;
 	}
 
-	static public Size stringSizeWithFont(String onstring,
-										  Font withFont,
+	static public Size stringSizeWithFont(String text,
+										  Font font,
 										  Size constrainedToSize)
 	{
-		Size answer = StringUtils.stringSizeWithFont(onstring, withFont, constrainedToSize);
-		return answer;
+		return StringUtils.stringSizeWithFont(text, font, constrainedToSize);
 	}
 
 	
@@ -110,8 +106,7 @@ public class PPStringUtils
 	 */
 	static public CharSequence getLocalizedCharSequence(String key, String fallback) {
 		String s = getLocalizedString(key, fallback);
-		CharSequence cs = Html.fromHtml(s);
-		return cs;
+		return Html.fromHtml(s);
 	}
 
 	/**
@@ -157,8 +152,7 @@ public class PPStringUtils
 
     public static boolean isNullOrEmpty(String string)
     {
-        boolean answer = (string == null || string.length() == 0);
-        return answer;
+        return (string == null || string.length() == 0);
     }
 
     /**
