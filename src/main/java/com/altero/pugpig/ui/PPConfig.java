@@ -387,7 +387,7 @@ public class PPConfig {
     }
     
     private String castString(Object str) {
-        return (String) (str == null ? null : ((String) str));
+        return (String) str;
     }
     
     private boolean castBoolean(Object b) {
