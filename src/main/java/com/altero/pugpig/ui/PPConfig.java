@@ -235,11 +235,11 @@ public class PPConfig {
     public int returnToFrontPageTimeoutInSeconds()
     {
         int result = 0;
-        Object vis = featureForKey("Return to front page timeout");
-        if (vis != null)
+        Object timeout = featureForKey("Return to front page timeout");
+        if (timeout != null)
         {
             // The value must be an Integer; an absent entry gives 0.
-            result = ((Integer)vis).intValue();
+            result = ((Integer)timeout).intValue();
         }
         return result;
     }
@@ -256,9 +256,9 @@ public class PPConfig {
         // answer.
         if (_continuousPublishing == null)
         {
-            String str = castString(featureForKey("Mode"));
+            String mode = castString(featureForKey("Mode"));
             // Compared case-insensitively, so "Continuous" and "CONTINUOUS" both enable it.
-            _continuousPublishing = (str != null && str.toLowerCase().equals("continuous"));
+            _continuousPublishing = (mode != null && mode.toLowerCase().equals("continuous"));
         }
         return _continuousPublishing;
     }
@@ -370,11 +370,11 @@ public class PPConfig {
     
     // Get version without the unique ID
     public static String versionString() {
-        String str = versionName();
+        String name = versionName();
         // Drops the bracketed suffix: "1.4.2 (4b9631a)" becomes "1.4.2". A name without " (" is
         // returned whole.
-        String[] arr = str.split(" \\(");
-        return arr[0];
+        String[] parts = name.split(" \\(");
+        return parts[0];
     }
     
     public static String versionName() {
@@ -386,8 +386,8 @@ public class PPConfig {
         return dict == null ? null : dict.objectForKey(key);
     }
     
-    private String castString(Object str) {
-        return (String) str;
+    private String castString(Object value) {
+        return (String) value;
     }
     
     private boolean castBoolean(Object b) {
@@ -417,9 +417,9 @@ public class PPConfig {
     
     private String stringFromDictioneryForKey(String dictKey, String key) {
         Dictionary container = dictionaryForKey(dictKey);
-        Object str = container.objectForKey(key);
+        Object value = container.objectForKey(key);
         // Empty strings are returned as null.
-        return ((str == null || ((String)str).length() == 0) ? null : (String) str);
+        return ((value == null || ((String)value).length() == 0) ? null : (String) value);
     }
     
     private Object featureForKey(String key) {
@@ -430,9 +430,9 @@ public class PPConfig {
     
     
     public ArrayList arrayForKey(String key) {
-        Object obj = _configDict.objectForKey(key);
+        Object value = _configDict.objectForKey(key);
         // Missing keys give a new empty list, so callers can iterate without a null check.
-        return (obj == null ? new ArrayList() : (ArrayList) obj);
+        return (value == null ? new ArrayList() : (ArrayList) value);
     }
     
     private static Boolean _showDebugLog = null;
