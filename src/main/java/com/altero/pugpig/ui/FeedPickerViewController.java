@@ -15,6 +15,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
 
 import java.util.ArrayList;
@@ -93,9 +94,9 @@ public class FeedPickerViewController extends StandardViewController implements 
 		
 		titleLabel.setGravity(Gravity.CENTER);
 		int color = theme.colorForKey("Feeds.Title.TextColor");
-		// 0x00010101 from the theme is taken as "no title colour given" and replaced with opaque
-		// black.
-		titleLabel.setTextColor((color == 0x00010101) ? 0xff000000 : color);		
+		// NO_COLOR_PROVIDED from the theme is taken as "no title colour given" and replaced with
+		// opaque black.
+		titleLabel.setTextColor((color == PPColorUtils.NO_COLOR_PROVIDED) ? 0xff000000 : color);		
 		titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
 		titleLabel.setText(PPStringUtils.getLocalizedString("pugpig_title_feeds", "Choose your content"));
 

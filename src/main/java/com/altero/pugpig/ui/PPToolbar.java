@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Helper;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPWindowUtils;
 
 import java.lang.reflect.Field;
@@ -116,17 +117,17 @@ public class PPToolbar extends Toolbar {
 
     private void styleToolbar(String type) {
         PPTheme theme = PPTheme.currentTheme();
-        // 65793 (0x010101) means the theme has no colour for the key
+        // NO_COLOR_PROVIDED means the theme has no colour for the key
         int backgroundColor = theme.colorForKey(String.format("%s.BackgroundColor", type));
-        if (backgroundColor != 65793) {
+        if (backgroundColor != PPColorUtils.NO_COLOR_PROVIDED) {
             setBackgroundColor(backgroundColor);
         }
         int iconTintColor = theme.colorForKey(String.format("%s.TintColor", type));
-        if (iconTintColor != 65793) {
+        if (iconTintColor != PPColorUtils.NO_COLOR_PROVIDED) {
             setTintColor(iconTintColor);
         }
         int titleColor = theme.colorForKey(String.format("%s.TextColor", type));
-        if (titleColor != 65793) {
+        if (titleColor != PPColorUtils.NO_COLOR_PROVIDED) {
             setTitleTextColor(titleColor);
         }
         Font titleFont = theme.fontForKey(String.format("%s.Font", type), 18f);
@@ -384,9 +385,9 @@ public class PPToolbar extends Toolbar {
         if ((getBackground() instanceof ColorDrawable)) {
             return ((ColorDrawable) getBackground()).getColor();
         } else {
-            // Same 0x010101 marker that styleToolbar treats as "no colour", returned when the
+            // Same marker that styleToolbar treats as "no colour", returned when the
             // background is not a plain colour.
-            return 65793;
+            return PPColorUtils.NO_COLOR_PROVIDED;
         }
     }
 

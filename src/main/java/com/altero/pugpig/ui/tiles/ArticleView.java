@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.PPColorUtils;
 
 public class ArticleView extends LinearLayout {
 
@@ -47,11 +48,11 @@ public class ArticleView extends LinearLayout {
 		_articleTextColor = PPTheme.colorForBackgroundColor(theme.colorForKey("TableOfContents.Article.TextColor"), _articleBackgroundColor);
 		_articleFont = theme.fontForKey("TableOfContents.Article.Font", 14.0f / theme.displayScale());
 
-		// 0x00010101 means no override, so the theme colors are kept.
-		if (article.color() != 0x00010101)
+		// NO_COLOR_PROVIDED means no override, so the theme colors are kept.
+		if (article.color() != PPColorUtils.NO_COLOR_PROVIDED)
 			_articleTextColor = article.color();
 
-		if (article.backgroundColor() != 0x00010101)
+		if (article.backgroundColor() != PPColorUtils.NO_COLOR_PROVIDED)
 			_articleBackgroundColor = article.backgroundColor();
 
 		int size = (int)getResources().getDimension(R.dimen.article_item_height);

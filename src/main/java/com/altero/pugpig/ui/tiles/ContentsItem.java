@@ -1,16 +1,19 @@
 package com.altero.pugpig.ui.tiles;
 
+import com.altero.pugpig.util.PPColorUtils;
+
 import java.net.URL;
 
 /**
  * Base of the entries in the tiled table of contents: a URL, a page number and the colours from
- * the page's toc_style. A colour of 0x010101 means none was given, so the theme colour is used.
+ * the page's toc_style. A colour of NO_COLOR_PROVIDED means none was given, so the theme colour is
+ * used.
  */
 public class ContentsItem {
     private URL _url;
     private int _pageNumber;
-    private int _color = 0x010101;
-    private int _backgroundColor = 0x010101;
+    private int _color = PPColorUtils.NO_COLOR_PROVIDED;
+    private int _backgroundColor = PPColorUtils.NO_COLOR_PROVIDED;
 
     public ContentsItem() {
     }

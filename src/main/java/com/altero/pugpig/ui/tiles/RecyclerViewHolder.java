@@ -20,6 +20,7 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.PPColorUtils;
 
 import java.util.ArrayList;
 
@@ -69,7 +70,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.
     private EditModeState editModeState = EditModeState.Disabled;
 
     private Section section = null;
-    private int sectionBackgroundColor = 0x010101; // the theme background color, used if the section does not have its own
+    private int sectionBackgroundColor = PPColorUtils.NO_COLOR_PROVIDED; // the theme background color, used if the section does not have its own
 
     public RecyclerViewHolder(View itemLayoutView, RecyclerViewDelegate recyclerViewDelegate)
     {
@@ -129,8 +130,8 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.
         // first bind the background color from the section if available, whenever the holder takes a new section
         if (this.section != section)
         {
-            // A section value equal to the field's initial value falls back to the theme color.
-            int backgroundColor = section.backgroundColor() != 0x010101 ? section.backgroundColor() : sectionBackgroundColor;
+            // A section without its own colour (NO_COLOR_PROVIDED) falls back to the theme color.
+            int backgroundColor = section.backgroundColor() != PPColorUtils.NO_COLOR_PROVIDED ? section.backgroundColor() : sectionBackgroundColor;
             PPTheme.setMaterialBackgroundColor(itemView, backgroundColor);
             int sectionTextColor = PPTheme.colorForBackgroundColor(section.color(), backgroundColor);
             sectionTitle.setTextColor(PPTheme.colorForBackgroundColor(sectionTextColor, backgroundColor));

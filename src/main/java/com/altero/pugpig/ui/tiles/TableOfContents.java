@@ -324,8 +324,8 @@ public class TableOfContents extends Fragment implements PPAbstractTableOfConten
     }
 
     void styleContentsItemFromFeed(ContentsItem contentsItem) {
-        int textColor = 0x010101;
-        int backgroundColor = 0x010101;
+        int textColor = PPColorUtils.NO_COLOR_PROVIDED;
+        int backgroundColor = PPColorUtils.NO_COLOR_PROVIDED;
 
         ArrayList<String> styleProperties = _dataSource.propertiesForPageNumber(contentsItem.pageNumber(), "http://schema.pugpig.com/toc_style");
         if (styleProperties != null && styleProperties.size() > 0) {
