@@ -2,6 +2,7 @@ package com.altero.pugpig.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -66,8 +67,7 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
 
     @Override
     public int drawerLayoutLockMode() {
-        // DrawerLayout.LOCK_MODE_UNLOCKED
-        return 0;
+        return DrawerLayout.LOCK_MODE_UNLOCKED;
     }
 
     @Override

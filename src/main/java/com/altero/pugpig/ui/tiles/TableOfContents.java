@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -157,8 +158,7 @@ public class TableOfContents extends Fragment implements PPAbstractTableOfConten
 
     @Override
     public int drawerLayoutLockMode() {
-        // DrawerLayout.LOCK_MODE_LOCKED_CLOSED
-        return 1;
+        return DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
     }
 
     private void createContent() {
