@@ -82,7 +82,7 @@ public class BrowserViewController extends StandardViewController
     public void onPause()
     {
         super.onPause();
-        if (webView != null && Build.VERSION.SDK_INT >= 11)
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             webView.onPause();
         }
@@ -92,7 +92,7 @@ public class BrowserViewController extends StandardViewController
     public void onResume()
     {
         super.onResume();
-        if (webView != null && Build.VERSION.SDK_INT >= 11)
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             webView.onResume();
         }
@@ -392,7 +392,7 @@ public class BrowserViewController extends StandardViewController
     public ActionBar getActionBar()
     {
         // Below API 11 there is no action bar, so callers must handle null.
-        return Build.VERSION.SDK_INT >= 11 ? super.getActionBar() : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? super.getActionBar() : null;
     }
 
     /**

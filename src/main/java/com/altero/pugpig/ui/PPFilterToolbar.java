@@ -196,7 +196,7 @@ public class PPFilterToolbar extends RelativeLayout implements PPDocumentPickerF
     // find the button's GradientDrawable and assign the color filter to it
     @SuppressWarnings("unchecked")
     private void setButtonBackgroundColor(Button button, int backgroundColor) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Assumes the button style's background is a ripple with a buttonBackground layer
             // holding an inset gradient; any other background throws ClassCastException or
             // NullPointerException.

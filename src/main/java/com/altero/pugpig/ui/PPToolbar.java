@@ -405,7 +405,7 @@ public class PPToolbar extends Toolbar {
 
         if(drawable instanceof PPStateDrawable) {
             // On API 16 and lower a colour filter is applied as well as the drawable's own colour.
-            if (Build.VERSION.SDK_INT <= 16)  {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)  {
                 drawable.setColorFilter(_tintColor, PorterDuff.Mode.SRC_ATOP);
             }
             ((PPStateDrawable)drawable).setColor(_tintColor);
@@ -416,7 +416,7 @@ public class PPToolbar extends Toolbar {
         for(int i = 0; i < getMenu().size(); ++i) {
             Drawable drawable = getMenu().getItem(i).getIcon();
             if (drawable instanceof PPStateDrawable) {
-                if (Build.VERSION.SDK_INT <= 16)  {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)  {
                     drawable.setColorFilter(_tintColor, PorterDuff.Mode.SRC_ATOP);
                 }
                 ((PPStateDrawable)drawable).setColor(_tintColor);

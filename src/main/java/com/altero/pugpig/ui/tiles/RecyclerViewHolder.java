@@ -182,7 +182,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.
                             // removeOnGlobalLayoutListener exists only from API 16, so older
                             // versions use the deprecated name. The listener removes itself, so
                             // the selection runs once.
-                            if(Build.VERSION.SDK_INT < 16) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 articleView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 articleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
