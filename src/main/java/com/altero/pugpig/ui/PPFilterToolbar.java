@@ -87,10 +87,10 @@ public class PPFilterToolbar extends RelativeLayout implements PPDocumentPickerF
     }
 
     void placeFilterButtons() {
-        int visibility = 0;
-        // A single filter shows no tab: 8 is View.GONE, 0 is View.VISIBLE.
+        int visibility = View.VISIBLE;
+        // A single filter shows no tab.
         if (_filterButtons.size() <= 1) {
-            visibility = 8;
+            visibility = View.GONE;
         }
         PPTheme theme = PPTheme.currentTheme();
         Point lastCenter = new Point(theme.outerGutter(), 0.0f);
