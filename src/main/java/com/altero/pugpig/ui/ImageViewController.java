@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MenuItem;
@@ -306,7 +307,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 		
 		setCaptionLabel(new Label(getContext()));
 		// Font sizes are scaled by screen density, so 16 becomes 32 at a density of 2.
-		captionLabel().setFont(new Font("Georgia", 2, ViewUtils.screenDensity()*16));
+		captionLabel().setFont(new Font("Georgia", Typeface.ITALIC, ViewUtils.screenDensity()*16));
 		captionLabel().setBackgroundColor(Color.argb(191, 0, 0, 0));
 		captionLabel().setTextColor(0xffffffff);
 		// 0 removes the line limit, so captions can wrap to any length.
@@ -314,7 +315,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 		captionLabel().setEllipsize(TextUtils.TruncateAt.END);
 
 		setCopyrightLabel(new Label(getContext()));
-		copyrightLabel().setFont(new Font("Helvetica", 0, ViewUtils.screenDensity()*12));
+		copyrightLabel().setFont(new Font("Helvetica", Typeface.NORMAL, ViewUtils.screenDensity()*12));
 		copyrightLabel().setBackgroundColor(0x00000000);
 		copyrightLabel().setTextColor(0xffffffff);
 		copyrightLabel().setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
