@@ -564,7 +564,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
       float x = scrollView.contentOffset().x;
       if (x < 0) x = 0;
       // Negative overscroll is treated as 0, so the first item is chosen.
-      int closestIssue = (int)Math.round(x / (itemWidth + interItemGap));
+      int closestIssue = Math.round(x / (itemWidth + interItemGap));
       savePosition(closestIssue);
       snapToIssue(closestIssue, true);
     }
@@ -866,7 +866,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
       ImageView issueImage = (ImageView)cover.findViewWithTag(2);
       issueImage.setImageBitmap(null);
       coverImageStates.set(idx, KGCoverStateHidden);
-      ((ActivityIndicatorView)cover.findViewWithTag(6)).setVisibility(View.GONE);
+      cover.findViewWithTag(6).setVisibility(View.GONE);
       transformItems();
     }
   }
@@ -948,7 +948,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
       int idx = focusedIdx;
       // search outwards from the focused item, alternating right and left
       for (int i=2; i<=coverImageCacheSize*2; ++i) {
-        if (idx >= 0 && idx < coverImageStates.size() && ((Number)coverImageStates.get(idx)).equals(KGCoverStateQueued)) {
+        if (idx >= 0 && idx < coverImageStates.size() && coverImageStates.get(idx).equals(KGCoverStateQueued)) {
           nextQueuedIdx = idx;
           break;
         }

@@ -56,7 +56,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 		appDelegate = (AppDelegate)Application.delegate();
 		// Each entry is read as a Dictionary holding "Name" (the row label) and "URL" (passed to
 		// resetActiveEndpoint). This must run before layoutSubviews, which calls feeds.size().
-		feeds = (ArrayList)config.endpoints();
+		feeds = config.endpoints();
 	}
 
 	protected void onCreate(Bundle savedInstanceState)
@@ -74,13 +74,13 @@ public class FeedPickerViewController extends StandardViewController implements 
 		Rect frame = new Rect(0,0,w,h);
 
 		backgroundImage = new ImageView(getContext());
-		PPViewUtils.addSubview((ViewGroup)view, backgroundImage, frame, 18);
+		PPViewUtils.addSubview(view, backgroundImage, frame, 18);
 
 		titleLabel = new Label(getContext());
-		PPViewUtils.addSubview((ViewGroup)view, titleLabel, frame, 10);
+		PPViewUtils.addSubview(view, titleLabel, frame, 10);
 
 		feedListView = new TableView(getContext());
-		PPViewUtils.addSubview((ViewGroup)view, feedListView, frame, 13);
+		PPViewUtils.addSubview(view, feedListView, frame, 13);
 		feedListView.setShadowWidth(0);
 	}
 

@@ -85,8 +85,8 @@ public class PPAnimation
             this.view = view;
             this.fromX = view.getTranslationX();
             this.fromY = view.getTranslationY();
-            this.toX = toCenter == null ? this.fromX : (float) toCenter.x - view.getWidth()*.5f;
-            this.toY = toCenter == null ? this.fromY : (float) toCenter.y - view.getHeight()*.5f;
+            this.toX = toCenter == null ? this.fromX : toCenter.x - view.getWidth()*.5f;
+            this.toY = toCenter == null ? this.fromY : toCenter.y - view.getHeight()*.5f;
             // Only the X scale is read as the start, so the view is assumed to be scaled equally
             // on both axes.
             this.fromScale = view.getScaleX();

@@ -169,7 +169,7 @@ public class PPPagedDocThumbnailContentView extends View {
                 Matrix flipMatrix = new Matrix();
                 // Flips vertically and halves the size, so the source region is taken as twice the
                 // reflection height to fill it.
-                flipMatrix.setScale(0.5f, (float)-0.5);
+                flipMatrix.setScale(0.5f, -0.5f);
 
                Bitmap flipped = Bitmap.createBitmap(image,
                                                     0,

@@ -68,7 +68,7 @@ public class PPScrapbookDetailsView extends PPDocumentActionsView {
         if (_currentScrapbook != null) {
             DocumentExtendedDataSource ds = null;
             if (_currentScrapbook.dataSource() != null) {
-                ds = (DocumentExtendedDataSource) _currentScrapbook.dataSource();
+                ds = _currentScrapbook.dataSource();
             }
             // A page number out of range resets to 0 and shows the empty scrapbook text.
             if (ds != null && _currentPageNumber >= 0 && _currentPageNumber < ds.numberOfPages()) {
