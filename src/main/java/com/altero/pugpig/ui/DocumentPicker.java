@@ -693,16 +693,14 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
         setLoadingCover( true );
         final Document doc = (Document)documents.get((mostRecentDocumentFirst) ? idx : (documents.size() - idx - 1));
         final Size coverSize = new Size(((View)coverViews.get(idx)).getWidth(), ((View)coverViews.get(idx)).getHeight());
-        final Document finalDoc = doc;
-        final Size finalCoverSize = coverSize;
         final DocumentPicker picker = this;
         // The cover is fetched and scaled off the main thread. The result is applied on the main
         // queue, because views and the state lists are only touched there.
         Dispatch.globalQueue(0).post(new Runnable() {
           public void run() {
-            Bitmap image = finalDoc.coverImage();
-            if (image != null && shouldScaleImage(image, finalCoverSize) == true) {
-              image = BitmapUtils.createScaledBitmap(image, finalCoverSize);
+            Bitmap image = doc.coverImage();
+            if (image != null && shouldScaleImage(image, coverSize) == true) {
+              image = BitmapUtils.createScaledBitmap(image, coverSize);
             }
             final Bitmap finalImage = image;
             Dispatch.mainQueue().post(new Runnable() {
@@ -711,7 +709,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
                 // The index is looked up again and the image is only applied if that item is still
                 // in the loading state.
                 if (documents != null) {
-                  int docIdx = documents.indexOf(finalDoc);
+                  int docIdx = documents.indexOf(doc);
                   if (docIdx != -1) {
                     int displayIdx = documentIndexToDisplayIndex(docIdx);
                     Number coverState = (Number)coverImageStates.get(displayIdx);

@@ -198,7 +198,6 @@ public class FeedPickerViewController extends StandardViewController implements 
 	{		
 		PPTheme theme = PPTheme.currentTheme();
 
-		Configuration config = getResources().getConfiguration();
 		// Any orientation other than portrait uses the landscape image. If the theme has no image
 		// for the key it returns 0, and the current image is kept.
 		int backgroundImageRes = theme.imageForKey((orientation == Configuration.ORIENTATION_PORTRAIT) ? "Feeds.BackgroundImage.Portrait" : "Feeds.BackgroundImage.Landscape");

@@ -313,16 +313,15 @@ class ImageViewInstance extends AbsoluteLayout {
      */
     private Label createLabelFromTemplate(Label templateLabel) {
         Label label = new Label(getContext());
-        Label srcLabel = templateLabel;
-        label.setFont(srcLabel.getFont());
-        label.setBackgroundColor(ViewUtils.getBackgroundColor(srcLabel));
-        label.setTextColor(srcLabel.getTextColors());
-        label.setShadowLayer(srcLabel.getShadowRadius(), srcLabel.getShadowDx(), srcLabel.getShadowDy(), srcLabel.getShadowColor());
-        label.setMaxLines(srcLabel.getMaxLines());
-        label.setEllipsize(srcLabel.getEllipsize());
-        label.setRotation(srcLabel.getRotation());
-        label.setGravity(srcLabel.getGravity());
-        label.setEdgeInsets(srcLabel.getEdgeInsets());
+        label.setFont(templateLabel.getFont());
+        label.setBackgroundColor(ViewUtils.getBackgroundColor(templateLabel));
+        label.setTextColor(templateLabel.getTextColors());
+        label.setShadowLayer(templateLabel.getShadowRadius(), templateLabel.getShadowDx(), templateLabel.getShadowDy(), templateLabel.getShadowColor());
+        label.setMaxLines(templateLabel.getMaxLines());
+        label.setEllipsize(templateLabel.getEllipsize());
+        label.setRotation(templateLabel.getRotation());
+        label.setGravity(templateLabel.getGravity());
+        label.setEdgeInsets(templateLabel.getEdgeInsets());
         label.setVisibility(GONE);
         return label;
     }

@@ -457,9 +457,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
     }
 
     public Point centerForPaneNumber(int pane, View view) {
-        float thumb = thumbNumberForPaneNumber(pane);
-
-        return centerForThumbNumber((int) thumb, view);
+        return centerForThumbNumber(thumbNumberForPaneNumber(pane), view);
     }
 
     public Point centerForThumbNumber(int thumb, View view) {
@@ -772,8 +770,6 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
             final int page = _paneManager.pageForPaneNumber(pane, _pageOrientation);
             final int offset = _paneManager.offsetForPaneNumber(pane, _pageOrientation);
             final int finalOrientation = _pageOrientation;
-            final int finalPage = page;
-            final int finalOffset = offset;
 
             String variant = variantFromOrientation(_pageOrientation, offset);
             final String queueId = queueIdForPageNumber(page, variant);
@@ -790,18 +786,17 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
                 if (!_dataSource.threadedImageForPageNumber(page, variant, priority, new RunnableWith<Bitmap>() {
                     @Override
                     public void run(Bitmap image) {
-                        buildThumbnailFromImage(image, finalPage, finalOffset, finalOrientation);
+                        buildThumbnailFromImage(image, page, offset, finalOrientation);
                     }
                 })) {
                     final Bitmap image = _dataSource.imageForPageNumber(page, variant, 2);
 
                     if (image != null) {
                         Handler concqueue = Dispatch.globalQueue(priority);
-                        final Bitmap finalImage = image;
                         concqueue.post(new Runnable() {
                             @Override
                             public void run() {
-                            buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation);
+                            buildThumbnailFromImage(image, page, offset, finalOrientation);
                             }
                         });
                     } else
@@ -830,8 +825,6 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 
         Handler mainqueue = Dispatch.mainQueue();
         final Bitmap finalThumbimage = thumbimage;
-        final int finalPage = page;
-        final String finalVariant = variant;
         mainqueue.post(new Runnable() {
             @Override
             public void run() {
@@ -840,14 +833,14 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
                 if (_imageStore != null && _imagePreloadQueue != null) {
                     // The store is checked a third time so an image saved by a competing request
                     // is never overwritten.
-                    if (finalThumbimage != null && !_imageStore.hasImageForPageNumber(finalPage, finalVariant)) {
-                        _imageStore.saveImage(finalThumbimage, finalPage, finalVariant);
+                    if (finalThumbimage != null && !_imageStore.hasImageForPageNumber(page, variant)) {
+                        _imageStore.saveImage(finalThumbimage, page, variant);
                         redrawContent();
                     }
 
                     // NOTE: _imagePreloadQueue is set to null without sending any messages when the doc changes, so the
                     //       message will end up here with the queue missing.
-                    _imagePreloadQueue.remove(queueIdForPageNumber(finalPage, finalVariant));
+                    _imagePreloadQueue.remove(queueIdForPageNumber(page, variant));
                 }
             }
         });
