@@ -26,7 +26,7 @@ public interface PPPagedDocControl extends Observable {
 
     public float thumbPageNumber();
 
-    public void setPageNumber(int newIndexPath, boolean animated);
+    public void setPageNumber(int pageNumber, boolean animated);
 
     public void setPageNumber(int pageNumber);
 
@@ -64,7 +64,7 @@ public interface PPPagedDocControl extends Observable {
     /**
      * Accepts only objects returned by savePosition.
      */
-    public void restorePosition(Object eptr);
+    public void restorePosition(Object position);
 
     public DocumentDataSource dataSource();
 
@@ -110,9 +110,9 @@ public interface PPPagedDocControl extends Observable {
     /**
      * Adds a CSS class to the body of the displayed pages; removeBodyClass undoes it.
      */
-    public void addBodyClass(String kGPPThumbnailSearchVisibleClass);
+    public void addBodyClass(String bodyClass);
 
-    public void removeBodyClass(String kGPPThumbnailSearchVisibleClass);
+    public void removeBodyClass(String bodyClass);
 
     public void setShowAllPanes(boolean showAllPanes);
 
