@@ -376,11 +376,11 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
             float x = 0.5f * (parentWidth - w);
             PPTheme theme = PPTheme.currentTheme();
 
-            float _yOffset = theme.scaleToDisplayDensity(30.0f) - PPTheme.currentTheme().documentButtonsSpace();
+            float yOffset = theme.scaleToDisplayDensity(30.0f) - PPTheme.currentTheme().documentButtonsSpace();
             // The thumb strip is 1.2 times the cover height, and the cover is centered vertically
             // within it, then lifted by the button space on tablets.
             float thumbsHeight = Math.round(1.2f * h);
-            float thumbsTop = thumbCenter() * parentHeight - thumbsHeight * 0.5f + _yOffset;
+            float thumbsTop = thumbCenter() * parentHeight - thumbsHeight * 0.5f + yOffset;
             float y = thumbsTop + thumbsHeight / 2.0f - h * 0.5f - (theme.isTablet() ? theme.documentButtonsSpace() : 0);
 
             ViewUtils.setViewFrame(coverView(), new Rect(x, y, w, h));
