@@ -31,8 +31,7 @@ public class PPConfigTest {
 
     @Test
     public void readsShippedFeedsAndPicksPaneManagerByDocumentPaneModel() throws Exception {
-        // Application.initialise needs products.AppDelegate, not written yet: only the assets
-        // it would set are set here.
+        // Only the assets that Application.initialise would set are set here.
         Field assets = Application.class.getDeclaredField("assets");
         assets.setAccessible(true);
         assets.set(null, RuntimeEnvironment.getApplication().getAssets());
