@@ -564,7 +564,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
       float x = scrollView.contentOffset().x;
       if (x < 0) x = 0;
       // Negative overscroll is treated as 0, so the first item is chosen.
-      int closestIssue = (int)Math.round(x / (itemWidth + interItemGap));
+      int closestIssue = Math.round(x / (itemWidth + interItemGap));
       savePosition(closestIssue);
       snapToIssue(closestIssue, true);
     }
@@ -693,16 +693,14 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
         setLoadingCover( true );
         final Document doc = (Document)documents.get((mostRecentDocumentFirst) ? idx : (documents.size() - idx - 1));
         final Size coverSize = new Size(((View)coverViews.get(idx)).getWidth(), ((View)coverViews.get(idx)).getHeight());
-        final Document finalDoc = doc;
-        final Size finalCoverSize = coverSize;
         final DocumentPicker picker = this;
         // The cover is fetched and scaled off the main thread. The result is applied on the main
         // queue, because views and the state lists are only touched there.
         Dispatch.globalQueue(0).post(new Runnable() {
           public void run() {
-            Bitmap image = finalDoc.coverImage();
-            if (image != null && shouldScaleImage(image, finalCoverSize) == true) {
-              image = BitmapUtils.createScaledBitmap(image, finalCoverSize);
+            Bitmap image = doc.coverImage();
+            if (image != null && shouldScaleImage(image, coverSize) == true) {
+              image = BitmapUtils.createScaledBitmap(image, coverSize);
             }
             final Bitmap finalImage = image;
             Dispatch.mainQueue().post(new Runnable() {
@@ -711,7 +709,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
                 // The index is looked up again and the image is only applied if that item is still
                 // in the loading state.
                 if (documents != null) {
-                  int docIdx = documents.indexOf(finalDoc);
+                  int docIdx = documents.indexOf(doc);
                   if (docIdx != -1) {
                     int displayIdx = documentIndexToDisplayIndex(docIdx);
                     Number coverState = (Number)coverImageStates.get(displayIdx);
@@ -866,7 +864,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
       ImageView issueImage = (ImageView)cover.findViewWithTag(2);
       issueImage.setImageBitmap(null);
       coverImageStates.set(idx, KGCoverStateHidden);
-      ((ActivityIndicatorView)cover.findViewWithTag(6)).setVisibility(View.GONE);
+      cover.findViewWithTag(6).setVisibility(View.GONE);
       transformItems();
     }
   }
@@ -948,7 +946,7 @@ public class DocumentPicker extends ScrollView implements AbstractDocumentPicker
       int idx = focusedIdx;
       // search outwards from the focused item, alternating right and left
       for (int i=2; i<=coverImageCacheSize*2; ++i) {
-        if (idx >= 0 && idx < coverImageStates.size() && ((Number)coverImageStates.get(idx)).equals(KGCoverStateQueued)) {
+        if (idx >= 0 && idx < coverImageStates.size() && coverImageStates.get(idx).equals(KGCoverStateQueued)) {
           nextQueuedIdx = idx;
           break;
         }

@@ -15,6 +15,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 		appDelegate = (AppDelegate)Application.delegate();
 		// Each entry is read as a Dictionary holding "Name" (the row label) and "URL" (passed to
 		// resetActiveEndpoint). This must run before layoutSubviews, which calls feeds.size().
-		feeds = (ArrayList)config.endpoints();
+		feeds = config.endpoints();
 	}
 
 	protected void onCreate(Bundle savedInstanceState)
@@ -73,13 +74,13 @@ public class FeedPickerViewController extends StandardViewController implements 
 		Rect frame = new Rect(0,0,w,h);
 
 		backgroundImage = new ImageView(getContext());
-		PPViewUtils.addSubview((ViewGroup)view, backgroundImage, frame, 18);
+		PPViewUtils.addSubview(view, backgroundImage, frame, 18);
 
 		titleLabel = new Label(getContext());
-		PPViewUtils.addSubview((ViewGroup)view, titleLabel, frame, 10);
+		PPViewUtils.addSubview(view, titleLabel, frame, 10);
 
 		feedListView = new TableView(getContext());
-		PPViewUtils.addSubview((ViewGroup)view, feedListView, frame, 13);
+		PPViewUtils.addSubview(view, feedListView, frame, 13);
 		feedListView.setShadowWidth(0);
 	}
 
@@ -93,9 +94,9 @@ public class FeedPickerViewController extends StandardViewController implements 
 		
 		titleLabel.setGravity(Gravity.CENTER);
 		int color = theme.colorForKey("Feeds.Title.TextColor");
-		// 0x00010101 from the theme is taken as "no title colour given" and replaced with opaque
-		// black.
-		titleLabel.setTextColor((color == 0x00010101) ? 0xff000000 : color);		
+		// NO_COLOR_PROVIDED from the theme is taken as "no title colour given" and replaced with
+		// opaque black.
+		titleLabel.setTextColor((color == PPColorUtils.NO_COLOR_PROVIDED) ? 0xff000000 : color);		
 		titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
 		titleLabel.setText(PPStringUtils.getLocalizedString("pugpig_title_feeds", "Choose your content"));
 
@@ -197,7 +198,6 @@ public class FeedPickerViewController extends StandardViewController implements 
 	{		
 		PPTheme theme = PPTheme.currentTheme();
 
-		Configuration config = getResources().getConfiguration();
 		// Any orientation other than portrait uses the landscape image. If the theme has no image
 		// for the key it returns 0, and the current image is kept.
 		int backgroundImageRes = theme.imageForKey((orientation == Configuration.ORIENTATION_PORTRAIT) ? "Feeds.BackgroundImage.Portrait" : "Feeds.BackgroundImage.Landscape");

@@ -87,10 +87,10 @@ public class PPFilterToolbar extends RelativeLayout implements PPDocumentPickerF
     }
 
     void placeFilterButtons() {
-        int visibility = 0;
-        // A single filter shows no tab: 8 is View.GONE, 0 is View.VISIBLE.
+        int visibility = View.VISIBLE;
+        // A single filter shows no tab.
         if (_filterButtons.size() <= 1) {
-            visibility = 8;
+            visibility = View.GONE;
         }
         PPTheme theme = PPTheme.currentTheme();
         Point lastCenter = new Point(theme.outerGutter(), 0.0f);
@@ -196,7 +196,7 @@ public class PPFilterToolbar extends RelativeLayout implements PPDocumentPickerF
     // find the button's GradientDrawable and assign the color filter to it
     @SuppressWarnings("unchecked")
     private void setButtonBackgroundColor(Button button, int backgroundColor) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Assumes the button style's background is a ripple with a buttonBackground layer
             // holding an inset gradient; any other background throws ClassCastException or
             // NullPointerException.
