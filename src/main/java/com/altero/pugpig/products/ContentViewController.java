@@ -875,8 +875,8 @@ public class ContentViewController extends AppCompatViewController
 
         if (s != null) {
             int color = PPColorUtils.colorFromString(s);
-            // A parsed value of 0x010101 is ignored, and the default toolbar colour is kept.
-            if (color != 0x010101) {
+            // A parsed value of NO_COLOR_PROVIDED is ignored, and the default toolbar colour is kept.
+            if (color != PPColorUtils.NO_COLOR_PROVIDED) {
                 backgroundColor = color;
             }
         }
